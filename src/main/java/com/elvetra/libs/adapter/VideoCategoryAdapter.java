@@ -1,0 +1,75 @@
+package com.elvetra.libs.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elvetra.libs.AppResources.Id;
+import com.elvetra.libs.AppResources.Layout;
+import com.elvetra.libs.entry.VideoCategoryEntry;
+
+import java.util.ArrayList;
+
+public class VideoCategoryAdapter extends BaseAdapter {
+    private final Activity activity;
+    private final ArrayList<VideoCategoryEntry> categories;
+    private static LayoutInflater inflater = null;
+
+    public VideoCategoryAdapter(Activity a, ArrayList<VideoCategoryEntry> _videos) {
+        activity = a;
+        categories = _videos;
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return categories.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    @SuppressLint("InflateParams")
+	public View getView(int position, View convertView, ViewGroup parent) {
+        VideoCategoryEntry entry = categories.get(position);
+
+        View view = convertView;
+        // Shares the row layout with VideoAdapter. A recycled row is reused as is.
+        if (convertView == null) view = inflater.inflate(Layout.video_list_item, null);
+
+        TextView nameView = (TextView) view.findViewById(Id.name);
+        TextView sizeView = (TextView) view.findViewById(Id.txt_size);
+        TextView desView = (TextView) view.findViewById(Id.des);
+        TextView no = (TextView) view.findViewById(Id.txt_no);
+        // Numbering is 1-based, so position 0 shows "1".
+        no.setText(""+(position + 1) );
+        nameView.setText(entry.getName());
+        // For example, a total of 12 shows "12 Videos".
+        sizeView.setText(entry.getTotal_video()+" Videos");
+        // Both branches set visibility, because a recycled row may still carry the previous
+        // entry's state.
+        if (entry.getDescription() != null && !entry.getDescription().equals("")) {
+            desView.setText(entry.getDescription());
+            desView.setVisibility(View.VISIBLE);
+        }
+        else desView.setVisibility(View.GONE);
+        ((ImageView) view.findViewById(Id.img_download)).setVisibility(View.GONE);
+        ((ImageView) view.findViewById(Id.img)).setVisibility(View.GONE);
+        return view;
+    }
+
+}

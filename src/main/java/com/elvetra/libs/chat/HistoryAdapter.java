@@ -1,0 +1,93 @@
+package com.elvetra.libs.chat;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.elvetra.libs.AppResources;
+import com.elvetra.libs.database.ChatLogDbHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for listing conversation history entries
+ * */
+public class HistoryAdapter extends BaseAdapter {
+
+    private final LayoutInflater inflater;
+    private final Context context;
+    private final ArrayList<ChatHistoryEntry> items;
+    private boolean removeMode = false;
+
+    public HistoryAdapter(Context context, ArrayList<ChatHistoryEntry> items) {
+        super();
+        this.items = items;
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    public ChatHistoryEntry getEntry(int i) {
+        return items != null && i < items.size() ? items.get(i) : null;
+    }
+
+    public boolean isRemoveMode() {
+        return removeMode;
+    }
+
+    public void disableRemoveMode() {
+        this.removeMode = false;
+        notifyDataSetChanged();
+    }
+
+    public void enableRemoveMode() {
+        this.removeMode = true;
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return items != null ? items.size() : 0;
+    }
+
+    public Object getItem(int i) {
+        return getEntry(i);
+    }
+
+    public long getItemId(int i) {
+        ChatHistoryEntry entry = getEntry(i);
+        return entry != null ? entry.getId() : 0;
+    }
+
+    public View getView(final int i, View view, ViewGroup viewGroup) {
+        final ChatHistoryEntry entry = getEntry(i);
+        if (view == null) {
+            view = inflater.inflate(AppResources.Layout.item_history, null);
+        }
+        if (removeMode) {
+            view.findViewById(AppResources.Id.iv_remove).setVisibility(View.VISIBLE);
+            view.findViewById(AppResources.Id.iv_remove).setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View arg0) {
+                    items.remove(entry);
+                    notifyDataSetChanged();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ChatLogDbHelper dbHelper = new ChatLogDbHelper(context);
+                            dbHelper.delete(entry);
+                        }
+                    }).start();
+                }
+            });
+        } else {
+            view.findViewById(AppResources.Id.iv_remove).setVisibility(View.INVISIBLE);
+        }
+        ((TextView) view.findViewById(AppResources.Id.nation)).setText(context.getString(AppResources.Str.chat_nation, entry.getNation()));
+        ((TextView) view.findViewById(AppResources.Id.partner_name)).setText(context.getString(AppResources.Str.chat_name, entry.getPartnerName()));
+        ((TextView) view.findViewById(AppResources.Id.date)).setText(context.getString(AppResources.Str.chat_date, entry.getDate()));
+        return view;
+    }
+}

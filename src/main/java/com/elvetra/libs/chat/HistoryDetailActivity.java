@@ -1,0 +1,117 @@
+package com.elvetra.libs.chat;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvetra.libs.AppResources;
+import com.elvetra.libs.common.CommonUtils;
+import com.elvetra.libs.database.ChatLogDbHelper;
+import com.elvetra.libs.translate.TranslateActivityV2;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a conversation history
+ * **/
+public class HistoryDetailActivity extends Activity {
+
+    private int historyId;
+    private View progressBar;
+    private ArrayList<ChatHistoryItem> historyItems;
+    private Handler loadHandler;
+    private ListView messageList;
+
+    /**
+     * Loads the conversation in a background thread
+     * 
+     * 1. Query to get the messages of the conversation
+     * 2. Notify to UI Thread that data is available
+     * **/
+    private void loadHistory() {
+        new Thread(new Runnable() {
+            public void run() {
+                ChatLogDbHelper dbHelper = new ChatLogDbHelper(HistoryDetailActivity.this);
+                historyItems = dbHelper.loadConversation(historyId);
+                loadHandler.sendEmptyMessage(0);
+            }
+        }).start();
+    }
+
+    @SuppressLint("NewApi")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 11) {
+            getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+            if (getActionBar() != null) {
+                getActionBar().hide();
+            }
+        }
+
+        setContentView(AppResources.Layout.activity_history_detail);
+
+        CommonUtils.applyTranslucentStatusBar(AppResources.Color.background_status_bar, this);
+        if (Build.VERSION.SDK_INT >= 19) {
+        	int statusBarHeight = CommonUtils.getStatusBarHeight(this);
+            FrameLayout headerLayout = (FrameLayout)findViewById(AppResources.Id.header);
+        	if (headerLayout.getLayoutParams() != null) {
+        	    headerLayout.getLayoutParams().height += statusBarHeight;
+        	}
+            headerLayout.setPadding(0, statusBarHeight, 0, headerLayout.getPaddingBottom());
+        }
+        
+        findViewById(AppResources.Id.img_back_header).setOnClickListener(new View.OnClickListener() {
+            
+            @Override
+            public void onClick(View arg0) {
+                onBackPressed();
+            }
+        });
+
+        historyId = getIntent().getIntExtra("id", -1);
+        messageList = (ListView)findViewById(AppResources.Id.list_view_messages);
+        messageList.setEmptyView(findViewById(AppResources.Id.tv_empty));
+        messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ChatHistoryItem item = historyItems.get(position);
+                if (item != null) {
+                    Intent intent = new Intent(HistoryDetailActivity.this, TranslateActivityV2.class);
+                    intent.putExtra("isAllowCopy", true);
+                    intent.putExtra("sentence", item.getSentence());
+                    startActivity(intent);
+                }
+            }
+        });
+
+        ((TextView)findViewById(AppResources.Id.tv_title_header))
+                .setText(AppResources.Str.conversation_history_title);
+        progressBar = findViewById(AppResources.Id.pb);
+
+        loadHandler = new Handler(new Handler.Callback() {
+
+            @Override
+            public boolean handleMessage(Message arg0) {
+                if (!isFinishing()) {
+                    messageList.setAdapter(new ChatMessageAdapter(HistoryDetailActivity.this,historyItems));
+                    progressBar.setVisibility(View.GONE);   
+                }
+                
+                return false;
+            }
+        });
+
+        loadHistory();
+    }
+}

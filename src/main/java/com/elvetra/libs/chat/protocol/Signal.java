@@ -1,0 +1,4 @@
+package com.elvetra.libs.chat.protocol;
+
+public class Signal {
+}

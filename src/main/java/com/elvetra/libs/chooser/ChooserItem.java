@@ -1,0 +1,8 @@
+package com.elvetra.libs.chooser;
+
+/**
+ * General class for handling chooser result
+ */
+public abstract class ChooserItem {
+
+}

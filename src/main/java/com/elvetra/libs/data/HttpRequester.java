@@ -1,0 +1,180 @@
+package com.elvetra.libs.data;
+
+import com.elvetra.libs.common.Logger;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Every public method returns null on any failure instead of throwing.
+ */
+public class HttpRequester {
+
+	public JSONArray getJsonArray(String url) {
+		JSONArray jsonArray = null;
+		try {
+			String sRespBody = getString(url);
+			jsonArray = new JSONArray(sRespBody);
+		} catch (Exception e) {}
+		return jsonArray;
+	}
+	
+	/**
+	 * Reuses the given client's connection manager and params, with https on port 443 registered
+	 * to use a TrustingSocketFactory. Returns null if TLS setup throws.
+	 */
+	private HttpClient createTrustingClient(HttpClient client) {
+
+		DefaultHttpClient httpClient = null;
+
+		try {
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			// default trust managers: server certificates and host names are verified
+			ctx.init(null, null, null);
+			SSLSocketFactory ssf = new TrustingSocketFactory(ctx, null);
+			ClientConnectionManager ccm = client.getConnectionManager();
+			SchemeRegistry sr = ccm.getSchemeRegistry();
+			sr.register(new Scheme("https", ssf, 443));
+			httpClient = new DefaultHttpClient(ccm, client.getParams());
+
+		} catch (Exception ex) {
+			httpClient = null;
+		}
+
+		return httpClient;
+	}
+	public JSONArray postJsonArray(String url, List<NameValuePair> params, UsernamePasswordCredentials credentials, StringEntity entity) {
+		JSONArray jsonArray = null;
+
+		try {
+			String sRespBody = postForString(url, params, credentials, entity);
+			jsonArray = new JSONArray(sRespBody);
+		} catch (Exception ex) {
+		}
+
+		return jsonArray;
+	}
+	public String getString(String url) {
+		String rs = null;
+		try {
+			HttpResponse response;
+			HttpGet getData = new HttpGet(new URI(url));
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			
+			httpclient = (DefaultHttpClient) createTrustingClient(httpclient);
+			response = httpclient.execute(getData);
+			// Only a 200 body is returned, decoded as UTF-8. Any other status gives null.
+			if (response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity httpEntity = response.getEntity();
+				rs = EntityUtils.toString(httpEntity, "UTF-8");
+			}
+
+		} catch (Exception ex) {
+			Logger.error("Error", ex.toString());
+		}
+
+		return rs;
+	}
+	private String postForString(String url, List<NameValuePair> params, UsernamePasswordCredentials credentials, StringEntity entity) {
+		String rs = null;
+		BasicScheme bs = new BasicScheme();
+		HttpClient client = new DefaultHttpClient();
+		try {
+			// The url is percent-decoded before use, so "a%2Fb" is sent as "a/b".
+			HttpPost postForm = new HttpPost(URLDecoder.decode(url,"UTF-8"));
+			if (credentials != null) {
+				// Basic auth is added up front, without waiting for a 401 challenge.
+				postForm.addHeader(bs.authenticate(credentials, postForm));
+			}
+			if (entity != null) {
+				postForm.setEntity(entity);
+				postForm.setHeader("Accept", "application/json");
+				postForm.setHeader("Content-type", "application/json");
+			}
+			// Non-empty form params replace any JSON entity set above. The JSON Accept and
+			// Content-type headers still stay on the request.
+			if (params != null && params.size() > 0) {
+				postForm.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			}
+
+			HttpResponse response = client.execute(postForm);
+			HttpEntity httpEntity = response.getEntity();
+			// Unlike getString, the status code is not checked, so error bodies are returned too.
+			// The charset comes from the response or the library default.
+			rs = EntityUtils.toString(httpEntity);
+
+		} catch (Exception ex) {
+			Logger.error("Error", ex.toString());
+		}
+		return rs;
+	}
+	public JSONObject getJsonObject(String url) {
+		JSONObject jsonObject = null;
+		try {
+			String sRespBody = getString(url);
+			jsonObject = new JSONObject(sRespBody);
+		} catch (Exception ex) {
+		}
+		return jsonObject;
+	}
+	public JSONObject postJsonObject(String url, List<NameValuePair> params, UsernamePasswordCredentials credentials, StringEntity entity) {
+		JSONObject jsonObject = null;
+		try {
+			String sRespBody = postForString(url, params, credentials, entity);
+			jsonObject = new JSONObject(sRespBody);
+		} catch (Exception ex) {
+
+		}
+		return jsonObject;
+	}
+	public JSONObject postFileForJson(String filePath, String url) {
+		JSONObject rs = null;
+		File file = new File(filePath);
+		try {
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpPost httpPost = new HttpPost(url);
+
+			MultipartEntity multipartEntity = new MultipartEntity();
+
+			FileBody colorFile = new FileBody(file);
+			// The file is sent as the multipart part "file". A missing file or a reply that is not
+			// a JSON object yields null.
+			multipartEntity.addPart("file", colorFile);
+			httpPost.setEntity(multipartEntity);
+			HttpResponse r = httpClient.execute(httpPost);
+			String response = EntityUtils.toString(r.getEntity());
+			rs = new JSONObject(response);
+
+		} catch (Exception e) {
+
+		}
+		return rs;
+	}
+
+}

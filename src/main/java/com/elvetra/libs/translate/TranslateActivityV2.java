@@ -1,0 +1,227 @@
+package com.elvetra.libs.translate;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvetra.libs.AppResources.Id;
+import com.elvetra.libs.AppResources.Layout;
+import com.elvetra.libs.AppResources.Str;
+import com.elvetra.libs.common.CommonUtils;
+import com.elvetra.libs.common.DialogUtils;
+import com.elvetra.libs.common.LanguageUtils;
+import com.elvetra.libs.common.Logger;
+import com.elvetra.libs.data.AppPrefs;
+import com.elvetra.libs.data.WebserviceTask;
+import com.elvetra.libs.entry.Mean;
+import com.elvetra.libs.entry.TranslateEntry;
+import com.elvetra.libs.entry.WebserviceMess;
+
+/**
+ * Shows the sentence and its translation into the stored language. Tapping a word looks it up in
+ * PopupDictionaryActivity or opens the translator.
+ */
+public class TranslateActivityV2 extends Activity {
+	boolean allowCopy = false;
+	String sentence;
+
+	TextView englishView;
+	TextView vietnameseView;
+
+	ProgressBar progressBar;
+	/**
+	 * Unlike the close button, copying leaves the screen open.
+	 */
+	@SuppressLint("NewApi")
+	private void copyToClipboard() {
+		if (android.os.Build.VERSION.SDK_INT < 11) {
+			return;
+		}
+		try {
+			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+
+			ClipData clip = ClipData.newPlainText("Message copy", sentence);
+			clipboard.setPrimaryClip(clip);
+			Toast.makeText(TranslateActivityV2.this, Str.mess_copy, Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			Logger.logError("Error", e.toString());
+		}
+	}
+
+	@SuppressLint("NewApi")
+	private void showTranslation(final String targetLanguage, final String word) {
+		if (word == null || word.trim().equals("")) {
+			return;
+		}
+		Handler handler = new Handler(new Handler.Callback() {
+
+			@SuppressLint("DefaultLocale")
+			@Override
+			public boolean handleMessage(Message msg) {
+				if (!TranslateActivityV2.this.isFinishing()) {
+					progressBar.setVisibility(View.GONE);
+					vietnameseView.setVisibility(View.VISIBLE);
+					WebserviceMess rowResult = (WebserviceMess) msg.obj;
+
+					Mean mean = (Mean) rowResult.getData();
+
+					if (mean == null) {
+						vietnameseView.setText(getString(Str.error_mess_translate));
+
+					} else {
+
+						vietnameseView.setText(mean.getMain());
+					}// end if else
+				}// endif
+
+				return false;
+			}
+		});
+
+		TranslateEntry entry = new TranslateEntry();
+		entry.setFrom("en");
+		entry.setWord(word);
+		entry.setTo(targetLanguage);
+
+		WebserviceMess message = new WebserviceMess();
+		message.setData(entry);
+		message.setMessId(7);
+		WebserviceTask translationTask = new WebserviceTask(this, handler, message);
+
+		translationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(Layout.translate_list_v2);
+		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
+			setFinishOnTouchOutside(true);
+		}
+		allowCopy = getIntent().getBooleanExtra("isAllowCopy", false);
+		if (!allowCopy) {
+			findViewById(Id.btnCopy).setVisibility(View.GONE);
+		}
+
+		progressBar = (ProgressBar) findViewById(Id.progressTransWord);
+
+		findViewById(Id.btnClose).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				TranslateActivityV2.this.setResult(2);
+				finish();
+			}
+		});
+
+		findViewById(Id.btnCopy).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				copyToClipboard();
+			}
+		});
+		sentence = getIntent().getStringExtra("sentence");
+
+		if (sentence == null || sentence.equals("")) {
+
+			finish();
+
+		} else {
+
+			englishView = (TextView) findViewById(Id.example_en);
+			englishView.setOnTouchListener(new View.OnTouchListener() {
+
+				@SuppressLint("ClickableViewAccessibility")
+				@Override
+				public boolean onTouch(View paramView, MotionEvent event) {
+
+					// getOffsetForPosition needs API 14. Below that, touches pass through
+					// untouched.
+					if (Build.VERSION.SDK_INT < 14) {// ICE_CREAM_SANDWICH = 14
+						return false;
+					}
+
+					// Action 1 is ACTION_UP, so the lookup fires once, when the finger lifts.
+					if (event.getAction() == 1) {
+						int offset = englishView.getOffsetForPosition(event.getX(), event.getY());
+						String word = CommonUtils.extractWordFrom(
+								englishView.getText().toString(), offset, true);
+						if (word.length() < 1) {
+							return true;
+						}
+
+						// A stored code "" falls back to the device language, and a device
+						// language of "vi" opens the translator. A stored "vi" also opens the
+						// translator. Any other stored code becomes the lookup target.
+						String fromLanguage = AppPrefs.getCodeLanguage(TranslateActivityV2.this);
+						String toLanguage = LanguageUtils.getLanguageCode();
+						if (fromLanguage.equals("")) {
+							if (toLanguage.equals("vi")) {
+								CommonUtils.openTranslator(word, TranslateActivityV2.this);
+								return true;
+							}
+
+						} else if (fromLanguage.equals("vi")) {
+							CommonUtils.openTranslator(word, TranslateActivityV2.this);
+							return true;
+						} else {
+							toLanguage = fromLanguage;
+						}
+
+						// The network is only checked for the popup lookup, not for the translator
+						// path.
+						if (!CommonUtils.isNetworkAvailable(TranslateActivityV2.this)) {
+							DialogUtils.showMessage(Str.error_no_network,
+									TranslateActivityV2.this);
+							return true;
+						}
+
+						Intent intent = new Intent(TranslateActivityV2.this,
+								PopupDictionaryActivity.class);
+						intent.putExtra("EXTRA_WORD", word);
+						intent.putExtra("EXTRA_TO", toLanguage);
+						startActivity(intent);
+					}
+					// Every touch is consumed, so the view gets no default touch handling.
+					return true;
+				}
+			});
+
+			englishView.setText(sentence);
+
+			vietnameseView = (TextView) findViewById(Id.example_vi);
+
+			vietnameseView.setVisibility(View.GONE);
+			// No translation is made for a null stored language, "other" or "en", and the screen
+			// closes.
+			String language = AppPrefs.getCodeLanguage(TranslateActivityV2.this);
+			if (language == null || language.equals("other") || language.equals("en")) {
+				finish();
+				return;
+			} else {
+				showTranslation(language, sentence);
+			}
+
+		}// end if else
+
+	}
+
+}

@@ -1,0 +1,210 @@
+package com.elvetra.libs.video;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvetra.libs.AppResources;
+import com.elvetra.libs.adapter.VideoCategoryAdapter;
+import com.elvetra.libs.common.AdHelper;
+import com.elvetra.libs.common.CommonUtils;
+import com.elvetra.libs.data.WebserviceTask;
+import com.elvetra.libs.entry.VideoCategoryEntry;
+import com.elvetra.libs.entry.WebserviceMess;
+
+import java.util.ArrayList;
+
+/**
+ * Lists video categories from the web service. Tapping one opens VideoListActivity with that
+ * category as "entry".
+ */
+public class VideoCategoryListActivity extends Activity {
+	public static String showHeaderExtra = "show_header";
+
+	Handler handler;
+
+	// UI and values
+	ListView listView;
+	ArrayList<VideoCategoryEntry> categories;
+	VideoCategoryAdapter categoryAdapter;
+	View progressBar;
+
+	public VideoCategoryListActivity() {
+		super();
+		// The handler is built in the constructor, so it is bound to the main looper and exists
+		// before loadCategories hands it to the task.
+		handler = new Handler(new Handler.Callback() {
+			@SuppressLint({ "InlinedApi", "NewApi" })
+			@Override
+			public boolean handleMessage(Message msg) {
+				// A result that arrives after finish() is dropped, so no view is touched and no
+				// dialog opens on a closing screen.
+				if (!isFinishing()) {
+					progressBar.setVisibility(View.GONE);
+					WebserviceMess wmess = (WebserviceMess) msg.obj;				
+					categories = (ArrayList<VideoCategoryEntry>) wmess.getData();				
+
+					if (categories != null && categories.size() > 0) {
+						categoryAdapter = new VideoCategoryAdapter(
+								VideoCategoryListActivity.this, categories);
+						listView.setAdapter(categoryAdapter);
+						CommonUtils.fadeIn(listView, 0f, 1f, 400);
+					}
+					else if (!CommonUtils
+							.isNetworkAvailable(VideoCategoryListActivity.this)) {
+						showErrorDialog();
+					}
+				}
+
+				// Returning false lets the Handler's own handleMessage run too. The base one does
+				// nothing.
+				return false;
+			}
+		});
+	}
+
+	@SuppressLint("NewApi")
+	private void showErrorDialog() {
+		android.app.AlertDialog.Builder builder = null;
+
+		// The themed Builder constructor exists only from API 11.
+		if (Build.VERSION.SDK_INT < 11) {
+			builder = new AlertDialog.Builder(this);
+		}
+		else {
+			builder = new AlertDialog.Builder(this,
+					android.app.AlertDialog.THEME_HOLO_LIGHT);
+		}
+		builder.setTitle(AppResources.Str.app_name);
+		builder.setMessage(AppResources.Str.error_no_network);
+		builder.setPositiveButton(android.R.string.ok,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						// Confirming the error closes the screen too, since there is nothing to
+						// show.
+						finish();
+					}
+				});
+
+		builder.show();
+	}
+
+	@SuppressLint("NewApi")
+	protected void loadCategories() {
+		WebserviceMess mess = new WebserviceMess();
+		// request id for the video category list
+		mess.setMessId(4);
+		WebserviceTask task = new WebserviceTask(this, handler, mess);
+		// From API 11, the task runs on the thread pool rather than the serial AsyncTask queue, so
+		// other tasks do not hold it up.
+		if (Build.VERSION.SDK_INT >= 11)
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		else task.execute();
+	}
+
+	@Override
+	public void finish() {
+		// The transition must be set right after finish() to replace the default animation.
+		super.finish();
+		this.overridePendingTransition(AppResources.Anim.zoom_in,
+				AppResources.Anim.zoom_out);
+	};
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		this.overridePendingTransition(AppResources.Anim.zoom_in,
+				AppResources.Anim.zoom_out);
+	}
+
+	@SuppressLint({ "InlinedApi", "NewApi" })
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Must come before setContentView, or the window rejects the feature request.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(AppResources.Layout.activity_video_category_list);
+
+		// -1 means no color extra was passed. Opaque white is also -1, so passing it yields the
+		// default header color.
+		int colorHeader = getIntent().getIntExtra("PUT_DATA_COLOR_HEADER", -1);
+		if(colorHeader == -1) colorHeader = getResources().getColor(AppResources.Color.video_header);
+		findViewById(AppResources.Id.header).setBackgroundColor(colorHeader);
+
+		TextView statusBar = ((TextView) findViewById(AppResources.Id.txtStatusBar));
+		int heightStatusBar = CommonUtils
+				.applyTranslucentStatusBar(AppResources.Color.background_status_bar, this);
+
+		// The spacer is shown only on API 19+, taking the status bar height and header color so
+		// the header runs under the bar.
+		if (Build.VERSION.SDK_INT >= 19) {
+			statusBar.setHeight(heightStatusBar);		
+			statusBar.setBackgroundColor(colorHeader);
+			statusBar.setVisibility(View.VISIBLE);
+		}
+		else
+			statusBar.setVisibility(View.GONE);
+
+		TextView txtTitle = ((TextView) findViewById(AppResources.Id.txtTitle));
+		
+		txtTitle.setText(AppResources.Str.menu_video);
+
+		progressBar = findViewById(AppResources.Id.progressBar);
+
+		findViewById(AppResources.Id.imgBack).setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						finish();
+					}
+				});
+		
+		// listView is assigned below and the handler uses it, so the result must not be delivered
+		// before onCreate returns.
+		loadCategories();
+
+		listView = (ListView) findViewById(AppResources.Id.listview);
+		listView.setCacheColorHint(0);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View v, int index,
+					long id) {
+				// Ignores taps that have no matching category, such as a tap before data arrives.
+				if (categories == null || index < 0 || index > categories.size() - 1)
+					return;			
+				Intent intent = new Intent(VideoCategoryListActivity.this,
+						VideoListActivity.class);
+				// The child always gets the default video header color, not the one this screen
+				// received.
+				intent.putExtra("PUT_DATA_COLOR_HEADER", getResources().getColor(AppResources.Color.video_header));
+				intent.putExtra("entry", categories.get(index));
+				startActivity(intent);
+			}
+		});
+		ViewGroup lnAdmob = (ViewGroup) findViewById(AppResources.Id.lnAdmob);
+		AdHelper.loadAd(this, lnAdmob);
+	}
+
+	@Override
+	protected void onResume() {
+		// Redraws the rows when returning to this screen.
+		if (categoryAdapter != null)
+			categoryAdapter.notifyDataSetChanged();
+		super.onResume();
+	}
+}
