@@ -11,8 +11,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
 
 public class ActivityEdittext extends Activity {
     EditText editText;
@@ -23,12 +21,12 @@ public class ActivityEdittext extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(Layout.activity_edittext);
+        setContentView(R.layout.activity_edittext);
         String label = getIntent().getStringExtra("label");
         if (label != null) {
-            ((TextView) findViewById(Id.txt_label)).setText(label);
+            ((TextView) findViewById(R.id.txt_label)).setText(label);
         }
-        editText = (EditText) findViewById(Id.edit_text);
+        editText = (EditText) findViewById(R.id.edit_text);
         // A missing "data" extra becomes empty, so the comparison in the OK handler never sees
         // null.
         initialText = getIntent().getStringExtra("data");
@@ -39,7 +37,7 @@ public class ActivityEdittext extends Activity {
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-        findViewById(Id.btnOk).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -60,7 +58,7 @@ public class ActivityEdittext extends Activity {
                 finish();
             }
         });
-        findViewById(Id.btnCancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

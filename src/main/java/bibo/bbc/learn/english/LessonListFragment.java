@@ -283,8 +283,8 @@ public class LessonListFragment extends Fragment {
 	@Nullable @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Static, so these are shared by every instance and reset each time a view is created.
-		imageLoader = ImageHelper.getImageLoader(getActivity());
-		imageOptions = ImageHelper.createDisplayOptions(0, 0);
+		imageLoader = ImageHelper.getImageLoader(getActivity(), true);
+		imageOptions = ImageHelper.getDisplayOptions(0, 0);
 
 		rootView = inflater.inflate(R.layout.fragment_lesson_list, container, false);
 

@@ -23,7 +23,7 @@ import bibo.bbc.learn.english.entry.VocabEntry;
 
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.data.AppPrefs;
-import com.elvetra.libs.translate.Translator;
+import com.elvetra.libs.translate.TranslateItemView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -231,7 +231,7 @@ public class VocabListFragment extends Fragment {
 					// When CommonUtils cannot open a dictionary and returns false, the built-in
 					// Translator is used.
 					if (!CommonUtils.openDictionary(word, getActivity())) {
-						Translator.openDictionary(widget.getContext(), word);
+						TranslateItemView.openDictionary(widget.getContext(), word);
 					}
 				}
 

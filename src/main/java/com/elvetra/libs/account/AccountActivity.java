@@ -25,11 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.elvetra.libs.AppResources;
-import com.elvetra.libs.AppResources.Color;
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
-import com.elvetra.libs.AppResources.Str;
+import com.elvetra.libs.R;
 import com.elvetra.libs.chooser.ChooserCallback;
 import com.elvetra.libs.chooser.ChooserResult;
 import com.elvetra.libs.chooser.ImageChooser;
@@ -81,13 +77,13 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 		switch (gender) {
 		case 0:
-			result = context.getResources().getString(Str.gender_male);
+			result = context.getResources().getString(R.string.gender_male);
 			break;
 		case 1:
-			result = context.getResources().getString(Str.gender_female);
+			result = context.getResources().getString(R.string.gender_female);
 			break;
 		case 2:
-			result = context.getResources().getString(Str.gender_other);
+			result = context.getResources().getString(R.string.gender_other);
 			break;
 
 		default:
@@ -119,7 +115,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			if (userData.avatarLink != null && !userData.avatarLink.equals("")) {
 				imageLoader.displayImage(userData.avatarLink, avatarImage);
 			} else {
-				imageLoader.displayImage("drawable://" + AppResources.Drawable.ic_user, avatarImage);
+				imageLoader.displayImage("drawable://" + R.drawable.ic_user, avatarImage);
 			}
 		}
 		nameText.setText(userData.fullname);
@@ -194,7 +190,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 	 */
 	public void signOut() {
 		if (!CommonUtils.isNetworkAvailable((Context) this)) {
-			DialogUtils.showMessage(Str.error_no_network, this);
+			DialogUtils.showMessage(R.string.error_no_network, this);
 		} else {
 			progressView.setVisibility(View.VISIBLE);
 			Runnable r = new Runnable() {
@@ -211,16 +207,16 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 								// local cleanup as a normal logout but never calls user.logout.
 								if (msg.arg1 == 0) {
 									dialog = a_2.a((Context) AccountActivity.this);
-									dialog.a(getString(Str.backup_data_fail))
+									dialog.a(getString(R.string.backup_data_fail))
 											.b((CharSequence) null)
 											.a((Drawable) null)
 											.a(false)
 											.a(700)
-											.a(Layout.backup_fail_dialog_content,
+											.a(R.layout.backup_fail_dialog_content,
 													AccountActivity.this)
 											.a(Effectstype.Fadein)
-											.c(getString(Str.cancel))
-											.d(getString(Str.ok))
+											.c(getString(R.string.cancel))
+											.d(getString(R.string.ok))
 											.a(new OnClickListener() {
 
 												@Override
@@ -304,7 +300,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 							// non-null link is stored.
 							if (msg == null) {
 
-								Toast.makeText(AccountActivity.this, Str.upload_avatar_fail,
+								Toast.makeText(AccountActivity.this, R.string.upload_avatar_fail,
 										Toast.LENGTH_SHORT).show();
 
 							} else {
@@ -315,7 +311,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 											"__PREFS_OBJECT_USER__", userData);
 
 								} else {
-									Toast.makeText(AccountActivity.this, Str.upload_avatar_fail,
+									Toast.makeText(AccountActivity.this, R.string.upload_avatar_fail,
 											Toast.LENGTH_SHORT).show();
 								}
 
@@ -387,17 +383,17 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 	public void onClick(View v) {
 		int id = v.getId();
 
-		if (id == Id.tv_sign_out) {
+		if (id == R.id.tv_sign_out) {
 			signOut();
 
-		} else if (id == Id.img_back_header) {
+		} else if (id == R.id.img_back_header) {
 			finish();
 
-		} else if (id == Id.ln_address_content) {
+		} else if (id == R.id.ln_address_content) {
 			dialog = a_2.a((Context) this);
-			dialog.a(getString(Str.address)).b((CharSequence) null).a((Drawable) null).a(false)
-					.a(700).a(Effectstype.Fadein).c(getString(Str.cancel))
-					.d(getString(Str.ok)).a(Layout.edit_address_dialog_content, v.getContext())
+			dialog.a(getString(R.string.address)).b((CharSequence) null).a((Drawable) null).a(false)
+					.a(700).a(Effectstype.Fadein).c(getString(R.string.cancel))
+					.d(getString(R.string.ok)).a(R.layout.edit_address_dialog_content, v.getContext())
 					.a(new OnClickListener() {
 
 				@Override
@@ -405,7 +401,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 					// The keyboard is hidden before cancel in both buttons so it does not stay up
 					// after the dialog closes.
 					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
-							.findViewById(Id.new_address));
+							.findViewById(R.id.new_address));
 					dialog.cancel();
 				}
 			}).b(new OnClickListener() {
@@ -413,10 +409,10 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				@Override
 				public void onClick(View v) {
 					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
-							.findViewById(Id.new_address));
+							.findViewById(R.id.new_address));
 
 					// Read before cancel, while the dialog view is still at hand.
-					String addressString = ((EditText) dialog.a().findViewById(Id.new_address))
+					String addressString = ((EditText) dialog.a().findViewById(R.id.new_address))
 							.getText().toString();
 					dialog.cancel();
 
@@ -424,17 +420,17 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				}
 			});
 
-			((EditText) dialog.a().findViewById(Id.new_address)).setText(userData.location);
+			((EditText) dialog.a().findViewById(R.id.new_address)).setText(userData.location);
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.a().findViewById(Id.new_address));
+					(EditText) (EditText) dialog.a().findViewById(R.id.new_address));
 
-		} else if (id == Id.ln_gender_content) {
+		} else if (id == R.id.ln_gender_content) {
 			dialog = a_2.a((Context) this);
-			dialog.a(getString(Str.gender)).b((CharSequence) null).a((Drawable) null).a(false)
-					.a(700).a(Effectstype.Fadein).c(getString(Str.cancel))
-					.d(getString(Str.ok)).a(Layout.edit_gender_dialog_content, v.getContext())
+			dialog.a(getString(R.string.gender)).b((CharSequence) null).a((Drawable) null).a(false)
+					.a(700).a(Effectstype.Fadein).c(getString(R.string.cancel))
+					.d(getString(R.string.ok)).a(R.layout.edit_gender_dialog_content, v.getContext())
 					.a(new OnClickListener() {
 
 				@Override
@@ -453,26 +449,26 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 			// Only male and female are preselected, matched by their display text. For "other" or
 			// empty, the chooser starts with nothing selected, and OK then gives 2.
-			if (genderText.getText().equals(getString(Str.gender_male))
-					|| genderText.getText().equals(getString(Str.gender_female))) {
+			if (genderText.getText().equals(getString(R.string.gender_male))
+					|| genderText.getText().equals(getString(R.string.gender_female))) {
 				((GenderChooserLayout) dialog.a()).setSelected(genderText.getText().equals(
-						getString(Str.gender_male)) ? 0 : 1);
+						getString(R.string.gender_male)) ? 0 : 1);
 
 			}
 
 			dialog.show();
 
-		} else if (id == Id.ln_mobile_content) {
+		} else if (id == R.id.ln_mobile_content) {
 			dialog = a_2.a((Context) this);
-			dialog.a(getString(Str.mobile)).b((CharSequence) null).a((Drawable) null).a(false)
-					.a(700).a(Effectstype.Fadein).c(getString(Str.cancel))
-					.d(getString(Str.ok)).a(Layout.edit_mobile_dialog_content, v.getContext())
+			dialog.a(getString(R.string.mobile)).b((CharSequence) null).a((Drawable) null).a(false)
+					.a(700).a(Effectstype.Fadein).c(getString(R.string.cancel))
+					.d(getString(R.string.ok)).a(R.layout.edit_mobile_dialog_content, v.getContext())
 					.a(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
-							.findViewById(Id.new_mobile));
+							.findViewById(R.id.new_mobile));
 					dialog.cancel();
 				}
 			}).b(new OnClickListener() {
@@ -480,23 +476,23 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				@Override
 				public void onClick(View v) {
 					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
-							.findViewById(Id.new_mobile));
+							.findViewById(R.id.new_mobile));
 
-					String mobileString = ((EditText) dialog.a().findViewById(Id.new_mobile))
+					String mobileString = ((EditText) dialog.a().findViewById(R.id.new_mobile))
 							.getText().toString();
 					dialog.cancel();
 
 					setMobile(mobileString);
 				}
 			});
-			((EditText) dialog.a().findViewById(Id.new_mobile)).setText(userData.mobile);
+			((EditText) dialog.a().findViewById(R.id.new_mobile)).setText(userData.mobile);
 
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.a().findViewById(Id.new_mobile));
+					(EditText) (EditText) dialog.a().findViewById(R.id.new_mobile));
 
-		} else if (id == Id.ln_birthday_content) {
+		} else if (id == R.id.ln_birthday_content) {
 			OnDateSetListener setDateListener = new OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -535,11 +531,11 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 					birthdayCalendar.get(Calendar.DAY_OF_MONTH));
 
 			dp.show();
-		} else if (id == Id.img_user) {
+		} else if (id == R.id.img_user) {
 			dialog = a_2.a((Context) this);
-			dialog.a(getString(Str.change_avatar)).b((CharSequence) null)
-					.c(getString(Str.cancel)).a((Drawable) null).a(false).a(700).a(Effectstype.Fadein)
-					.a(Layout.edit_avatar_dialog_content, v.getContext())
+			dialog.a(getString(R.string.change_avatar)).b((CharSequence) null)
+					.c(getString(R.string.cancel)).a((Drawable) null).a(false).a(700).a(Effectstype.Fadein)
+					.a(R.layout.edit_avatar_dialog_content, v.getContext())
 					.a(new OnClickListener() {
 
 				@Override
@@ -556,7 +552,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				}
 			});
 
-			((View) dialog.a().findViewById(Id.btn_take_picture))
+			((View) dialog.a().findViewById(R.id.btn_take_picture))
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -566,7 +562,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 						}
 					});
 
-			((View) dialog.a().findViewById(Id.btn_choose_image))
+			((View) dialog.a().findViewById(R.id.btn_choose_image))
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -584,7 +580,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageLoader = ImageHelper.createImageLoader(this, true);
+		imageLoader = ImageHelper.getImageLoader(this, true);
 
 		// requestFeature must come before setContentView. Otherwise the window throws.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -594,18 +590,18 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			}
 		}
 
-		setContentView(Layout.activity_account);
-		mainScroll = (ScrollView) findViewById(Id.main_fragment);
-		mainScroll.setBackgroundColor(getResources().getColor(Color.background_color));
+		setContentView(R.layout.activity_account);
+		mainScroll = (ScrollView) findViewById(R.id.main_fragment);
+		mainScroll.setBackgroundColor(getResources().getColor(R.color.background_color));
 
-		CommonUtils.applyTranslucentStatusBar(Color.background_status_bar, this);
+		CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
 		// From API 19 the status bar is translucent and overlaps the layout. The header grows by
 		// its height and moves its content below it, and the scroll view is padded the same way.
 		// For example, a 56 px header with a 24 px status bar becomes 80 px.
 		if (Build.VERSION.SDK_INT >= 19) {
 			int statusBarHeight = CommonUtils.getStatusBarHeight(this);
 
-			FrameLayout header = (FrameLayout) findViewById(Id.header);
+			FrameLayout header = (FrameLayout) findViewById(R.id.header);
 			// With no layout params only the padding is applied.
 			if (header.getLayoutParams() != null) {
 				header.getLayoutParams().height += statusBarHeight;
@@ -616,25 +612,25 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 		}
 
-		findViewById(Id.img_back_header).setOnClickListener(this);
-		((TextView) findViewById(Id.tv_title_header)).setText(Str.menu_account);
+		findViewById(R.id.img_back_header).setOnClickListener(this);
+		((TextView) findViewById(R.id.tv_title_header)).setText(R.string.menu_account);
 
-		avatarImage = (ImageView) findViewById(Id.img_user);
+		avatarImage = (ImageView) findViewById(R.id.img_user);
 
-		progressView = findViewById(Id.progress);
-		nameText = (TextView) findViewById(Id.tv_user_name);
-		emailText = (TextView) findViewById(Id.tv_email);
-		addressText = (TextView) findViewById(Id.tv_address);
-		genderText = (TextView) findViewById(Id.tv_gender);
-		mobileText = (TextView) findViewById(Id.tv_mobile);
-		birthdayText = (TextView) findViewById(Id.tv_birthday);
-		signOutText = (TextView) findViewById(Id.tv_sign_out);
+		progressView = findViewById(R.id.progress);
+		nameText = (TextView) findViewById(R.id.tv_user_name);
+		emailText = (TextView) findViewById(R.id.tv_email);
+		addressText = (TextView) findViewById(R.id.tv_address);
+		genderText = (TextView) findViewById(R.id.tv_gender);
+		mobileText = (TextView) findViewById(R.id.tv_mobile);
+		birthdayText = (TextView) findViewById(R.id.tv_birthday);
+		signOutText = (TextView) findViewById(R.id.tv_sign_out);
 		signOutText.setOnClickListener(this);
-		findViewById(Id.ln_email_content).setOnClickListener(this);
-		findViewById(Id.ln_address_content).setOnClickListener(this);
-		findViewById(Id.ln_gender_content).setOnClickListener(this);
-		findViewById(Id.ln_birthday_content).setOnClickListener(this);
-		findViewById(Id.ln_mobile_content).setOnClickListener(this);
+		findViewById(R.id.ln_email_content).setOnClickListener(this);
+		findViewById(R.id.ln_address_content).setOnClickListener(this);
+		findViewById(R.id.ln_gender_content).setOnClickListener(this);
+		findViewById(R.id.ln_birthday_content).setOnClickListener(this);
+		findViewById(R.id.ln_mobile_content).setOnClickListener(this);
 
 		// get user data from preferences
 

@@ -1,5 +1,7 @@
 package com.elvetra.libs.account;
 
+import com.elvetra.libs.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -7,9 +9,6 @@ import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
 
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
-import com.elvetra.libs.AppResources.Str;
 import com.elvetra.libs.mywidget.RadioButton;
 
 /**
@@ -41,10 +40,10 @@ public class GenderChooserLayout extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 
-		inflater.inflate(Layout.gender_chooser, this);
+		inflater.inflate(R.layout.gender_chooser, this);
 
-		maleButton = (RadioButton) findViewById(Id.rdb_male);
-		femaleButton = (RadioButton) findViewById(Id.rdb_female);
+		maleButton = (RadioButton) findViewById(R.id.rdb_male);
+		femaleButton = (RadioButton) findViewById(R.id.rdb_female);
 
 		femaleButton.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -96,9 +95,9 @@ public class GenderChooserLayout extends LinearLayout {
 
 	public String getSelectedString() {
 		return selectedGender == 1 ? getContext().getResources()
-				.getString(Str.gender_female) : selectedGender == 0 ? getContext()
-				.getResources().getString(Str.gender_male) : getContext().getResources().getString(
-				Str.gender_other);
+				.getString(R.string.gender_female) : selectedGender == 0 ? getContext()
+				.getResources().getString(R.string.gender_male) : getContext().getResources().getString(
+				R.string.gender_other);
 
 	}
 

@@ -26,10 +26,7 @@ import android.widget.TextView;
 
 import com.facebook.GraphResponse;
 import com.google.android.gms.common.api.c;
-import com.elvetra.libs.AppResources;
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
-import com.elvetra.libs.AppResources.Str;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.DialogUtils;
 import com.elvetra.libs.common.Logger;
@@ -93,9 +90,9 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
         @Override
         public void onClick(View v) {
             if (!CommonUtils.isNetworkAvailable(SignInActivity.this)) {
-                DialogUtils.showMessage(Str.error_no_network, SignInActivity.this);
+                DialogUtils.showMessage(R.string.error_no_network, SignInActivity.this);
             } else {
-                showProgress(getString(AppResources.Str.server_connecting));
+                showProgress(getString(R.string.server_connecting));
                 loginWithFacebook();
             }
         }
@@ -105,7 +102,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
         @Override
         public void onClick(View v) {
             if (!CommonUtils.isNetworkAvailable(SignInActivity.this)) {
-                DialogUtils.showMessage(Str.error_no_network, SignInActivity.this);
+                DialogUtils.showMessage(R.string.error_no_network, SignInActivity.this);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestAccountPermission();
@@ -206,7 +203,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
 
     private void attemptLogin() {
         if (!CommonUtils.isNetworkAvailable(SignInActivity.this)) {
-            DialogUtils.showMessage(Str.error_no_network, SignInActivity.this);
+            DialogUtils.showMessage(R.string.error_no_network, SignInActivity.this);
         } else {
             // The Handler binds to the calling thread's Looper, so this callback runs on the same
             // thread that started the login. It is ignored once the activity is finishing.
@@ -244,7 +241,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
             };
             Handler handler = new Handler(call);
 
-            showProgress(getString(AppResources.Str.server_connecting));
+            showProgress(getString(R.string.server_connecting));
             User user = new User(this.userData);
             user.login(handler, getApplicationContext());
         }
@@ -270,14 +267,14 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !granted) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SignInActivity.this, AlertDialog.THEME_HOLO_LIGHT);
-                builder.setTitle(Str.app_name);
-                builder.setMessage(getString(AppResources.Str.ask_login_permission));
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(getString(R.string.ask_login_permission));
                 builder.setCancelable(false);
                 builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        showProgress(getString(AppResources.Str.server_connecting));
+                        showProgress(getString(R.string.server_connecting));
                         // Request code 110 must match the case in onRequestPermissionsResult. The
                         // progress shown here is dismissed there if the permission is denied.
                         ActivityCompat.requestPermissions(SignInActivity.this,
@@ -399,18 +396,18 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
             String message;
             switch (resultCode) {
                 case 1:
-                    message = getString(AppResources.Str.login_fail_username_password);
+                    message = getString(R.string.login_fail_username_password);
                     // 2 is the cancelled message, 3 is connection failure, and any other non-zero
                     // code gets the generic failure text.
                     break;
                 case 2:
-                    message = getString(AppResources.Str.login_fail_cancel);
+                    message = getString(R.string.login_fail_cancel);
                     break;
                 case 3:
-                    message = getString(AppResources.Str.login_fail_can_not_connected);
+                    message = getString(R.string.login_fail_can_not_connected);
                     break;
                 default:
-                    message = getString(AppResources.Str.login_fail);
+                    message = getString(R.string.login_fail);
                     break;
             }
             DialogUtils.showMessage(message, this);
@@ -444,9 +441,9 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
         passwordCorrectIcon.setVisibility(View.VISIBLE);
         String pwd = passwordEdit.getText().toString();
         if (pwd.equals("") || pwd.length() < 6) {
-            passwordCorrectIcon.setImageResource(AppResources.Drawable2.ic_incorrect);
+            passwordCorrectIcon.setImageResource(R.drawable.ic_incorrect);
         } else {
-            passwordCorrectIcon.setImageResource(AppResources.Drawable2.ic_correct);
+            passwordCorrectIcon.setImageResource(R.drawable.ic_correct);
             result = true;
         }
         return result;
@@ -456,9 +453,9 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
         emailCorrectIcon.setVisibility(View.VISIBLE);
         String email = emailEdit.getText().toString();
         if (email.equals("") || !CommonUtils.isValidEmail(email)) {
-            emailCorrectIcon.setImageResource(AppResources.Drawable2.ic_incorrect);
+            emailCorrectIcon.setImageResource(R.drawable.ic_incorrect);
         } else {
-            emailCorrectIcon.setImageResource(AppResources.Drawable2.ic_correct);
+            emailCorrectIcon.setImageResource(R.drawable.ic_correct);
         }
     }
 
@@ -470,25 +467,25 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
     public void onClick(View view) {
         int id = view.getId();
         // This screen is finished after opening sign-up, so going back does not return to it.
-        if (id == Id.tv_sign_up) {
+        if (id == R.id.tv_sign_up) {
             Intent intent = new Intent(this, this.getSignUpClass());
             startActivity(intent);
             this.finish();
-        } else if (id == Id.btn_login) {
+        } else if (id == R.id.btn_login) {
             if (updateLoginButton())
                 submitLogin();
-        } else if (id == Id.img_back_header) {
+        } else if (id == R.id.img_back_header) {
             this.finish();
-        } else if (id == Id.img_correct_email) {
+        } else if (id == R.id.img_correct_email) {
             // The icon only reports a problem; a valid email does nothing.
             if (CommonUtils.isValidEmail(emailEdit.getText().toString())); else {
-                DialogUtils.showMessage(Str.email_incorrect, this);
+                DialogUtils.showMessage(R.string.email_incorrect, this);
             }
-        } else if (id == Id.img_correct_password) {
+        } else if (id == R.id.img_correct_password) {
             if (validatePasswordField())
                 ;
             else {
-                DialogUtils.showMessage(Str.password_incorrect, this);
+                DialogUtils.showMessage(R.string.password_incorrect, this);
             }
         }
     }
@@ -510,11 +507,11 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
             }
         }
 
-        setContentView(Layout.activity_sign_in);
+        setContentView(R.layout.activity_sign_in);
 
         com.facebook.g.a(getApplicationContext());
 
-        CommonUtils.applyTranslucentStatusBar(AppResources.Color.background_status_bar, SignInActivity.this);
+        CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, SignInActivity.this);
 
         // The status bar is translucent from KitKat on. The header grows by its height and is
         // padded by it, and the scroll view is shifted down the same amount so content is not
@@ -522,35 +519,35 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = CommonUtils.getStatusBarHeight(SignInActivity.this);
 
-            FrameLayout header = (FrameLayout) findViewById(AppResources.Id.header);
+            FrameLayout header = (FrameLayout) findViewById(R.id.header);
             if (header.getLayoutParams() != null) {
                 header.getLayoutParams().height += statusBarHeight;
             }
             header.setPadding(0, statusBarHeight, 0, header.getPaddingBottom());
 
-            ViewGroup scrollView = (ViewGroup) findViewById(AppResources.Id.scr_login);
+            ViewGroup scrollView = (ViewGroup) findViewById(R.id.scr_login);
             scrollView.setPadding(0, statusBarHeight + scrollView.getPaddingTop(), 0, 0);
         }
 
-        facebookLoginButton = (FrameLayout) findViewById(Id.btn_facebook_login);
-        googleLoginButton = (FrameLayout) findViewById(Id.btn_google_login);
-        emailCorrectIcon = (ImageView) findViewById(Id.img_correct_email);
-        passwordCorrectIcon = (ImageView) findViewById(Id.img_correct_password);
-        signUpText = (TextView) findViewById(Id.tv_sign_up);
-        emailEdit = (AutoCompleteTextView) findViewById(Id.edt_email);
-        passwordEdit = (EditText) findViewById(Id.edt_password);
-        loginButton = (TextView) findViewById(Id.btn_login);
+        facebookLoginButton = (FrameLayout) findViewById(R.id.btn_facebook_login);
+        googleLoginButton = (FrameLayout) findViewById(R.id.btn_google_login);
+        emailCorrectIcon = (ImageView) findViewById(R.id.img_correct_email);
+        passwordCorrectIcon = (ImageView) findViewById(R.id.img_correct_password);
+        signUpText = (TextView) findViewById(R.id.tv_sign_up);
+        emailEdit = (AutoCompleteTextView) findViewById(R.id.edt_email);
+        passwordEdit = (EditText) findViewById(R.id.edt_password);
+        loginButton = (TextView) findViewById(R.id.btn_login);
 
         signUpText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         emailCorrectIcon.setOnClickListener(this);
         passwordCorrectIcon.setOnClickListener(this);
-        findViewById(Id.img_back_header).setOnClickListener(this);
+        findViewById(R.id.img_back_header).setOnClickListener(this);
 
         if (signInType == 0) {
-            ((TextView) findViewById(Id.tv_title_header)).setText(Str.menu_learning_result);
+            ((TextView) findViewById(R.id.tv_title_header)).setText(R.string.menu_learning_result);
         } else {
-            ((TextView) findViewById(Id.tv_title_header)).setText(Str.sign_in_title);
+            ((TextView) findViewById(R.id.tv_title_header)).setText(R.string.sign_in_title);
         }
 
         setupListeners();

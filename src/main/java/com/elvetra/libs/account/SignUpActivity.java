@@ -28,7 +28,7 @@ import com.facebook.GraphResponse;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.Logger;
 import com.elvetra.libs.common.PrefsStore;
 import com.elvetra.libs.common.DialogUtils;
@@ -167,7 +167,7 @@ public class SignUpActivity extends SocialServiceActivity {
                 }
                 // An arg1 of 0 shows the failure toast, but the account screen still opens.
                 if (msg.arg1 == 0) {
-                    Toast.makeText(SignUpActivity.this, SignUpActivity.this.getString(AppResources.Str.signup_backup_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignUpActivity.this, SignUpActivity.this.getString(R.string.signup_backup_fail), Toast.LENGTH_SHORT).show();
                 }
 
                 Intent intent = new Intent(SignUpActivity.this, AccountActivity.class);
@@ -180,7 +180,7 @@ public class SignUpActivity extends SocialServiceActivity {
     }
 
     private void showSignUpError(){
-        DialogUtils.showMessage(AppResources.Str.signup_fail,SignUpActivity.this);
+        DialogUtils.showMessage(R.string.signup_fail,SignUpActivity.this);
     }
 
     /**
@@ -208,7 +208,7 @@ public class SignUpActivity extends SocialServiceActivity {
                             // A failed backup is reported, but the move to AccountActivity still
                             // happens.
                             if (msg.arg1 == 0) {
-                                DialogUtils.checkActivity(SignUpActivity.this, getString(AppResources.Str.backup_fail));
+                                DialogUtils.checkActivity(SignUpActivity.this, getString(R.string.backup_fail));
                             }
 
                             Intent intent = new Intent(SignUpActivity.this, AccountActivity.class);
@@ -234,7 +234,7 @@ public class SignUpActivity extends SocialServiceActivity {
             }
         });
 
-        showProgress(getString(AppResources.Str.server_connecting));
+        showProgress(getString(R.string.server_connecting));
 
         // user is replaced on each sign-in, so the backup callbacks act on the User from this
         // attempt.
@@ -330,9 +330,9 @@ public class SignUpActivity extends SocialServiceActivity {
                 // The network is checked before the progress dialog is shown, so an offline tap
                 // shows only the message.
                 if (!CommonUtils.isNetworkAvailable(SignUpActivity.this)) {
-                    DialogUtils.showMessage(AppResources.Str.error_no_network, SignUpActivity.this);
+                    DialogUtils.showMessage(R.string.error_no_network, SignUpActivity.this);
                 } else {
-                    showProgress(getString(AppResources.Str.server_connecting));
+                    showProgress(getString(R.string.server_connecting));
                     loginWithFacebook();
                 }
             }
@@ -343,9 +343,9 @@ public class SignUpActivity extends SocialServiceActivity {
             public void onClick(final View v) {
 
                 if (!CommonUtils.isNetworkAvailable(SignUpActivity.this)) {
-                    DialogUtils.showMessage(AppResources.Str.error_no_network, SignUpActivity.this);
+                    DialogUtils.showMessage(R.string.error_no_network, SignUpActivity.this);
                 } else {
-                    showProgress(getString(AppResources.Str.server_connecting));
+                    showProgress(getString(R.string.server_connecting));
                     // From Android 6.0 (M), GET_ACCOUNTS is a runtime permission and has to be
                     // checked first. Earlier versions connect directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -389,8 +389,8 @@ public class SignUpActivity extends SocialServiceActivity {
 
             if (!havePermission) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
-                builder.setTitle(AppResources.Str.app_name);
-                builder.setMessage(AppResources.Str.ask_login_permission);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(R.string.ask_login_permission);
                 // Back and outside taps do not close the explanation; the user must choose OK or
                 // Cancel.
                 builder.setCancelable(false);
@@ -535,13 +535,13 @@ public class SignUpActivity extends SocialServiceActivity {
         String message;
         switch (Error) {
             case 1:
-                message = getString(AppResources.Str.login_fail_username_password);
+                message = getString(R.string.login_fail_username_password);
                 break;
             case 2:
-                message = getString(AppResources.Str.login_fail_cancel);
+                message = getString(R.string.login_fail_cancel);
                 break;
             case 3:
-                message = getString(AppResources.Str.login_fail_can_not_connected);
+                message = getString(R.string.login_fail_can_not_connected);
                 break;
             default:
                 return;
@@ -592,10 +592,10 @@ public class SignUpActivity extends SocialServiceActivity {
         passwordCheckIcon.setVisibility(View.VISIBLE);
         String password = passwordField.getText().toString();
         if(password.equals("") || (password.length() < 6)){
-            passwordCheckIcon.setImageResource(AppResources.Drawable2.ic_incorrect);
+            passwordCheckIcon.setImageResource(R.drawable.ic_incorrect);
             return false;
         }else {
-            passwordCheckIcon.setImageResource(AppResources.Drawable2.ic_correct);
+            passwordCheckIcon.setImageResource(R.drawable.ic_correct);
             return true;
         }
     }
@@ -611,10 +611,10 @@ public class SignUpActivity extends SocialServiceActivity {
         if(password.equals("") || (password.length() < 6)
                 || rePassword.equals("")
                 ||!password.equals(rePassword)){
-            rePasswordCheckIcon.setImageResource(AppResources.Drawable2.ic_incorrect);
+            rePasswordCheckIcon.setImageResource(R.drawable.ic_incorrect);
             return false;
         }else {
-            rePasswordCheckIcon.setImageResource(AppResources.Drawable2.ic_correct);
+            rePasswordCheckIcon.setImageResource(R.drawable.ic_correct);
             return true;
         }
     }
@@ -623,9 +623,9 @@ public class SignUpActivity extends SocialServiceActivity {
         emailCheckIcon.setVisibility(View.VISIBLE);
         String email = emailField.getText().toString();
         if(email.equals("") || !CommonUtils.isValidEmail(email)){
-            emailCheckIcon.setImageResource(AppResources.Drawable2.ic_incorrect);
+            emailCheckIcon.setImageResource(R.drawable.ic_incorrect);
         }else {
-            emailCheckIcon.setImageResource(AppResources.Drawable2.ic_correct);
+            emailCheckIcon.setImageResource(R.drawable.ic_correct);
         }
     }
 
@@ -642,27 +642,27 @@ public class SignUpActivity extends SocialServiceActivity {
     public void onBackPressed(){
         Intent intent = new Intent(this, SignInActivity.class);
         startActivity(intent);
-        overridePendingTransition(AppResources.Anim.slide_in_down, AppResources.Anim.slide_out_down);
+        overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
         finish();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
-        overridePendingTransition(AppResources.Anim.slide_in_up,AppResources.Anim.slide_out_up);
+        overridePendingTransition(R.anim.slide_in_up,R.anim.slide_out_up);
         super.onCreate(savedInstanceState);
         CommonUtils.tintStatusBar(0xFFE0E0E0,this);
-        setContentView(AppResources.Layout.activity_sign_up);
+        setContentView(R.layout.activity_sign_up);
         FacebookSdk.a(getApplicationContext());
-        emailCheckIcon = (ImageView) findViewById(AppResources.Id.img_correct_email);
-        passwordCheckIcon = (ImageView) findViewById(AppResources.Id.img_correct_password);
-        rePasswordCheckIcon = (ImageView) findViewById(AppResources.Id.img_correct_repassword);
-        emailField = (AutoCompleteTextView) findViewById(AppResources.Id.edt_email);
-        passwordField = (EditText) findViewById(AppResources.Id.edt_password);
-        rePasswordField = (EditText) findViewById(AppResources.Id.edt_repassword);
-        nameField = (EditText) findViewById(AppResources.Id.edt_name);
-        createButton = (TextView) findViewById(AppResources.Id.btn_create);
-        facebookLoginButton = (FrameLayout) findViewById(AppResources.Id.btn_facebook_login);
-        googleLoginButton = (FrameLayout) findViewById(AppResources.Id.btn_google_login);
+        emailCheckIcon = (ImageView) findViewById(R.id.img_correct_email);
+        passwordCheckIcon = (ImageView) findViewById(R.id.img_correct_password);
+        rePasswordCheckIcon = (ImageView) findViewById(R.id.img_correct_repassword);
+        emailField = (AutoCompleteTextView) findViewById(R.id.edt_email);
+        passwordField = (EditText) findViewById(R.id.edt_password);
+        rePasswordField = (EditText) findViewById(R.id.edt_repassword);
+        nameField = (EditText) findViewById(R.id.edt_name);
+        createButton = (TextView) findViewById(R.id.btn_create);
+        facebookLoginButton = (FrameLayout) findViewById(R.id.btn_facebook_login);
+        googleLoginButton = (FrameLayout) findViewById(R.id.btn_google_login);
 
 
         // The views must be looked up before this, because the listeners use them.
@@ -674,7 +674,7 @@ public class SignUpActivity extends SocialServiceActivity {
                 // Checks the fields again at tap time instead of relying on the button state.
                 if (updateCreateButton()) {
                     if (!CommonUtils.isNetworkAvailable(SignUpActivity.this)) {
-                        DialogUtils.showMessage(AppResources.Str.error_no_network, SignUpActivity.this);
+                        DialogUtils.showMessage(R.string.error_no_network, SignUpActivity.this);
                     } else {
                         // A new UserData is made per attempt. The callback reads userStatus from
                         // this same object, which is the one handed to createUser.
@@ -715,7 +715,7 @@ public class SignUpActivity extends SocialServiceActivity {
             @Override
             public void onClick(View v) {
                 if(!CommonUtils.isValidEmail(emailField.getText().toString())){
-                    DialogUtils.showMessage(AppResources.Str.email_incorrect,SignUpActivity.this);
+                    DialogUtils.showMessage(R.string.email_incorrect,SignUpActivity.this);
                 }
             }
         });
@@ -724,7 +724,7 @@ public class SignUpActivity extends SocialServiceActivity {
             @Override
             public void onClick(View v) {
                 if(!updatePasswordIcon()){
-                    DialogUtils.showMessage(AppResources.Str.password_incorrect,SignUpActivity.this);
+                    DialogUtils.showMessage(R.string.password_incorrect,SignUpActivity.this);
                 }
             }
         });
@@ -733,7 +733,7 @@ public class SignUpActivity extends SocialServiceActivity {
             @Override
             public void onClick(View v) {
                 if(!updateRePasswordIcon()){
-                    DialogUtils.showMessage(AppResources.Str.re_password_incorrect,SignUpActivity.this);
+                    DialogUtils.showMessage(R.string.re_password_incorrect,SignUpActivity.this);
                 }
             }
         });

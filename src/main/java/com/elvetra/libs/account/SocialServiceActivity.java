@@ -16,7 +16,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.DialogUtils;
 
 import java.util.Arrays;
@@ -87,7 +87,7 @@ public class SocialServiceActivity extends Activity implements
                         if (statusCode != 0) {
                             GooglePlayServicesUtil.getErrorDialog(statusCode, SocialServiceActivity.this, 1).show();
                         } else {
-                            DialogUtils.showMessage(AppResources.Str.service_version_update_required, SocialServiceActivity.this);
+                            DialogUtils.showMessage(R.string.service_version_update_required, SocialServiceActivity.this);
                         }
                         showLoginError(0);
                     } else {

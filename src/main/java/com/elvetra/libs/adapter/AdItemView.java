@@ -6,9 +6,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.d_2;
-import com.elvetra.libs.AppResources;
-import com.elvetra.libs.AppResources.Drawable2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.ImageHelper;
 import com.elvetra.libs.data.AppPrefs;
@@ -27,11 +26,11 @@ public class AdItemView extends LinearLayout {
 
     public AdItemView(Context context, AdEntry _entry) {
         super(context);
-        View v = View.inflate(context, AppResources.Layout.ads_list_item, this);
-        appNameView = (TextView) v.findViewById(AppResources.Id.appName);
-        appDesView = (TextView) v.findViewById(AppResources.Id.appDes);
-        logoView = (ImageView) v.findViewById(AppResources.Id.img_logo);
-        narrowView = (ImageView) v.findViewById(AppResources.Id.img_narrow);
+        View v = View.inflate(context, R.layout.ads_list_item, this);
+        appNameView = (TextView) v.findViewById(R.id.appName);
+        appDesView = (TextView) v.findViewById(R.id.appDes);
+        logoView = (ImageView) v.findViewById(R.id.img_logo);
+        narrowView = (ImageView) v.findViewById(R.id.img_narrow);
         narrowView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -64,10 +63,10 @@ public class AdItemView extends LinearLayout {
 
     void refresh() {
         if (entry.isColapse()) {
-            narrowView.setImageResource(Drawable2.narrow_down);
+            narrowView.setImageResource(R.drawable.narrow_down);
             appDesView.setVisibility(View.GONE);
         } else {
-            narrowView.setImageResource(Drawable2.narrow_up);
+            narrowView.setImageResource(R.drawable.narrow_up);
             appDesView.setVisibility(View.VISIBLE);
         }
     }
@@ -80,10 +79,10 @@ public class AdItemView extends LinearLayout {
         // The icon is a path appended directly to the host, so it must carry its own leading
         // slash. Paths shorter than two characters skip loading.
         if (entry.getIcon().length() > 1) {
-            d_2 imageLoader = ImageHelper.getImageLoader(getContext(), true);
+            ImageLoader imageLoader = ImageHelper.getImageLoader(getContext(), true);
             // When no loader is returned, the icon is left as it is.
             if (imageLoader != null) {
-                imageLoader.a("http://download.lessons.example" + entry.getIcon(), logoView);
+                imageLoader.displayImage("http://download.lessons.example" + entry.getIcon(), logoView);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.elvetra.libs.adapter;
 
+import com.elvetra.libs.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,11 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.d_2;
-import com.elvetra.libs.AppResources.Drawable2;
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
-import com.elvetra.libs.AppResources.Str;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elvetra.libs.common.ImageHelper;
 import com.elvetra.libs.entry.VideoEntry;
 import com.elvetra.libs.video.VideoPlayActivity;
@@ -45,8 +43,8 @@ public class VideoAdapter extends BaseAdapter {
         } else {
             alertDialogBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         }
-        alertDialogBuilder.setTitle(Str.app_name);
-        alertDialogBuilder.setMessage(Str.delete_file_ask);
+        alertDialogBuilder.setTitle(R.string.app_name);
+        alertDialogBuilder.setMessage(R.string.delete_file_ask);
         alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -88,15 +86,15 @@ public class VideoAdapter extends BaseAdapter {
         View view = convertView;
         // Same layout as VideoCategoryAdapter, which hides the image and download controls. This
         // adapter sets their visibility and images itself.
-        if (convertView == null) view = inflater.inflate(Layout.video_list_item, null);
+        if (convertView == null) view = inflater.inflate(R.layout.video_list_item, null);
 
-        TextView nameView = (TextView) view.findViewById(Id.name);
-        TextView sizeView = (TextView) view.findViewById(Id.txt_size);
-        TextView desView = (TextView) view.findViewById(Id.des);
-        TextView no = (TextView) view.findViewById(Id.txt_no);
+        TextView nameView = (TextView) view.findViewById(R.id.name);
+        TextView sizeView = (TextView) view.findViewById(R.id.txt_size);
+        TextView desView = (TextView) view.findViewById(R.id.des);
+        TextView no = (TextView) view.findViewById(R.id.txt_no);
         no.setText(""+(position + 1) );
-        ImageView img = (ImageView) view.findViewById(Id.img);
-        ImageView imgDw = (ImageView) view.findViewById(Id.img_download);
+        ImageView img = (ImageView) view.findViewById(R.id.img);
+        ImageView imgDw = (ImageView) view.findViewById(R.id.img_download);
         // The entry travels in the tag, so the click handler acts on whatever entry the recycled
         // row currently shows.
         imgDw.setTag(entry);
@@ -130,17 +128,17 @@ public class VideoAdapter extends BaseAdapter {
         // two characters hide the image.
         if (entry.getIcon().length() > 1) {
             img.setVisibility(View.VISIBLE);
-            d_2 imageLoader = ImageHelper.getImageLoader(activity, true);
+            ImageLoader imageLoader = ImageHelper.getImageLoader(activity, true);
             if (imageLoader != null) {
-                imageLoader.a("http://download.lessons.example" + entry.getIcon(), img);
+                imageLoader.displayImage("http://download.lessons.example" + entry.getIcon(), img);
             }
         } else img.setVisibility(View.GONE);
         // The button image mirrors the click action: delete when the file exists, download
         // otherwise.
         if (entry != null && entry.isFileExist()) {
-            imgDw.setImageResource(Drawable2.delete);
+            imgDw.setImageResource(R.drawable.delete);
         } else {
-            imgDw.setImageResource(Drawable2.download);
+            imgDw.setImageResource(R.drawable.download);
         }
         return view;
     }

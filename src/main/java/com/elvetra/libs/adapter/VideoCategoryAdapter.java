@@ -1,5 +1,7 @@
 package com.elvetra.libs.adapter;
 
+import com.elvetra.libs.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -10,8 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
 import com.elvetra.libs.entry.VideoCategoryEntry;
 
 import java.util.ArrayList;
@@ -49,12 +49,12 @@ public class VideoCategoryAdapter extends BaseAdapter {
 
         View view = convertView;
         // Shares the row layout with VideoAdapter. A recycled row is reused as is.
-        if (convertView == null) view = inflater.inflate(Layout.video_list_item, null);
+        if (convertView == null) view = inflater.inflate(R.layout.video_list_item, null);
 
-        TextView nameView = (TextView) view.findViewById(Id.name);
-        TextView sizeView = (TextView) view.findViewById(Id.txt_size);
-        TextView desView = (TextView) view.findViewById(Id.des);
-        TextView no = (TextView) view.findViewById(Id.txt_no);
+        TextView nameView = (TextView) view.findViewById(R.id.name);
+        TextView sizeView = (TextView) view.findViewById(R.id.txt_size);
+        TextView desView = (TextView) view.findViewById(R.id.des);
+        TextView no = (TextView) view.findViewById(R.id.txt_no);
         // Numbering is 1-based, so position 0 shows "1".
         no.setText(""+(position + 1) );
         nameView.setText(entry.getName());
@@ -67,8 +67,8 @@ public class VideoCategoryAdapter extends BaseAdapter {
             desView.setVisibility(View.VISIBLE);
         }
         else desView.setVisibility(View.GONE);
-        ((ImageView) view.findViewById(Id.img_download)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(Id.img)).setVisibility(View.GONE);
+        ((ImageView) view.findViewById(R.id.img_download)).setVisibility(View.GONE);
+        ((ImageView) view.findViewById(R.id.img)).setVisibility(View.GONE);
         return view;
     }
 

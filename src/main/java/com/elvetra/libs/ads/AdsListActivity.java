@@ -18,7 +18,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.adapter.AdAdapter;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.data.AppPrefs;
@@ -100,8 +100,8 @@ public class AdsListActivity extends Activity {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		}
 		
-		dialog.setTitle(AppResources.Str.app_name);
-		dialog.setMessage(AppResources.Str.error_no_network);
+		dialog.setTitle(R.string.app_name);
+		dialog.setMessage(R.string.error_no_network);
 		dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -134,13 +134,13 @@ public class AdsListActivity extends Activity {
 	public void finish() {
 		super.finish();
 		// Must follow finish() so this animation replaces the default close transition.
-		overridePendingTransition(AppResources.Anim.zoom_in, AppResources.Anim.zoom_out);
+		overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 	}
 	
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		overridePendingTransition(AppResources.Anim.zoom_in, AppResources.Anim.zoom_out);
+		overridePendingTransition(R.anim.zoom_in, R.anim.zoom_out);
 	}
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
@@ -148,16 +148,16 @@ public class AdsListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.Layout.activity_ads_list);
+		setContentView(R.layout.activity_ads_list);
 
 		getIntent().getIntExtra("PUT_DATA_COLOR_HEADER", -1);
 		
-		int defaultAdsColor = getResources().getColor(AppResources.Color.main);
+		int defaultAdsColor = getResources().getColor(R.color.main);
 		
-		TextView txtStatusBar = (TextView)findViewById(AppResources.Id.txtStatusBar);
+		TextView txtStatusBar = (TextView)findViewById(R.id.txtStatusBar);
 		// Called on every version, but its height is only used from API 19. There, txtStatusBar
 		// fills the area under the translucent status bar.
-		int statusBarHeight = CommonUtils.applyTranslucentStatusBar(AppResources.Color.background_status_bar, this);
+		int statusBarHeight = CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
 		if(Build.VERSION.SDK_INT >= 19){
 			txtStatusBar.setHeight(statusBarHeight);
 			txtStatusBar.setBackgroundColor(defaultAdsColor);
@@ -169,13 +169,13 @@ public class AdsListActivity extends Activity {
 		String adsTitle = getIntent().getStringExtra("title");
 		// A missing or empty title keeps the layout's default text.
 		if(adsTitle!=null && !adsTitle.equals("")){
-			TextView txtAdsTitle = (TextView)findViewById(AppResources.Id.txtTitle);
+			TextView txtAdsTitle = (TextView)findViewById(R.id.txtTitle);
 			txtAdsTitle.setText(adsTitle);
 		}
 		
-		progressBar = findViewById(AppResources.Id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		
-		findViewById(AppResources.Id.imgBack).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.imgBack).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -187,7 +187,7 @@ public class AdsListActivity extends Activity {
 		// is assigned below before the handler reads it.
 		loadAds();
 		
-		listView = (ListView)findViewById(AppResources.Id.listSoft);
+		listView = (ListView)findViewById(R.id.listSoft);
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		// Spacer header and footer. Both are added before setAdapter, which ListView required
 		// before API 19.

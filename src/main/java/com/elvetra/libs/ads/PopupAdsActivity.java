@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.ImageHelper;
 import com.elvetra.libs.entry.AdEntry;
@@ -36,13 +36,13 @@ public class PopupAdsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.Layout.activity_popup_ads);
+		setContentView(R.layout.activity_popup_ads);
 
 		setFinishOnTouchOutside(false);
 
-		ImageView logo = (ImageView)findViewById(AppResources.Id.imagelogo);
-		TextView txtNameApp = (TextView)findViewById(AppResources.Id.appName);
-		TextView txtDesApp = (TextView)findViewById(AppResources.Id.desApp);
+		ImageView logo = (ImageView)findViewById(R.id.imagelogo);
+		TextView txtNameApp = (TextView)findViewById(R.id.appName);
+		TextView txtDesApp = (TextView)findViewById(R.id.desApp);
 		
 		adEntry = (AdEntry)getIntent().getSerializableExtra(AD_ITEM_KEY);
 		if(adEntry!=null){
@@ -58,7 +58,7 @@ public class PopupAdsActivity extends Activity {
 			txtNameApp.setText(adEntry.getAppname());
 			txtDesApp.setText(adEntry.getDes());
 			
-			findViewById(AppResources.Id.btnClose).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.btnClose).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -69,7 +69,7 @@ public class PopupAdsActivity extends Activity {
 				}
 			});
 			
-			findViewById(AppResources.Id.btnShowAd).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.btnShowAd).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

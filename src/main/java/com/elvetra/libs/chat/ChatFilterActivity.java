@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ToggleButton;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.data.AppPrefs;
 
 import elvetra.co.hoctienganh.purchase.util.BillingHelper;
@@ -98,14 +98,14 @@ public class ChatFilterActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.Layout.chat_filter_activity);
+        setContentView(R.layout.chat_filter_activity);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(true);
         }
 
 
-        findViewById(AppResources.Id.btnOK).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveSelections();
@@ -114,17 +114,17 @@ public class ChatFilterActivity extends Activity {
         });
 
 
-        genderAny = (ToggleButton) findViewById(AppResources.Id.btn_gender_any);
-        genderMale = (ToggleButton) findViewById(AppResources.Id.btn_gender_male);
-        genderFemale = (ToggleButton) findViewById(AppResources.Id.btn_gender_female);
-        countryAny = (ToggleButton) findViewById(AppResources.Id.btn_country_any);
-        countryGood = (ToggleButton) findViewById(AppResources.Id.btn_country_good);
-        ageAny = (ToggleButton) findViewById(AppResources.Id.btn_age_any);
-        age1 = (ToggleButton) findViewById(AppResources.Id.btn_age_1);
-        age2 = (ToggleButton) findViewById(AppResources.Id.btn_age_2);
+        genderAny = (ToggleButton) findViewById(R.id.btn_gender_any);
+        genderMale = (ToggleButton) findViewById(R.id.btn_gender_male);
+        genderFemale = (ToggleButton) findViewById(R.id.btn_gender_female);
+        countryAny = (ToggleButton) findViewById(R.id.btn_country_any);
+        countryGood = (ToggleButton) findViewById(R.id.btn_country_good);
+        ageAny = (ToggleButton) findViewById(R.id.btn_age_any);
+        age1 = (ToggleButton) findViewById(R.id.btn_age_1);
+        age2 = (ToggleButton) findViewById(R.id.btn_age_2);
 
-        memberAny = (ToggleButton) findViewById(AppResources.Id.btn_member_any);
-        memberGood = (ToggleButton) findViewById(AppResources.Id.btn_member_good);
+        memberAny = (ToggleButton) findViewById(R.id.btn_member_any);
+        memberGood = (ToggleButton) findViewById(R.id.btn_member_good);
 
         memberAny.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,7 +244,7 @@ public class ChatFilterActivity extends Activity {
         restoreSelections();
 
 
-        String base64 = getString(AppResources.Str.base64EncodedPublicKey);
+        String base64 = getString(R.string.base64EncodedPublicKey);
         if (base64.equals("")) {
             showDialog("Base64 must not be empty", new DialogInterface.OnClickListener() {
                 @Override
@@ -410,8 +410,8 @@ public class ChatFilterActivity extends Activity {
         } else {
             builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         }
-        builder.setTitle(AppResources.Str.chat_subscription_tile);
-        builder.setMessage(AppResources.Str.chat_subscription_mess);
+        builder.setTitle(R.string.chat_subscription_tile);
+        builder.setMessage(R.string.chat_subscription_mess);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override

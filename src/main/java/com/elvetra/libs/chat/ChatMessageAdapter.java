@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,14 +95,14 @@ public class ChatMessageAdapter extends BaseAdapter {
         if (item.level == 1){
             //message
             if(items.get(position).isEnabled())
-                rowView = inflater.inflate(AppResources.Layout.list_item_message_right, null);
+                rowView = inflater.inflate(R.layout.list_item_message_right, null);
             else
-                rowView = inflater.inflate(AppResources.Layout.list_item_message_left, null);
+                rowView = inflater.inflate(R.layout.list_item_message_left, null);
 
             TextView fromName = (TextView) rowView
-                    .findViewById(AppResources.Id.lblMsgFrom);
-            TextView txtMsg = (TextView) rowView.findViewById(AppResources.Id.txtMsg);
-            TextView tv_date = (TextView) rowView.findViewById(AppResources.Id.tv_date);
+                    .findViewById(R.id.lblMsgFrom);
+            TextView txtMsg = (TextView) rowView.findViewById(R.id.txtMsg);
+            TextView tv_date = (TextView) rowView.findViewById(R.id.tv_date);
 
             txtMsg.setText(item.getSentence());
             fromName.setText(item.getPartnerName());
@@ -114,16 +114,16 @@ public class ChatMessageAdapter extends BaseAdapter {
         } else if(item.level == 2){
             //audio
             if(items.get(position).isEnabled()){
-                rowView = inflater.inflate(AppResources.Layout.item_chat_mp3_right, null);
+                rowView = inflater.inflate(R.layout.item_chat_mp3_right, null);
             }else{
-                rowView = inflater.inflate(AppResources.Layout.item_chat_mp3_left, null);
+                rowView = inflater.inflate(R.layout.item_chat_mp3_left, null);
             }
 
             TextView fromName = (TextView) rowView
-                    .findViewById(AppResources.Id.lblMsgFrom);
-            ImageView iv_mp3 = (ImageView) rowView.findViewById(AppResources.Id.iv_mp3);
+                    .findViewById(R.id.lblMsgFrom);
+            ImageView iv_mp3 = (ImageView) rowView.findViewById(R.id.iv_mp3);
 
-            TextView tv_date = (TextView) rowView.findViewById(AppResources.Id.tv_date);
+            TextView tv_date = (TextView) rowView.findViewById(R.id.tv_date);
 
             iv_mp3.setOnClickListener(new View.OnClickListener() {
                 @Override

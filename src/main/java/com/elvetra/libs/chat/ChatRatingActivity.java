@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 
 public class ChatRatingActivity extends Activity implements View.OnClickListener {
 
@@ -19,13 +19,13 @@ public class ChatRatingActivity extends Activity implements View.OnClickListener
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(AppResources.Layout.chat_rating_activity);
+        setContentView(R.layout.chat_rating_activity);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(true);
         }
 
-        findViewById(AppResources.Id.btnCancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -34,25 +34,25 @@ public class ChatRatingActivity extends Activity implements View.OnClickListener
             }
         });
 
-        findViewById(AppResources.Id.ln_rate_very_good).setOnClickListener(this);
-        findViewById(AppResources.Id.ln_rate_good).setOnClickListener(this);
-        findViewById(AppResources.Id.ln_rate_acceptable).setOnClickListener(this);
-        findViewById(AppResources.Id.ln_rate_bad).setOnClickListener(this);
-        findViewById(AppResources.Id.ln_rate_very_bad).setOnClickListener(this);
+        findViewById(R.id.ln_rate_very_good).setOnClickListener(this);
+        findViewById(R.id.ln_rate_good).setOnClickListener(this);
+        findViewById(R.id.ln_rate_acceptable).setOnClickListener(this);
+        findViewById(R.id.ln_rate_bad).setOnClickListener(this);
+        findViewById(R.id.ln_rate_very_bad).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
         int rate;
-        if (view.getId() == AppResources.Id.ln_rate_very_good) {
+        if (view.getId() == R.id.ln_rate_very_good) {
             rate = 5;
-        } else if (view.getId() == AppResources.Id.ln_rate_good) {
+        } else if (view.getId() == R.id.ln_rate_good) {
             rate = 4;
-        } else if (view.getId() == AppResources.Id.ln_rate_acceptable) {
+        } else if (view.getId() == R.id.ln_rate_acceptable) {
             rate = 3;
-        } else if (view.getId() == AppResources.Id.ln_rate_bad) {
+        } else if (view.getId() == R.id.ln_rate_bad) {
             rate = 2;
-        } else if (view.getId() == AppResources.Id.ln_rate_very_bad) {
+        } else if (view.getId() == R.id.ln_rate_very_bad) {
             rate = 1;
         } else {
             return;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.database.ChatLogDbHelper;
 
@@ -81,32 +81,32 @@ public class HistoryActivity extends Activity {
                 getActionBar().hide();
             }
         }
-        setContentView(AppResources.Layout.activity_history);
+        setContentView(R.layout.activity_history);
 
-        CommonUtils.applyTranslucentStatusBar(AppResources.Color.background_status_bar, this);
+        CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = CommonUtils.getStatusBarHeight(this);
-            FrameLayout headerView = (FrameLayout) findViewById(AppResources.Id.header);
+            FrameLayout headerView = (FrameLayout) findViewById(R.id.header);
             if (headerView.getLayoutParams() != null) {
                 headerView.getLayoutParams().height += statusBarHeight;
             }
             headerView.setPadding(0,statusBarHeight,0, headerView.getPaddingBottom());
         }
 
-        findViewById(AppResources.Id.img_back_header).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
 
-        ((TextView)findViewById(AppResources.Id.tv_title_header)).setText(AppResources.Str.chat_history_title);
+        ((TextView)findViewById(R.id.tv_title_header)).setText(R.string.chat_history_title);
 
-        listView = (ListView) findViewById(AppResources.Id.list_history);
-        listView.setEmptyView(findViewById(AppResources.Id.tv_empty));
-        removeButton = (ImageView) findViewById(AppResources.Id.im_remove);
+        listView = (ListView) findViewById(R.id.list_history);
+        listView.setEmptyView(findViewById(R.id.tv_empty));
+        removeButton = (ImageView) findViewById(R.id.im_remove);
 
-        progressView = findViewById(AppResources.Id.pb);
+        progressView = findViewById(R.id.pb);
 
         removeButton.setOnClickListener(new View.OnClickListener() {
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.database.ChatLogDbHelper;
 
 import java.util.ArrayList;
@@ -63,11 +63,11 @@ public class HistoryAdapter extends BaseAdapter {
     public View getView(final int i, View view, ViewGroup viewGroup) {
         final ChatHistoryEntry entry = getEntry(i);
         if (view == null) {
-            view = inflater.inflate(AppResources.Layout.item_history, null);
+            view = inflater.inflate(R.layout.item_history, null);
         }
         if (removeMode) {
-            view.findViewById(AppResources.Id.iv_remove).setVisibility(View.VISIBLE);
-            view.findViewById(AppResources.Id.iv_remove).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_remove).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.iv_remove).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View arg0) {
@@ -83,11 +83,11 @@ public class HistoryAdapter extends BaseAdapter {
                 }
             });
         } else {
-            view.findViewById(AppResources.Id.iv_remove).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.iv_remove).setVisibility(View.INVISIBLE);
         }
-        ((TextView) view.findViewById(AppResources.Id.nation)).setText(context.getString(AppResources.Str.chat_nation, entry.getNation()));
-        ((TextView) view.findViewById(AppResources.Id.partner_name)).setText(context.getString(AppResources.Str.chat_name, entry.getPartnerName()));
-        ((TextView) view.findViewById(AppResources.Id.date)).setText(context.getString(AppResources.Str.chat_date, entry.getDate()));
+        ((TextView) view.findViewById(R.id.nation)).setText(context.getString(R.string.chat_nation, entry.getNation()));
+        ((TextView) view.findViewById(R.id.partner_name)).setText(context.getString(R.string.chat_name, entry.getPartnerName()));
+        ((TextView) view.findViewById(R.id.date)).setText(context.getString(R.string.chat_date, entry.getDate()));
         return view;
     }
 }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.database.ChatLogDbHelper;
 import com.elvetra.libs.translate.TranslateActivityV2;
@@ -58,19 +58,19 @@ public class HistoryDetailActivity extends Activity {
             }
         }
 
-        setContentView(AppResources.Layout.activity_history_detail);
+        setContentView(R.layout.activity_history_detail);
 
-        CommonUtils.applyTranslucentStatusBar(AppResources.Color.background_status_bar, this);
+        CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
         if (Build.VERSION.SDK_INT >= 19) {
         	int statusBarHeight = CommonUtils.getStatusBarHeight(this);
-            FrameLayout headerLayout = (FrameLayout)findViewById(AppResources.Id.header);
+            FrameLayout headerLayout = (FrameLayout)findViewById(R.id.header);
         	if (headerLayout.getLayoutParams() != null) {
         	    headerLayout.getLayoutParams().height += statusBarHeight;
         	}
             headerLayout.setPadding(0, statusBarHeight, 0, headerLayout.getPaddingBottom());
         }
         
-        findViewById(AppResources.Id.img_back_header).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View arg0) {
@@ -79,8 +79,8 @@ public class HistoryDetailActivity extends Activity {
         });
 
         historyId = getIntent().getIntExtra("id", -1);
-        messageList = (ListView)findViewById(AppResources.Id.list_view_messages);
-        messageList.setEmptyView(findViewById(AppResources.Id.tv_empty));
+        messageList = (ListView)findViewById(R.id.list_view_messages);
+        messageList.setEmptyView(findViewById(R.id.tv_empty));
         messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -95,9 +95,9 @@ public class HistoryDetailActivity extends Activity {
             }
         });
 
-        ((TextView)findViewById(AppResources.Id.tv_title_header))
-                .setText(AppResources.Str.conversation_history_title);
-        progressBar = findViewById(AppResources.Id.pb);
+        ((TextView)findViewById(R.id.tv_title_header))
+                .setText(R.string.conversation_history_title);
+        progressBar = findViewById(R.id.pb);
 
         loadHandler = new Handler(new Handler.Callback() {
 

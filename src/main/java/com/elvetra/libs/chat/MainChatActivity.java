@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.account.SignInActivity;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.DialogUtils;
@@ -58,13 +58,13 @@ public class MainChatActivity extends Activity {
     private void loadInterstitialAd() {
     	
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(getString(AppResources.Str.ad_full));
+        interstitialAd.setAdUnitId(getString(R.string.ad_full));
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener(){
         	
         	@Override
-        	public void a() {
-        		super.a();
+        	public void onAdClosed() {
+        		super.onAdClosed();
         	}
         });
     }
@@ -103,7 +103,7 @@ public class MainChatActivity extends Activity {
      */
     private void openRoomChat(Intent extraIntent) {
         if (!CommonUtils.isNetworkAvailable(this)) {
-            DialogUtils.showMessage(AppResources.Str.error_no_network, this);
+            DialogUtils.showMessage(R.string.error_no_network, this);
         } else {
             Intent intent = new Intent(this, RoomChatActivity.class);
             if (extraIntent != null) {
@@ -129,16 +129,16 @@ public class MainChatActivity extends Activity {
         } else {
             builder = new AlertDialog.Builder(MainChatActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         }
-        builder.setTitle(AppResources.Str.app_name);
-        builder.setMessage(isMustUpdate?AppResources.Str.chat_must_update:AppResources.Str.chat_no_need_update);
-        builder.setPositiveButton(AppResources.Str.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(isMustUpdate?R.string.chat_must_update:R.string.chat_no_need_update);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                CommonUtils.openPlayStore(MainChatActivity.this, MainChatActivity.this.getPackageName());
+                CommonUtils.openPlayStoreById(MainChatActivity.this, MainChatActivity.this.getPackageName());
                 dialogInterface.dismiss();
             }
         });
-        builder.setNegativeButton(isMustUpdate?android.R.string.cancel: AppResources.Str.later, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(isMustUpdate?android.R.string.cancel: R.string.later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -212,14 +212,14 @@ public class MainChatActivity extends Activity {
                                 new ChatPreferences(MainChatActivity.this).setServerUrl(serverUrl);
 
                                 //Show results
-                                ((TextView)findViewById(AppResources.Id.tvOnlineL1)).setText(numberOfBeginerOnline+"");
-                                ((TextView)findViewById(AppResources.Id.tvOnlineL2)).setText(numberOfIntermodiateOnline+"");
-                                ((TextView)findViewById(AppResources.Id.tvOnlineL3)).setText(numberOfAdvancedOnline+"");
+                                ((TextView)findViewById(R.id.tvOnlineL1)).setText(numberOfBeginerOnline+"");
+                                ((TextView)findViewById(R.id.tvOnlineL2)).setText(numberOfIntermodiateOnline+"");
+                                ((TextView)findViewById(R.id.tvOnlineL3)).setText(numberOfAdvancedOnline+"");
 
                                 //Hide progress
-                                findViewById(AppResources.Id.progressBarOnlineL1).setVisibility(View.INVISIBLE);
-                                findViewById(AppResources.Id.progressBarOnlineL2).setVisibility(View.INVISIBLE);
-                                findViewById(AppResources.Id.progressBarOnlineL3).setVisibility(View.INVISIBLE);
+                                findViewById(R.id.progressBarOnlineL1).setVisibility(View.INVISIBLE);
+                                findViewById(R.id.progressBarOnlineL2).setVisibility(View.INVISIBLE);
+                                findViewById(R.id.progressBarOnlineL3).setVisibility(View.INVISIBLE);
 
                                 if (!updateAlertShown) {
                                     if (status == 0 && latest != 3) {
@@ -239,7 +239,7 @@ public class MainChatActivity extends Activity {
                         }
                     } else {
                         Logger.log("MainChatActivity", "json = null");
-                        DialogUtils.showMessageWithHandler(AppResources.Str.server_error, MainChatActivity.this, new Handler(new Handler.Callback() {
+                        DialogUtils.showMessageWithHandler(R.string.server_error, MainChatActivity.this, new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
                                 if (!isFinishing()) {
@@ -250,7 +250,7 @@ public class MainChatActivity extends Activity {
                         }));
                     }
 
-                    DialogUtils.showMessageWithHandler(AppResources.Str.server_error, MainChatActivity.this, new Handler(new Handler.Callback() {
+                    DialogUtils.showMessageWithHandler(R.string.server_error, MainChatActivity.this, new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             if (!isFinishing()) {
@@ -296,8 +296,8 @@ public class MainChatActivity extends Activity {
             } else {
                 builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
             }
-            builder.setTitle(AppResources.Str.app_name);
-            builder.setMessage(AppResources.Str.you_are_must_login);
+            builder.setTitle(R.string.app_name);
+            builder.setMessage(R.string.you_are_must_login);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -337,12 +337,12 @@ public class MainChatActivity extends Activity {
                 getActionBar().hide();
             }
         }
-        setContentView(AppResources.Layout.activity_main_chat);
+        setContentView(R.layout.activity_main_chat);
 
-        CommonUtils.applyTranslucentStatusBar(AppResources.Color.background_status_bar, this);
+        CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
         if (Build.VERSION.SDK_INT >= 19) {
         	int statusBarHeight = CommonUtils.getStatusBarHeight(this);
-            FrameLayout headerLayout = (FrameLayout)findViewById(AppResources.Id.header);
+            FrameLayout headerLayout = (FrameLayout)findViewById(R.id.header);
         	if (headerLayout.getLayoutParams() != null) {
         	    headerLayout.getLayoutParams().height += statusBarHeight;
         	}
@@ -356,8 +356,8 @@ public class MainChatActivity extends Activity {
         }
 
         //Screen header
-        ((TextView) findViewById(AppResources.Id.tv_title_header)).setText(AppResources.Str.chat);
-        findViewById(AppResources.Id.img_back_header).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_title_header)).setText(R.string.chat);
+        findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -366,10 +366,10 @@ public class MainChatActivity extends Activity {
         });
 
         //Find views
-        beginnerButton = findViewById(AppResources.Id.beginer);
-        intermediateButton = findViewById(AppResources.Id.intermediate);
-        advancedButton = findViewById(AppResources.Id.advanced);
-        historyButton = findViewById(AppResources.Id.history);
+        beginnerButton = findViewById(R.id.beginer);
+        intermediateButton = findViewById(R.id.intermediate);
+        advancedButton = findViewById(R.id.advanced);
+        historyButton = findViewById(R.id.history);
 
         //Interact views
         beginnerButton.setOnClickListener(new View.OnClickListener() {
@@ -415,7 +415,7 @@ public class MainChatActivity extends Activity {
 
         //Fetch online status
         if (!CommonUtils.isNetworkAvailable(this)) {
-            DialogUtils.showMessageWithHandler(AppResources.Str.error_no_network,
+            DialogUtils.showMessageWithHandler(R.string.error_no_network,
                     MainChatActivity.this, new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {

@@ -376,7 +376,7 @@ public class RoomChatActivity extends Activity{
         if(envelope.type == 116){
         	receiveCount++;
         	String fileName = new File("receive_" + chatSession.getSessionId() + "_" + receiveCount).getName();
-        	File file = StorageUtils.getOrCreateFile(this, AppInfo.getRootFolder(this), "chat", fileName);
+        	File file = StorageUtils.getOrCreateFile(this, AppInfo.getAppFolder(this), "chat", fileName);
         	receivedFilePath = file.getAbsolutePath();
         	try {
         	  receiveStream = new FileOutputStream(file);

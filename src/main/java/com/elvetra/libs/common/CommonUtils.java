@@ -38,7 +38,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.ads.PopupAdsActivity;
 import com.elvetra.libs.entry.AdEntry;
 import com.elvetra.libs.data.AppPrefs;
@@ -62,7 +62,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
 
-import lib.view.statusbar.tint.StatusBarTintHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -95,9 +95,9 @@ public class CommonUtils {
             WindowManager.LayoutParams winParams = window.getAttributes();
             winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             window.setAttributes(winParams);
-            StatusBarTintHelper tintManager = new StatusBarTintHelper(activity);
-            tintManager.setTintEnabled(true);
-            tintManager.setTintColor(color);
+            SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(color);
             int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
@@ -117,12 +117,12 @@ public class CommonUtils {
         layout.removeAllViews();
         try {
             mAdView = new AdView(ac);
-            mAdView.setAdSize(AdSize.g);
+            mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(adUnitId);
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            adRequestBuilder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-            adRequestBuilder.b("334B654C29380F74");
-            adRequestBuilder.b("D53426A53A35B1B539C606D8BE48BD32");
+            adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+            adRequestBuilder.addTestDevice("334B654C29380F74");
+            adRequestBuilder.addTestDevice("D53426A53A35B1B539C606D8BE48BD32");
             AdRequest adRequest = adRequestBuilder.build();
             mAdView.loadAd(adRequest);
             mAdView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -597,13 +597,13 @@ public class CommonUtils {
             dic_error = true;
         }
         if (dic_error == true) {
-            DialogUtils.showDialogWithListener(AppResources.Str.tudien_not_install,
+            DialogUtils.showDialogWithListener(R.string.tudien_not_install,
                     ac, 0, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int pos) {
                             if (!isNetworkAvailable(ac)) {
-                                DialogUtils.showMessage(AppResources.Str.error_no_network, ac);
+                                DialogUtils.showMessage(R.string.error_no_network, ac);
                             } else {
                                 openOwnPlayStore(ac);
                             }
@@ -732,13 +732,13 @@ public class CommonUtils {
         }
         final String installedPackage = dicPackage;
         if (dic_error == true) {
-            DialogUtils.showDialogWithListener(AppResources.Str.tudien_not_install,
+            DialogUtils.showDialogWithListener(R.string.tudien_not_install,
                     activity, 0, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int pos) {
                             if (!isNetworkAvailable(activity)) {
-                                DialogUtils.showMessage(AppResources.Str.error_no_network, activity);
+                                DialogUtils.showMessage(R.string.error_no_network, activity);
                             } else {
                                 openPlayStoreForPackage(activity, installedPackage);
                             }
@@ -844,9 +844,9 @@ public class CommonUtils {
             winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             window.setAttributes(winParams);
         }
-        StatusBarTintHelper tintManager = new StatusBarTintHelper(activity);
-        tintManager.setTintEnabled(true);
-        tintManager.setTintResource(resource);
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(resource);
     }
 
     public static void openOwnPlayStore(Context ac) {
@@ -1063,7 +1063,7 @@ public class CommonUtils {
             FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
             StorageReference storageRef = null;
             try {
-                storageRef = firebaseStorage.a(xmlUrl);
+                storageRef = firebaseStorage.getReferenceFromUrl(xmlUrl);
             } catch (Exception ex) {
 
             }

@@ -8,10 +8,10 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Handler;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 
 /**
- * Static helpers that show a one-button alert whose OK label comes from AppResources.Str.btnOK.
+ * Static helpers that show a one-button alert whose OK label comes from R.string.btnOK.
  * Each returns without showing anything when the context is null or is an Activity that is
  * finishing.
  */
@@ -46,7 +46,7 @@ public class DialogUtils {
 			if (message != 0) {
 				builder.setMessage(message);
 			}
-			builder.setPositiveButton(context.getResources().getString(AppResources.Str.btnOK),
+			builder.setPositiveButton(context.getResources().getString(R.string.btnOK),
 					new AlertDialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -74,9 +74,9 @@ public class DialogUtils {
 				builder = new AlertDialog.Builder(context,
 						AlertDialog.THEME_HOLO_LIGHT);
 			}
-			builder.setTitle(AppResources.Str.app_name);
+			builder.setTitle(R.string.app_name);
 			builder.setMessage(message);
-			builder.setPositiveButton(context.getResources().getString(AppResources.Str.btnOK),
+			builder.setPositiveButton(context.getResources().getString(R.string.btnOK),
 					new AlertDialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -115,7 +115,7 @@ public class DialogUtils {
 			// With no listener the button just dismisses the dialog. A supplied listener replaces
 			// that handler.
 			if (onClickListener == null) {
-				builder.setPositiveButton(context.getResources().getString(AppResources.Str.btnOK),
+				builder.setPositiveButton(context.getResources().getString(R.string.btnOK),
 						new AlertDialog.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -124,7 +124,7 @@ public class DialogUtils {
 							}
 						});
 			} else {
-				builder.setPositiveButton(context.getResources().getString(AppResources.Str.btnOK),
+				builder.setPositiveButton(context.getResources().getString(R.string.btnOK),
 						onClickListener);
 			}
 			builder.show();
@@ -147,9 +147,9 @@ public class DialogUtils {
 						AlertDialog.THEME_HOLO_LIGHT);
 
 			}
-			builder.setTitle(AppResources.Str.app_name);
+			builder.setTitle(R.string.app_name);
 			builder.setMessage(message);
-			builder.setPositiveButton(context.getResources().getString(AppResources.Str.btnOK),
+			builder.setPositiveButton(context.getResources().getString(R.string.btnOK),
 					new AlertDialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -187,9 +187,9 @@ public class DialogUtils {
                 builder = new AlertDialog.Builder(context,
                         AlertDialog.THEME_HOLO_LIGHT);
             }
-            builder.setTitle(AppResources.Str.app_name);
+            builder.setTitle(R.string.app_name);
             builder.setMessage(message);
-            builder.setPositiveButton(context.getResources().getString(AppResources.Str.btnOK),
+            builder.setPositiveButton(context.getResources().getString(R.string.btnOK),
                     new AlertDialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -214,9 +214,9 @@ public class DialogUtils {
 						AlertDialog.THEME_HOLO_LIGHT);
 
 			}
-			builder.setTitle(AppResources.Str.app_name);
+			builder.setTitle(R.string.app_name);
 			builder.setMessage(message);
-			builder.setPositiveButton(context.getResources().getString(AppResources.Str.btnOK),
+			builder.setPositiveButton(context.getResources().getString(R.string.btnOK),
 					new AlertDialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

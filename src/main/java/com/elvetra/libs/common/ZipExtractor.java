@@ -113,9 +113,9 @@ public class ZipExtractor {
 			try{
 				bout = new BufferedOutputStream(new FileOutputStream(file),65536);
 				if(useAlternateCopy){
-					org.apache.commons.io.c.b(bs, bout);
+					org.apache.commons.io.IOUtils.copyLarge(bs, bout);
 				}else{
-					org.apache.commons.io.c.a(bs,bout);
+					org.apache.commons.io.IOUtils.copy(bs,bout);
 				}
 					bout.flush();
 			} catch (Exception e) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 
 /**
@@ -79,7 +79,7 @@ public class AppPrefs {
 
 	public static String getLanguage(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("MY_REF", Context.MODE_PRIVATE);
-		return settings.getString("LANGUAGE", context.getResources().getString(AppResources.Str.language_no_selected));
+		return settings.getString("LANGUAGE", context.getResources().getString(R.string.language_no_selected));
 	}
 	public static void setLanguage(Context context, String lang) {
 		SharedPreferences.Editor settings = context.getSharedPreferences("MY_REF", Context.MODE_PRIVATE).edit();
@@ -259,7 +259,7 @@ public class AppPrefs {
 		if(!CommonUtils.isNetworkAvailable(context) || getCountAdsShown(context) >= 6){
 			return false;
 		}
-		int numberShow = context.getResources().getInteger(AppResources.Integers.count_for_elvetra_app_ad);
+		int numberShow = context.getResources().getInteger(R.integer.count_for_elvetra_app_ad);
 		if(numberShow <=0){
 			numberShow = 1;
 		}

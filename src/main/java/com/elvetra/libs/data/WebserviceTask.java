@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.ContextThemeWrapper;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.Logger;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.StorageUtils;
@@ -270,8 +270,8 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		if(jsonData!=null){
 			JSONArray jsonArray = jsonData.optJSONArray("items");
 			VideoEntry videoEntry;
-			String sdcard_folder = context.getString(AppResources.Str.sdcard_folder);
-			String sdcard_folder_audio = context.getString(AppResources.Str.sdcard_folder_audio);
+			String sdcard_folder = context.getString(R.string.sdcard_folder);
+			String sdcard_folder_audio = context.getString(R.string.sdcard_folder_audio);
 			for (int j = 0; j < jsonArray.length(); j++) {
 				videoEntry = new VideoEntry(jsonArray.optJSONObject(j));
 				File f = StorageUtils.getOrCreateFile(context, sdcard_folder, sdcard_folder_audio, videoEntry.getCategory_id() + "_" + videoEntry.getId() + ".mp4");
@@ -295,14 +295,14 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		WebserviceMess wdResponse = new WebserviceMess();
 		Mean mean = new Mean();
 		String trans = "";
-		String root = context.getString(AppResources.Str.root_trans);
+		String root = context.getString(R.string.root_trans);
 		if (translateEntry.getWord().length() <= 25) {
-			trans = ServerTranslator.translate(root, translateEntry.getWord(), translateEntry.getFrom(), translateEntry.getTo(), context.getString(AppResources.Str.k_m5));
+			trans = ServerTranslator.translate(root, translateEntry.getWord(), translateEntry.getFrom(), translateEntry.getTo(), context.getString(R.string.k_m5));
 		}
 		else {
 			trans = GoogleTranslator.translate(translateEntry.getWord(), translateEntry.getFrom(), translateEntry.getTo(), context);
 			if (trans == null || trans.equals("")) {
-				trans = ServerTranslator.translate(root, translateEntry.getWord(), translateEntry.getFrom(), translateEntry.getTo(), context.getString(AppResources.Str.k_m5));
+				trans = ServerTranslator.translate(root, translateEntry.getWord(), translateEntry.getFrom(), translateEntry.getTo(), context.getString(R.string.k_m5));
 			}
 		}
 		mean.setMeanMain(trans);

@@ -3,7 +3,7 @@ package com.elvetra.libs.entry;
 import android.app.Activity;
 import android.content.Context;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.AppInfo;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.StorageUtils;
@@ -137,11 +137,11 @@ public class WordEntryPractice implements Serializable,
 				}
 			}else {
 				path = "drawable://"
-						+ AppResources.Drawable2.no_network;
+						+ R.drawable.no_network;
 			}
 		} else {
 			path = "drawable://"
-					+ AppResources.Drawable2.upgrade;
+					+ R.drawable.upgrade;
 		}
 		return path;
 	}
@@ -208,7 +208,7 @@ public class WordEntryPractice implements Serializable,
 				String md5name = CommonUtils.signWithSalt(
 						"img", arr[5]);
 				String folder = arr[arr.length-1];
-				String filePath = AppInfo.getBasePath(context)+ File.separator+"vip" + File.separator + folder + File.separator+ "images";
+				String filePath = AppInfo.getAppFolder(context)+ File.separator+"vip" + File.separator + folder + File.separator+ "images";
 				File file = StorageUtils.findExistingFile(context, filePath, md5name);
 				if (file!=null) {
 					path = "file://"+file.getAbsolutePath();

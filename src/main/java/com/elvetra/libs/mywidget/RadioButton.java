@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 
 public class RadioButton extends CompoundButton {
 
@@ -89,21 +89,21 @@ public class RadioButton extends CompoundButton {
 		ripplePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		// Get attributes.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.styleable.RadioButton);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RadioButton);
 
 		// Get colors.
-		uncheckedColor = attributes.getColor(AppResources.styleable.RadioButton_radio_color, getResources().getColor(AppResources.color.radio_color));
-		checkedColor = attributes.getColor(AppResources.styleable.RadioButton_radio_checked_color, getResources().getColor(AppResources.color.radio_checked_color));
+		uncheckedColor = attributes.getColor(R.styleable.RadioButton_radio_color, getResources().getColor(R.color.radio_color));
+		checkedColor = attributes.getColor(R.styleable.RadioButton_radio_checked_color, getResources().getColor(R.color.radio_checked_color));
 		
 		// Clean up.
 		attributes.recycle();
 		
-		width = getResources().getDimensionPixelSize(AppResources.dimen.radio_width);
-		height = getResources().getDimensionPixelSize(AppResources.dimen.radio_height);
-		borderRadius = getResources().getDimensionPixelSize(AppResources.dimen.radio_border_radius);
-		thumbRadius = getResources().getDimensionPixelSize(AppResources.dimen.radio_thumb_radius);
-		rippleRadius = getResources().getDimensionPixelSize(AppResources.dimen.radio_ripple_radius);
-		strokeWidth = getResources().getDimensionPixelSize(AppResources.dimen.radio_stroke_width);
+		width = getResources().getDimensionPixelSize(R.dimen.radio_width);
+		height = getResources().getDimensionPixelSize(R.dimen.radio_height);
+		borderRadius = getResources().getDimensionPixelSize(R.dimen.radio_border_radius);
+		thumbRadius = getResources().getDimensionPixelSize(R.dimen.radio_thumb_radius);
+		rippleRadius = getResources().getDimensionPixelSize(R.dimen.radio_ripple_radius);
+		strokeWidth = getResources().getDimensionPixelSize(R.dimen.radio_stroke_width);
 
 		// The fill is always the checked color; the unchecked state hides it by drawing the thumb
 		// with radius 0.

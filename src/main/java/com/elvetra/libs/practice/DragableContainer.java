@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.ObjectSerializer;
 
 import java.util.ArrayList;
@@ -381,7 +381,7 @@ public class DragableContainer extends LinearLayout {
 
 	public void addRow(boolean center) {
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.setMargins(0, (int) context.getResources().getDimensionPixelOffset(AppResources.dimen.margin_line_listening_test), 0, 0);
+		params.setMargins(0, (int) context.getResources().getDimensionPixelOffset(R.dimen.margin_line_listening_test), 0, 0);
 
 		currentRow = new LinearLayout(context);
 		currentRow.setLayoutParams(params);

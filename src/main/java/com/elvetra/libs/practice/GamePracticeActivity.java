@@ -24,9 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.elvetra.libs.AppResources;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.ImageHelper;
 import com.elvetra.libs.common.ObjectSerializer;
 import com.elvetra.libs.common.DialogUtils;
@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Random;
 
 public class GamePracticeActivity extends Activity implements View.OnClickListener,
-        com.nostra13.universalimageloader.core.d.a {
+        com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
     private int currentIndex = 0;
 	int consecutiveWrong = 0;
 	int consecutiveCorrect = 0;
@@ -60,7 +60,7 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 	int normalTextColor;
 	int correctTextColor;
 	
-	c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	
 	TextView startButton;
 	TextView feedbackText;
@@ -212,11 +212,11 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 	private String randomCorrectMessage(){
 		String [] messages;
 		if(consecutiveCorrect < 2)
-			messages = getResources().getStringArray(AppResources.StringArray.correct);
+			messages = getResources().getStringArray(R.array.correct);
 		else if(consecutiveCorrect < 4)
-			messages = getResources().getStringArray(AppResources.StringArray.correct_l2);
+			messages = getResources().getStringArray(R.array.correct_l2);
 		else
-			messages = getResources().getStringArray(AppResources.StringArray.correct_l3);
+			messages = getResources().getStringArray(R.array.correct_l3);
 		int index = new Random().nextInt(messages.length);
 		return messages[index];
 	}
@@ -224,9 +224,9 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 	private String randomIncorrectMessage(){
 		String [] messages;
 		if(consecutiveWrong < 2)
-			messages = getResources().getStringArray(AppResources.StringArray.incorrect);
+			messages = getResources().getStringArray(R.array.incorrect);
 		else
-			messages = getResources().getStringArray(AppResources.StringArray.incorrect_l2);
+			messages = getResources().getStringArray(R.array.incorrect_l2);
 		int index = new Random().nextInt(messages.length);
 		return messages[index];
 	}
@@ -234,10 +234,10 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 	private void advanceQuestion() {
 	    if(!isFinishing()) {
 	        if(currentIndex>=entries.size()-1) {
-	            guideText.setText(AppResources.Str.listening_practice_guide_finish);
-	            startButton.setText(AppResources.Str.practice_more);
+	            guideText.setText(R.string.listening_practice_guide_finish);
+	            startButton.setText(R.string.practice_more);
 	            GamePracticeActivity.fadeIn(guideLayout, 500);
-	            GamePracticeActivity.fadeOut(findViewById(AppResources.Id.ln_main_container), 500);
+	            GamePracticeActivity.fadeOut(findViewById(R.id.ln_main_container), 500);
 	        }
 	        else {
 	            currentIndex++;
@@ -280,14 +280,14 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		optionText3.setTextColor(normalTextColor);
 		optionText4.setTextColor(normalTextColor);
 		
-		imageLabel1.setBackgroundResource(AppResources.Drawable2.round_grey_bottom_bg);
-		imageLabel2.setBackgroundResource(AppResources.Drawable2.round_grey_bottom_bg);
-		imageLabel3.setBackgroundResource(AppResources.Drawable2.round_grey_bottom_bg);
-		imageLabel4.setBackgroundResource(AppResources.Drawable2.round_grey_bottom_bg);
+		imageLabel1.setBackgroundResource(R.drawable.round_grey_bottom_bg);
+		imageLabel2.setBackgroundResource(R.drawable.round_grey_bottom_bg);
+		imageLabel3.setBackgroundResource(R.drawable.round_grey_bottom_bg);
+		imageLabel4.setBackgroundResource(R.drawable.round_grey_bottom_bg);
 		
 		feedbackText.setVisibility(View.INVISIBLE);
 		positionText.setText((currentIndex + 1) + "/" + entries.size());
-		String score = correctCount + " " + GamePracticeActivity.this.getString(AppResources.Str.correct) + "   |   " + wrongCount + " " + GamePracticeActivity.this.getString(AppResources.Str.incorrect);
+		String score = correctCount + " " + GamePracticeActivity.this.getString(R.string.correct) + "   |   " + wrongCount + " " + GamePracticeActivity.this.getString(R.string.incorrect);
 		scoreText.setText(score);
 		updateModeLayout();
 		populateOptions();
@@ -325,7 +325,7 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 
 	private void populateOptions() {
 		WordEntryPractice entry = entries.get(currentIndex);
-		d_2 imageLoader = ImageHelper.getImageLoader(this, true);
+		ImageLoader imageLoader = ImageHelper.getImageLoader(this, true);
 		if(mode == 1)
 		    questionText.setText(entry.getWord());
 		else if(mode == 2)
@@ -384,17 +384,17 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 			
 			if(mode == 1) {
 				String e1 = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e1, optionButton1,imageOptions, this);
+				imageLoader.displayImage(e1, optionButton1,imageOptions, this);
 				String e2 = temp1.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e2, optionButton2, imageOptions, this);
+				imageLoader.displayImage(e2, optionButton2, imageOptions, this);
 				String e3 = temp2.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e3, optionButton3, imageOptions, this);
+				imageLoader.displayImage(e3, optionButton3, imageOptions, this);
 				String e4 = temp3.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e4, optionButton4, imageOptions, this);
+				imageLoader.displayImage(e4, optionButton4, imageOptions, this);
 			}
 			else if(mode == 2) {
                 String e = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-                imageLoader.a(e, questionImage, imageOptions, this);
+                imageLoader.displayImage(e, questionImage, imageOptions, this);
 			}
 			break;
 		case 1:
@@ -416,17 +416,17 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 			
 			if(mode == 1) {
 				String e1 = temp1.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e1, optionButton1, imageOptions, this);
+				imageLoader.displayImage(e1, optionButton1, imageOptions, this);
 				String e2 = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e2, optionButton2, imageOptions, this);
+				imageLoader.displayImage(e2, optionButton2, imageOptions, this);
 				String e3 = temp2.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e3, optionButton3, imageOptions, this);
+				imageLoader.displayImage(e3, optionButton3, imageOptions, this);
 				String e4 = temp3.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e4, optionButton4, imageOptions, this);
+				imageLoader.displayImage(e4, optionButton4, imageOptions, this);
 			}
 			else if(mode == 2) {
                 String e = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-                imageLoader.a(e, questionImage, imageOptions, this);
+                imageLoader.displayImage(e, questionImage, imageOptions, this);
 			}
 			break;
 		case 2:
@@ -448,17 +448,17 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 			
 			if(mode == 1) {
 				String e1 = temp2.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e1, optionButton1, imageOptions, this);
+				imageLoader.displayImage(e1, optionButton1, imageOptions, this);
 				String e2 = temp1.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e2, optionButton2, imageOptions, this);
+				imageLoader.displayImage(e2, optionButton2, imageOptions, this);
 				String e3 = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e3, optionButton3, imageOptions, this);
+				imageLoader.displayImage(e3, optionButton3, imageOptions, this);
 				String e4 = temp3.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e4, optionButton4, imageOptions, this);
+				imageLoader.displayImage(e4, optionButton4, imageOptions, this);
 			}
 			else if(mode == 2) {
                 String e = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-                imageLoader.a(e, questionImage, imageOptions, this);
+                imageLoader.displayImage(e, questionImage, imageOptions, this);
 			}
 			break;
 		case 3:
@@ -480,17 +480,17 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 			
 			if(mode == 1) {
 				String e1 = temp3.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e1, optionButton1, imageOptions, this);
+				imageLoader.displayImage(e1, optionButton1, imageOptions, this);
 				String e2 = temp1.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e2, optionButton2, imageOptions, this);
+				imageLoader.displayImage(e2, optionButton2, imageOptions, this);
 				String e3 = temp2.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e3, optionButton3, imageOptions, this);
+				imageLoader.displayImage(e3, optionButton3, imageOptions, this);
 				String e4 = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-				imageLoader.a(e4, optionButton4, imageOptions, this);
+				imageLoader.displayImage(e4, optionButton4, imageOptions, this);
 			}
 			else if(mode == 2) {
                 String e = entry.getImgPath_IncOnline(isPurchased, this, 300, isKid);
-                imageLoader.a(e, questionImage, imageOptions, this);
+                imageLoader.displayImage(e, questionImage, imageOptions, this);
 			}
 			break;
 		}
@@ -531,9 +531,9 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		}
 		
 		if(isPurchased) 
-		    questionText.setBackgroundResource(AppResources.ColorRes.transparent);
+		    questionText.setBackgroundResource(R.color.transparent);
 		else
-		    questionText.setBackgroundResource(AppResources.Drawable2.round_grey_bottom_bg);
+		    questionText.setBackgroundResource(R.drawable.round_grey_bottom_bg);
 		
 		clearImages();
 	}
@@ -567,18 +567,18 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 			consecutiveWrong = 0;
 			correctCount++;
 			feedbackText.setText(randomCorrectMessage());
-			feedbackText.setTextColor(getResources().getColor(AppResources.ColorRes.main));
-			playSound(AppResources.RawRes.answer_right);	
+			feedbackText.setTextColor(getResources().getColor(R.color.main));
+			playSound(R.raw.answer_right);	
 		}
 		else {
 			// wrong
 			consecutiveCorrect = 0;
 			consecutiveWrong++;
 			wrongCount++;
-			playSound(AppResources.RawRes.answer_fail);	
+			playSound(R.raw.answer_fail);	
 			loopDelay = 4000;
 			feedbackText.setText(randomIncorrectMessage());
-			feedbackText.setTextColor(getResources().getColor(AppResources.ColorRes.red_dark));
+			feedbackText.setTextColor(getResources().getColor(R.color.red_dark));
 			// auto add difficult word
 			if(AppPrefs.isAutoAddDifficultWord(GamePracticeActivity.this)) {
 				Intent intent = new Intent("addword.elvetra.android.action.broadcast");
@@ -593,26 +593,26 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		
 		// show icon
 		if(optionButton1.getTag().toString().equals(correctAnswere)) {
-			correctIcon1.setImageResource(AppResources.Drawable2.correct2);
-			imageLabel1.setBackgroundResource(AppResources.Drawable2.round_main_bottom_bg);
+			correctIcon1.setImageResource(R.drawable.correct2);
+			imageLabel1.setBackgroundResource(R.drawable.round_main_bottom_bg);
 			optionText1.setTextColor(correctTextColor);
 		}
 		
 		if(optionButton2.getTag().toString().equals(correctAnswere)) {
-			correctIcon2.setImageResource(AppResources.Drawable2.correct2);
-			imageLabel2.setBackgroundResource(AppResources.Drawable2.round_main_bottom_bg);
+			correctIcon2.setImageResource(R.drawable.correct2);
+			imageLabel2.setBackgroundResource(R.drawable.round_main_bottom_bg);
 			optionText2.setTextColor(correctTextColor);
 		}
 		
 		if(optionButton3.getTag().toString().equals(correctAnswere)) {
-			correctIcon3.setImageResource(AppResources.Drawable2.correct2);
-			imageLabel3.setBackgroundResource(AppResources.Drawable2.round_main_bottom_bg);
+			correctIcon3.setImageResource(R.drawable.correct2);
+			imageLabel3.setBackgroundResource(R.drawable.round_main_bottom_bg);
 			optionText3.setTextColor(correctTextColor);
 		}
 		
 		if(optionButton4.getTag().toString().equals(correctAnswere)) {
-			correctIcon4.setImageResource(AppResources.Drawable2.correct2);
-			imageLabel4.setBackgroundResource(AppResources.Drawable2.round_main_bottom_bg);
+			correctIcon4.setImageResource(R.drawable.correct2);
+			imageLabel4.setBackgroundResource(R.drawable.round_main_bottom_bg);
 			optionText4.setTextColor(correctTextColor);
 		}
 		
@@ -625,12 +625,12 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 	}
 	
 	@Override
-	public void a(String uri, View view) {
+	public void onLoadingStarted(String uri, View view) {
 	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(String uri, View view, Bitmap image) {
+	public void onLoadingComplete(String uri, View view, Bitmap image) {
 		if(view.getId() == optionButton1.getId()) {
             imageLabel1.setVisibility(View.VISIBLE);
             optionText1.setVisibility(View.GONE);
@@ -649,13 +649,13 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		}
 		else if(view.getId() == questionImage.getId()) {
 		    // read mode
-		    questionText.setBackgroundResource(AppResources.Drawable2.round_grey_bottom_bg);
+		    questionText.setBackgroundResource(R.drawable.round_grey_bottom_bg);
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(String uri, View view, FailReason failReason) {
+	public void onLoadingFailed(String uri, View view, FailReason failReason) {
 		if(view.getId() == optionButton1.getId()) {
             imageLabel1.setVisibility(View.GONE);
             optionText1.setVisibility(View.VISIBLE);
@@ -675,11 +675,11 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		else if(view.getId() == questionImage.getId()) {
 		    // read mode then change resource
 		    if(CommonUtils.isNetworkAvailable(this))
-		        questionImage.setImageResource(AppResources.Drawable2.update);
+		        questionImage.setImageResource(R.drawable.update);
 		    else
-                questionImage.setImageResource(AppResources.Drawable2.no_network);
+                questionImage.setImageResource(R.drawable.no_network);
 		    
-		    questionText.setBackgroundResource(AppResources.Drawable2.round_grey_bottom_bg);
+		    questionText.setBackgroundResource(R.drawable.round_grey_bottom_bg);
 		}
 	}
 	
@@ -690,15 +690,15 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void b(String uri, View view) {
+	public void onLoadingCancelled(String uri, View view) {
 	}
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == AppResources.Id.btn1
-		|| v.getId() == AppResources.Id.btn2
-		|| v.getId() == AppResources.Id.btn3
-		|| v.getId() == AppResources.Id.btn4) {
+		if(v.getId() == R.id.btn1
+		|| v.getId() == R.id.btn2
+		|| v.getId() == R.id.btn3
+		|| v.getId() == R.id.btn4) {
 		    checkAnswer(v.getTag().toString());
 		    optionButton1.setEnabled(false);
             optionButton2.setEnabled(false);
@@ -717,14 +717,14 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		mode = getIntent().getIntExtra("mode", 2);
 		isKid = getIntent().getBooleanExtra("is_kid", false);
 		
-		setContentView(AppResources.Layout.activity_game_1word_4images);
+		setContentView(R.layout.activity_game_1word_4images);
 		// hide main container
-		findViewById(AppResources.Id.ln_main_container).setVisibility(View.GONE);
+		findViewById(R.id.ln_main_container).setVisibility(View.GONE);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		themeColor = getIntent().getIntExtra("color", getResources().getColor(AppResources.ColorRes.main));
-        normalTextColor = getResources().getColor(AppResources.ColorRes.black_text_color);
-        correctTextColor = getResources().getColor(AppResources.ColorRes.green);
+		themeColor = getIntent().getIntExtra("color", getResources().getColor(R.color.main));
+        normalTextColor = getResources().getColor(R.color.black_text_color);
+        correctTextColor = getResources().getColor(R.color.green);
 		
 		initTts(this);
 		// get entries
@@ -736,7 +736,7 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		
 		filterEntries();
 		if(entries.size()<4){
-			DialogUtils.showMessageWithHandler(getString(AppResources.Str.game_not_enough_word, 4)
+			DialogUtils.showMessageWithHandler(getString(R.string.game_not_enough_word, 4)
 					,GamePracticeActivity.this, new Handler(new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
@@ -748,9 +748,9 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		}
 		
 		// show main container
-		findViewById(AppResources.Id.ln_main_container).setVisibility(View.VISIBLE);
+		findViewById(R.id.ln_main_container).setVisibility(View.VISIBLE);
 		
-		findViewById(AppResources.Id.img_back_header).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -759,11 +759,11 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		
 		String topicName = getIntent().getStringExtra("title");
 		if(topicName == null || topicName.equals(""))
-			topicName = GamePracticeActivity.this.getString(AppResources.Str.practice_game_full);
-		((TextView)findViewById(AppResources.Id.tv_title_header)).setText(topicName);
+			topicName = GamePracticeActivity.this.getString(R.string.practice_game_full);
+		((TextView)findViewById(R.id.tv_title_header)).setText(topicName);
 		
-		CommonUtils.applyTranslucentStatusBar(AppResources.ColorRes.background_status_bar, GamePracticeActivity.this);
-		FrameLayout header = (FrameLayout) findViewById(AppResources.Id.header);
+		CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, GamePracticeActivity.this);
+		FrameLayout header = (FrameLayout) findViewById(R.id.header);
 		if(android.os.Build.VERSION.SDK_INT >= 19){
 		    int paddingTop = CommonUtils.getStatusBarHeight(GamePracticeActivity.this);
             // add header height
@@ -774,21 +774,21 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
             header.setPadding(0, paddingTop, 0, header.getPaddingBottom());
             
             // set padding top for main layout
-            ViewGroup mainBody = (ViewGroup)findViewById(AppResources.Id.ln_main_container);
+            ViewGroup mainBody = (ViewGroup)findViewById(R.id.ln_main_container);
             mainBody.setPadding(0, mainBody.getPaddingTop() + paddingTop, 0, 0);
 		}
-        header.setBackgroundColor(getResources().getColor(AppResources.ColorRes.transparent));
-        findViewById(AppResources.Id.v_line_header).setVisibility(View.GONE);
+        header.setBackgroundColor(getResources().getColor(R.color.transparent));
+        findViewById(R.id.v_line_header).setVisibility(View.GONE);
 
 		// prepare guide
-		guideLayout = findViewById(AppResources.Id.ln_guide_listening_practice);
+		guideLayout = findViewById(R.id.ln_guide_listening_practice);
 		guideLayout.setVisibility(View.VISIBLE);
-		findViewById(AppResources.Id.ln_main_container).setVisibility(View.GONE);
+		findViewById(R.id.ln_main_container).setVisibility(View.GONE);
 		// question container will be animated sometime
-		questionContainer = findViewById(AppResources.Id.ln_question_container);
+		questionContainer = findViewById(R.id.ln_question_container);
 
-		startButton = (TextView) findViewById(AppResources.Id.btn_start_lesson);
-		startButton.setText(AppResources.Str.start);
+		startButton = (TextView) findViewById(R.id.btn_start_lesson);
+		startButton.setText(R.string.start);
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -799,7 +799,7 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 				
 			    // hide guide and show main container
 				fadeOut(guideLayout, 500);
-				fadeIn(findViewById(AppResources.Id.ln_main_container), 500);
+				fadeIn(findViewById(R.id.ln_main_container), 500);
 				
 				// reset
 				currentIndex = 0;
@@ -808,32 +808,32 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		});
 		
 		// option
-		optionButton1 = (ImageButton) findViewById(AppResources.Id.btn1);
-		optionButton2 = (ImageButton) findViewById(AppResources.Id.btn2);
-		optionButton3 = (ImageButton) findViewById(AppResources.Id.btn3);
-		optionButton4 = (ImageButton) findViewById(AppResources.Id.btn4);
+		optionButton1 = (ImageButton) findViewById(R.id.btn1);
+		optionButton2 = (ImageButton) findViewById(R.id.btn2);
+		optionButton3 = (ImageButton) findViewById(R.id.btn3);
+		optionButton4 = (ImageButton) findViewById(R.id.btn4);
 		optionButton1.setOnClickListener(this);
 		optionButton2.setOnClickListener(this);
 		optionButton3.setOnClickListener(this);
 		optionButton4.setOnClickListener(this);
-		questionText = (TextView) findViewById(AppResources.Id.txt_question);
-		exampleText = (TextView) findViewById(AppResources.Id.txt_question_example);
-		questionImage = (ImageView) findViewById(AppResources.Id.img_question);
-		playSoundButton = findViewById(AppResources.Id.img_play_sound);
+		questionText = (TextView) findViewById(R.id.txt_question);
+		exampleText = (TextView) findViewById(R.id.txt_question_example);
+		questionImage = (ImageView) findViewById(R.id.img_question);
+		playSoundButton = findViewById(R.id.img_play_sound);
 		playSoundButton.setVisibility(View.GONE);
 		if(mode == 1) {
 		    questionText.setTypeface(questionText.getTypeface(), Typeface.BOLD);
 		    questionImage.setVisibility(View.GONE);
-		    findViewById(AppResources.Id.txt_vip_image_alert).setVisibility(View.GONE);
+		    findViewById(R.id.txt_vip_image_alert).setVisibility(View.GONE);
 		}
 		else if(mode == 2) {
 		    questionImage.setVisibility(View.VISIBLE);
 		    if(isPurchased) {
-		        findViewById(AppResources.Id.txt_vip_image_alert).setVisibility(View.GONE);
+		        findViewById(R.id.txt_vip_image_alert).setVisibility(View.GONE);
 		    }
 		    else {
-		        findViewById(AppResources.Id.txt_vip_image_alert).setVisibility(View.GONE);
-                questionImage.setImageResource(AppResources.Drawable2.vip);
+		        findViewById(R.id.txt_vip_image_alert).setVisibility(View.GONE);
+                questionImage.setImageResource(R.drawable.vip);
 		    }
 		    playSoundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -844,24 +844,24 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
             });
 		}
 		else { // example
-		    findViewById(AppResources.Id.txt_vip_image_alert).setVisibility(View.GONE);
+		    findViewById(R.id.txt_vip_image_alert).setVisibility(View.GONE);
 		}
 		
-		feedbackText = (TextView) findViewById(AppResources.Id.tv_listening_practice_check);
+		feedbackText = (TextView) findViewById(R.id.tv_listening_practice_check);
 		feedbackText.setVisibility(View.INVISIBLE);
-		positionText = (TextView) findViewById(AppResources.Id.txt_current_pos);
-		scoreText = (TextView) findViewById(AppResources.Id.txt_correct_incorrect_number);
+		positionText = (TextView) findViewById(R.id.txt_current_pos);
+		scoreText = (TextView) findViewById(R.id.txt_correct_incorrect_number);
 		
-        correctIcon1 = (ImageView) findViewById(AppResources.Id.img_correct_1);
-        correctIcon2 = (ImageView) findViewById(AppResources.Id.img_correct_2);
-        correctIcon3 = (ImageView) findViewById(AppResources.Id.img_correct_3);
-        correctIcon4 = (ImageView) findViewById(AppResources.Id.img_correct_4);
+        correctIcon1 = (ImageView) findViewById(R.id.img_correct_1);
+        correctIcon2 = (ImageView) findViewById(R.id.img_correct_2);
+        correctIcon3 = (ImageView) findViewById(R.id.img_correct_3);
+        correctIcon4 = (ImageView) findViewById(R.id.img_correct_4);
 		
  		if(mode != 1) {
- 		    FrameLayout frame1 = (FrameLayout) findViewById(AppResources.Id.frame1);
-            FrameLayout frame2 = (FrameLayout) findViewById(AppResources.Id.frame2);
-            FrameLayout frame3 = (FrameLayout) findViewById(AppResources.Id.frame3);
-            FrameLayout frame4 = (FrameLayout) findViewById(AppResources.Id.frame4);
+ 		    FrameLayout frame1 = (FrameLayout) findViewById(R.id.frame1);
+            FrameLayout frame2 = (FrameLayout) findViewById(R.id.frame2);
+            FrameLayout frame3 = (FrameLayout) findViewById(R.id.frame3);
+            FrameLayout frame4 = (FrameLayout) findViewById(R.id.frame4);
             int layoutHeight = ((LinearLayout.LayoutParams)frame1.getLayoutParams()).height * 3 / 4;
             ((LinearLayout.LayoutParams)frame1.getLayoutParams()).height = layoutHeight;
             frame1.setLayoutParams(frame1.getLayoutParams());
@@ -870,21 +870,21 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
             frame4.setLayoutParams(frame1.getLayoutParams());
  		}
  		
- 		imageLabel1 = (TextView) findViewById(AppResources.Id.txt1_image);
-        imageLabel2 = (TextView) findViewById(AppResources.Id.txt2_image);
-        imageLabel3 = (TextView) findViewById(AppResources.Id.txt3_image);
-        imageLabel4 = (TextView) findViewById(AppResources.Id.txt4_image);
+ 		imageLabel1 = (TextView) findViewById(R.id.txt1_image);
+        imageLabel2 = (TextView) findViewById(R.id.txt2_image);
+        imageLabel3 = (TextView) findViewById(R.id.txt3_image);
+        imageLabel4 = (TextView) findViewById(R.id.txt4_image);
  		
- 		optionText1 = (TextView) findViewById(AppResources.Id.txt1_full);
-        optionText2 = (TextView) findViewById(AppResources.Id.txt2_full);
-        optionText3 = (TextView) findViewById(AppResources.Id.txt3_full);
-        optionText4 = (TextView) findViewById(AppResources.Id.txt4_full);
+ 		optionText1 = (TextView) findViewById(R.id.txt1_full);
+        optionText2 = (TextView) findViewById(R.id.txt2_full);
+        optionText3 = (TextView) findViewById(R.id.txt3_full);
+        optionText4 = (TextView) findViewById(R.id.txt4_full);
 
 		updateModeLayout();
 		
-		guideText = (TextView) findViewById(AppResources.Id.tv_listening_practice_guide);
+		guideText = (TextView) findViewById(R.id.tv_listening_practice_guide);
 		// get touch sound;
-		mediaPlayer = MediaPlayer.create(GamePracticeActivity.this, AppResources.RawRes.touch);
+		mediaPlayer = MediaPlayer.create(GamePracticeActivity.this, R.raw.touch);
 	}
 
 	@Override

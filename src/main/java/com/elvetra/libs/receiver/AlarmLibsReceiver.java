@@ -1,5 +1,7 @@
 package com.elvetra.libs.receiver;
 
+import com.elvetra.libs.R;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,8 +15,6 @@ import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import com.elvetra.libs.AppResources.Drawable2;
-import com.elvetra.libs.AppResources.Str;
 import com.elvetra.libs.data.AppPrefs;
 
 /**
@@ -77,12 +77,12 @@ public class AlarmLibsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String mess = context.getString(Str.app_name);
-		String message = context.getString(Str.start_learn_english);
+		String mess = context.getString(R.string.app_name);
+		String message = context.getString(R.string.start_learn_english);
 
 		// Building a Notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-				.setSmallIcon(Drawable2.ic_launcher).setContentTitle(mess).setContentText(message);
+				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(mess).setContentText(message);
 		PendingIntent contentIntent;
 
 		// The target is resolved by an action named "<package>.MainActivity", so some activity

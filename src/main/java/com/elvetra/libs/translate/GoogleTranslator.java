@@ -2,7 +2,7 @@ package com.elvetra.libs.translate;
 
 import android.content.Context;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.Logger;
 
@@ -37,7 +37,7 @@ public class GoogleTranslator
 		try {
 			String url = String.format(
 					CommonUtils.base64Decode(context
-							.getString(AppResources.Str.g_api)), langFrom,
+							.getString(R.string.g_api)), langFrom,
 					langTo, word);
 
 			HttpParams httpParams = new BasicHttpParams();

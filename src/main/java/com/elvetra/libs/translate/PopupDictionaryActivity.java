@@ -1,5 +1,7 @@
 package com.elvetra.libs.translate;
 
+import com.elvetra.libs.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,12 +27,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvetra.libs.AppResources.Array;
-import com.elvetra.libs.AppResources.Color;
-import com.elvetra.libs.AppResources.Dimen;
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
-import com.elvetra.libs.AppResources.Str;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.data.AppPrefs;
 import com.elvetra.libs.data.WebserviceTask;
@@ -135,10 +131,10 @@ public class PopupDictionaryActivity extends Activity {
 			alert = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		}
 
-		alert.setTitle(Str.choose_language);
+		alert.setTitle(R.string.choose_language);
 		alert.setCancelable(isCancelable);
 		int lastSelection = -1;
-		final String[] COUNTRIES = context.getResources().getStringArray(Array.LanguageCodes);
+		final String[] COUNTRIES = context.getResources().getStringArray(R.array.LanguageCodes);
 
 		final String[] COUNTRIES_SHOW_LANGUAGE = new String[COUNTRIES.length];
 		final String[] COUNTRIES_CODES = new String[COUNTRIES.length];
@@ -173,7 +169,7 @@ public class PopupDictionaryActivity extends Activity {
 					@SuppressLint("DefaultLocale")
 					public void onClick(DialogInterface dialog, int which) {
 
-						String sTitle = context.getResources().getString(Str.choose_language_toast);
+						String sTitle = context.getResources().getString(R.string.choose_language_toast);
 
 						Toast.makeText(context,
 								sTitle + " " + COUNTRIES_SHOW_LANGUAGE[which], Toast.LENGTH_SHORT)
@@ -246,7 +242,7 @@ public class PopupDictionaryActivity extends Activity {
 						// Re-applied because showMeanings has just added new TextViews.
 						CommonUtils.applyFont(PopupDictionaryActivity.this,
 								"fonts/arial.ttf",
-								PopupDictionaryActivity.this.findViewById(Id.popup_dictionary));
+								PopupDictionaryActivity.this.findViewById(R.id.popup_dictionary));
 					}// end if else
 				}// endif
 
@@ -343,7 +339,7 @@ public class PopupDictionaryActivity extends Activity {
 				textView.setText(typeOfWord);
 				// Padding is in raw pixels.
 				textView.setPadding(0, 7, 0, 0);
-				textView.setTextColor(getResources().getColor(Color.black_text_color_light));
+				textView.setTextColor(getResources().getColor(R.color.black_text_color_light));
 				meanList.addView(textView);
 
 				// Mean of Word
@@ -358,9 +354,9 @@ public class PopupDictionaryActivity extends Activity {
 				}
 				textView = new TextView(this);
 				textView.setText(mType);
-				textView.setTextColor(getResources().getColor(Color.black_text_color));
+				textView.setTextColor(getResources().getColor(R.color.black_text_color));
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						getResources().getDimension(Dimen.text_popup_dictionary));
+						getResources().getDimension(R.dimen.text_popup_dictionary));
 				meanList.addView(textView);
 			}// endwhile
 
@@ -374,8 +370,8 @@ public class PopupDictionaryActivity extends Activity {
 	 * layout.
 	 */
 	private void showError() {
-		findViewById(Id.main_mean).setVisibility(View.VISIBLE);
-		((TextView) findViewById(Id.main_mean)).setText(Str.error_mess_translate);
+		findViewById(R.id.main_mean).setVisibility(View.VISIBLE);
+		((TextView) findViewById(R.id.main_mean)).setText(R.string.error_mess_translate);
 	}
 
 	/**
@@ -422,25 +418,25 @@ public class PopupDictionaryActivity extends Activity {
 		// Volume keys control the music stream, the default stream for speech output.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// SETUP LAYOUT
-		setContentView(Layout.activity_popup_dictionary);
+		setContentView(R.layout.activity_popup_dictionary);
 
 		// Variable Setup
-		exampleTitleView = (TextView) findViewById(Id.txt_example_title);
-		transliterationView = (TextView) findViewById(Id.translit);
-		mainMeanView = (TextView) findViewById(Id.main_mean);
-		meanList = (LinearLayout) findViewById(Id.mean_list);
-		wordLayout = (LinearLayout) findViewById(Id.ln_mean_word);
-		soundButton = findViewById(Id.btnSound);
-		searchButton = (ImageView) findViewById(Id.btn_search);
-		clearButton = (ImageView) findViewById(Id.btn_clear);
-		searchFrame = (FrameLayout) findViewById(Id.fr_search);
-		searchEditText = (EditText) findViewById(Id.edit_text_search);
-		progressView = findViewById(Id.progressTransWord);
+		exampleTitleView = (TextView) findViewById(R.id.txt_example_title);
+		transliterationView = (TextView) findViewById(R.id.translit);
+		mainMeanView = (TextView) findViewById(R.id.main_mean);
+		meanList = (LinearLayout) findViewById(R.id.mean_list);
+		wordLayout = (LinearLayout) findViewById(R.id.ln_mean_word);
+		soundButton = findViewById(R.id.btnSound);
+		searchButton = (ImageView) findViewById(R.id.btn_search);
+		clearButton = (ImageView) findViewById(R.id.btn_clear);
+		searchFrame = (FrameLayout) findViewById(R.id.fr_search);
+		searchEditText = (EditText) findViewById(R.id.edit_text_search);
+		progressView = findViewById(R.id.progressTransWord);
 
 		initTts(this);
 
 		CommonUtils.applyFont(PopupDictionaryActivity.this, "fonts/arial.ttf",
-				PopupDictionaryActivity.this.findViewById(Id.popup_dictionary));
+				PopupDictionaryActivity.this.findViewById(R.id.popup_dictionary));
 
 		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
 
@@ -458,7 +454,7 @@ public class PopupDictionaryActivity extends Activity {
 		targetLanguage = getIntent().getExtras().getString("EXTRA_TO");
 		exampleTitleView.setText(word);
 
-		findViewById(Id.btnOk).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -1,5 +1,7 @@
 package com.elvetra.libs.translate;
 
+import com.elvetra.libs.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
@@ -12,9 +14,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
-import com.elvetra.libs.AppResources.Str;
 import com.elvetra.libs.common.Logger;
 
 import java.util.ArrayList;
@@ -69,7 +68,7 @@ public class TranslateActivity extends Activity {
 
 			ClipData clip = ClipData.newPlainText("Message copy", sentence);
 			clipboard.setPrimaryClip(clip);
-			Toast.makeText(TranslateActivity.this, Str.mess_copy, Toast.LENGTH_LONG).show();
+			Toast.makeText(TranslateActivity.this, R.string.mess_copy, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Logger.logError("Error", e.toString());
 		}
@@ -80,17 +79,17 @@ public class TranslateActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Layout.translate_list);
+		setContentView(R.layout.translate_list);
 		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
 			setFinishOnTouchOutside(true);
 		}
 		allowCopy = getIntent().getBooleanExtra("isAllowCopy", false);
 		if(!allowCopy){
-			findViewById(Id.btnCopy).setVisibility(View.GONE);
-			findViewById(Id.line_vertical).setVisibility(View.GONE);
+			findViewById(R.id.btnCopy).setVisibility(View.GONE);
+			findViewById(R.id.line_vertical).setVisibility(View.GONE);
 		}
 
-		findViewById(Id.btnClose).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -99,7 +98,7 @@ public class TranslateActivity extends Activity {
 			}
 		});
 
-		findViewById(Id.btnCopy).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnCopy).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -119,7 +118,7 @@ public class TranslateActivity extends Activity {
 			ArrayList<String> words = splitWords(sentence);
 			TranslateItemView itemView;
 
-			ViewGroup container = (ViewGroup) findViewById(Id.container);
+			ViewGroup container = (ViewGroup) findViewById(R.id.container);
 
 			// Words are paired per row: 5 words give (0,1), (2,3) and (4,"").
 			for (int i = 0; i < words.size(); i += 2) {

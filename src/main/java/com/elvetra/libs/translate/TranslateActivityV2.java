@@ -1,5 +1,7 @@
 package com.elvetra.libs.translate;
 
+import com.elvetra.libs.R;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
@@ -18,9 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvetra.libs.AppResources.Id;
-import com.elvetra.libs.AppResources.Layout;
-import com.elvetra.libs.AppResources.Str;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.DialogUtils;
 import com.elvetra.libs.common.LanguageUtils;
@@ -56,7 +55,7 @@ public class TranslateActivityV2 extends Activity {
 
 			ClipData clip = ClipData.newPlainText("Message copy", sentence);
 			clipboard.setPrimaryClip(clip);
-			Toast.makeText(TranslateActivityV2.this, Str.mess_copy, Toast.LENGTH_LONG).show();
+			Toast.makeText(TranslateActivityV2.this, R.string.mess_copy, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Logger.logError("Error", e.toString());
 		}
@@ -80,7 +79,7 @@ public class TranslateActivityV2 extends Activity {
 					Mean mean = (Mean) rowResult.getData();
 
 					if (mean == null) {
-						vietnameseView.setText(getString(Str.error_mess_translate));
+						vietnameseView.setText(getString(R.string.error_mess_translate));
 
 					} else {
 
@@ -111,18 +110,18 @@ public class TranslateActivityV2 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(Layout.translate_list_v2);
+		setContentView(R.layout.translate_list_v2);
 		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
 			setFinishOnTouchOutside(true);
 		}
 		allowCopy = getIntent().getBooleanExtra("isAllowCopy", false);
 		if (!allowCopy) {
-			findViewById(Id.btnCopy).setVisibility(View.GONE);
+			findViewById(R.id.btnCopy).setVisibility(View.GONE);
 		}
 
-		progressBar = (ProgressBar) findViewById(Id.progressTransWord);
+		progressBar = (ProgressBar) findViewById(R.id.progressTransWord);
 
-		findViewById(Id.btnClose).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -131,7 +130,7 @@ public class TranslateActivityV2 extends Activity {
 			}
 		});
 
-		findViewById(Id.btnCopy).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnCopy).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -146,7 +145,7 @@ public class TranslateActivityV2 extends Activity {
 
 		} else {
 
-			englishView = (TextView) findViewById(Id.example_en);
+			englishView = (TextView) findViewById(R.id.example_en);
 			englishView.setOnTouchListener(new View.OnTouchListener() {
 
 				@SuppressLint("ClickableViewAccessibility")
@@ -172,7 +171,7 @@ public class TranslateActivityV2 extends Activity {
 						// language of "vi" opens the translator. A stored "vi" also opens the
 						// translator. Any other stored code becomes the lookup target.
 						String fromLanguage = AppPrefs.getCodeLanguage(TranslateActivityV2.this);
-						String toLanguage = LanguageUtils.getLanguageCode();
+						String toLanguage = LanguageUtils.getDeviceLanguage();
 						if (fromLanguage.equals("")) {
 							if (toLanguage.equals("vi")) {
 								CommonUtils.openTranslator(word, TranslateActivityV2.this);
@@ -189,7 +188,7 @@ public class TranslateActivityV2 extends Activity {
 						// The network is only checked for the popup lookup, not for the translator
 						// path.
 						if (!CommonUtils.isNetworkAvailable(TranslateActivityV2.this)) {
-							DialogUtils.showMessage(Str.error_no_network,
+							DialogUtils.showMessage(R.string.error_no_network,
 									TranslateActivityV2.this);
 							return true;
 						}
@@ -207,7 +206,7 @@ public class TranslateActivityV2 extends Activity {
 
 			englishView.setText(sentence);
 
-			vietnameseView = (TextView) findViewById(Id.example_vi);
+			vietnameseView = (TextView) findViewById(R.id.example_vi);
 
 			vietnameseView.setVisibility(View.GONE);
 			// No translation is made for a null stored language, "other" or "en", and the screen

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.common.DialogUtils;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.LanguageUtils;
@@ -23,9 +23,9 @@ public class TranslateItemView extends LinearLayout implements View.OnClickListe
 		super(activity);
 		this.activity = activity;
 
-		View view = View.inflate(activity, AppResources.Layout.translate_item, this);		
-		word1 = (TextView) view.findViewById(AppResources.Id.txtWord1);
-		word2 = (TextView) view.findViewById(AppResources.Id.txtWord2);
+		View view = View.inflate(activity, R.layout.translate_item, this);		
+		word1 = (TextView) view.findViewById(R.id.txtWord1);
+		word2 = (TextView) view.findViewById(R.id.txtWord2);
 		
 		word1.setOnClickListener(this);
 		word2.setOnClickListener(this);
@@ -45,11 +45,11 @@ public class TranslateItemView extends LinearLayout implements View.OnClickListe
 				i.putExtra("EXTRA_WORD", word);
 				String code = AppPrefs.getCodeLanguage(context);	
 				if (code.equals(""))
-					code = LanguageUtils.getDefaultLanguage();				
+					code = LanguageUtils.getDeviceLanguage();				
 				i.putExtra("EXTRA_TO", code);
 				context.startActivity(i);
 			}
-			else DialogUtils.showMessage(AppResources.Str.error_no_network, context);
+			else DialogUtils.showMessage(R.string.error_no_network, context);
 		}		
 	}
 	
@@ -80,7 +80,7 @@ public class TranslateItemView extends LinearLayout implements View.OnClickListe
 		TextView txt = (TextView)view;
 		String code = AppPrefs.getCodeLanguage(activity);		
 		if(code.equals(""))
-			code = LanguageUtils.getDefaultLanguage();		
+			code = LanguageUtils.getDeviceLanguage();		
 		// A target of "vi" goes to the translator. Any other code opens the dictionary popup.
 		if(code.equals("vi"))
 			CommonUtils.openTranslator(txt.getText().toString().trim(), activity);

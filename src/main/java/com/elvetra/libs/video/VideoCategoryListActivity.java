@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvetra.libs.AppResources;
+import com.elvetra.libs.R;
 import com.elvetra.libs.adapter.VideoCategoryAdapter;
 import com.elvetra.libs.common.AdHelper;
 import com.elvetra.libs.common.CommonUtils;
@@ -88,8 +88,8 @@ public class VideoCategoryListActivity extends Activity {
 			builder = new AlertDialog.Builder(this,
 					android.app.AlertDialog.THEME_HOLO_LIGHT);
 		}
-		builder.setTitle(AppResources.Str.app_name);
-		builder.setMessage(AppResources.Str.error_no_network);
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(R.string.error_no_network);
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -121,15 +121,15 @@ public class VideoCategoryListActivity extends Activity {
 	public void finish() {
 		// The transition must be set right after finish() to replace the default animation.
 		super.finish();
-		this.overridePendingTransition(AppResources.Anim.zoom_in,
-				AppResources.Anim.zoom_out);
+		this.overridePendingTransition(R.anim.zoom_in,
+				R.anim.zoom_out);
 	};
 
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		this.overridePendingTransition(AppResources.Anim.zoom_in,
-				AppResources.Anim.zoom_out);
+		this.overridePendingTransition(R.anim.zoom_in,
+				R.anim.zoom_out);
 	}
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
@@ -138,17 +138,17 @@ public class VideoCategoryListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or the window rejects the feature request.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.Layout.activity_video_category_list);
+		setContentView(R.layout.activity_video_category_list);
 
 		// -1 means no color extra was passed. Opaque white is also -1, so passing it yields the
 		// default header color.
 		int colorHeader = getIntent().getIntExtra("PUT_DATA_COLOR_HEADER", -1);
-		if(colorHeader == -1) colorHeader = getResources().getColor(AppResources.Color.video_header);
-		findViewById(AppResources.Id.header).setBackgroundColor(colorHeader);
+		if(colorHeader == -1) colorHeader = getResources().getColor(R.color.video_header);
+		findViewById(R.id.header).setBackgroundColor(colorHeader);
 
-		TextView statusBar = ((TextView) findViewById(AppResources.Id.txtStatusBar));
+		TextView statusBar = ((TextView) findViewById(R.id.txtStatusBar));
 		int heightStatusBar = CommonUtils
-				.applyTranslucentStatusBar(AppResources.Color.background_status_bar, this);
+				.applyTranslucentStatusBar(R.color.background_status_bar, this);
 
 		// The spacer is shown only on API 19+, taking the status bar height and header color so
 		// the header runs under the bar.
@@ -160,13 +160,13 @@ public class VideoCategoryListActivity extends Activity {
 		else
 			statusBar.setVisibility(View.GONE);
 
-		TextView txtTitle = ((TextView) findViewById(AppResources.Id.txtTitle));
+		TextView txtTitle = ((TextView) findViewById(R.id.txtTitle));
 		
-		txtTitle.setText(AppResources.Str.menu_video);
+		txtTitle.setText(R.string.menu_video);
 
-		progressBar = findViewById(AppResources.Id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
-		findViewById(AppResources.Id.imgBack).setOnClickListener(
+		findViewById(R.id.imgBack).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -178,7 +178,7 @@ public class VideoCategoryListActivity extends Activity {
 		// before onCreate returns.
 		loadCategories();
 
-		listView = (ListView) findViewById(AppResources.Id.listview);
+		listView = (ListView) findViewById(R.id.listview);
 		listView.setCacheColorHint(0);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -191,12 +191,12 @@ public class VideoCategoryListActivity extends Activity {
 						VideoListActivity.class);
 				// The child always gets the default video header color, not the one this screen
 				// received.
-				intent.putExtra("PUT_DATA_COLOR_HEADER", getResources().getColor(AppResources.Color.video_header));
+				intent.putExtra("PUT_DATA_COLOR_HEADER", getResources().getColor(R.color.video_header));
 				intent.putExtra("entry", categories.get(index));
 				startActivity(intent);
 			}
 		});
-		ViewGroup lnAdmob = (ViewGroup) findViewById(AppResources.Id.lnAdmob);
+		ViewGroup lnAdmob = (ViewGroup) findViewById(R.id.lnAdmob);
 		AdHelper.loadAd(this, lnAdmob);
 	}
 

@@ -17,18 +17,18 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
  * Shows the bitmap as a rounded-corner drawable inset by a margin. Corner radius comes from a and
  * the margin from b.
  */
-public class c implements com.nostra13.universalimageloader.core.b.a {
+public class c implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
    protected int a;
    protected int b;
 
    @Override
-   public void a(Bitmap bitmap, com.nostra13.universalimageloader.core.c.a imageAware, LoadedFrom loadedFrom) {
+   public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, LoadedFrom loadedFrom) {
       // Any ImageAware other than a c.b throws IllegalArgumentException, so callers must pass that
       // wrapper.
-      if(!(imageAware instanceof com.nostra13.universalimageloader.core.c.b)) {
+      if(!(imageAware instanceof com.nostra13.universalimageloader.core.imageaware.ImageViewAware)) {
          throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
       } else {
-         imageAware.a(new c.a(bitmap, this.a, this.b));
+         imageAware.setImageDrawable(new c.a(bitmap, this.a, this.b));
       }
    }
 
