@@ -349,7 +349,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 	 * it.
 	 */
 	public void redirectToSignIn() {
-		PrefsStore.saveString(this, "");
+		PrefsStore.setLoginInfo(this, "");
 		// redirect to signin screen
 
 		Intent signinIntent = new Intent(this, SignInActivity.class);

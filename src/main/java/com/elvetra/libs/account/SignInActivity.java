@@ -223,7 +223,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
                                 Intent i = new Intent(SignInActivity.this, AccountActivity.class);
                                 startActivity(i);
                             }
-                            PrefsStore.saveString(SignInActivity.this, "");
+                            PrefsStore.setLoginInfo(SignInActivity.this, "");
                             SignInActivity.this.finish();
                         } else {
                             // userType 3 shows the wrong username/password message. Any other

@@ -154,8 +154,8 @@ public class SignUpActivity extends SocialServiceActivity {
      * backup request, so the saved login holds even when the backup fails.
      */
     private void backupDataAndOpenAccount(){
-        PrefsStore.putBoolean(SignUpActivity.this, "__PREFS_BOOLEAN_LOG_IN__", true);
-        PrefsStore.putObject(SignUpActivity.this, "__PREFS_OBJECT_USER__", userData);
+        PrefsStore.saveBoolean(SignUpActivity.this, "__PREFS_BOOLEAN_LOG_IN__", true);
+        PrefsStore.saveObject(SignUpActivity.this, "__PREFS_OBJECT_USER__", userData);
         PrefsStore.setLoginInfo(SignUpActivity.this, "");
         user.backupGetData(SignUpActivity.this, new Handler(new Handler.Callback() {
             @Override
@@ -197,8 +197,8 @@ public class SignUpActivity extends SocialServiceActivity {
                 }
                 if (userData.userStatus == 1) { // neu dang nhap thanh cong hay backup du lieu ve
                     // luu tru du lieu
-                    PrefsStore.putBoolean(SignUpActivity.this, "__PREFS_BOOLEAN_LOG_IN__", true);
-                    PrefsStore.putObject(SignUpActivity.this, "__PREFS_OBJECT_USER__", userData);
+                    PrefsStore.saveBoolean(SignUpActivity.this, "__PREFS_BOOLEAN_LOG_IN__", true);
+                    PrefsStore.saveObject(SignUpActivity.this, "__PREFS_OBJECT_USER__", userData);
                     user.backupGetData(SignUpActivity.this, new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
