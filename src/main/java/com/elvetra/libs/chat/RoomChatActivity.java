@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.codebutler.android_websockets.a;
+import com.codebutler.android_websockets.WebSocketClient;
 import com.google.gson.Gson;
 import com.elvetra.libs.R;
 import com.elvetra.libs.chat.protocol.ChatEnvelope;
@@ -76,13 +76,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class RoomChatActivity extends Activity{   
 
     protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-    private a socketClient;
+    private WebSocketClient socketClient;
     private FileOutputStream receiveStream;
     private String receivedFilePath;
 
@@ -129,7 +130,7 @@ public class RoomChatActivity extends Activity{
             }
         });
         long totalTime = System.currentTimeMillis() - chatSession.getStartTime();
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         // If any value cannot be built, for example a missing partner profile, the rating is
         // silently not sent.
         try {
@@ -421,10 +422,10 @@ public class RoomChatActivity extends Activity{
     private void connectSocket() {
     	ChatPreferences preferences = new ChatPreferences(RoomChatActivity.this);
 		String serverUrl = preferences.getServerUrl();
-        socketClient = new a(URI.create(serverUrl), new a.a_2() {
+        socketClient = new WebSocketClient(URI.create(serverUrl), new WebSocketClient.Listener() {
 
             @Override
-            public void a() {
+            public void onConnect() {
             	if(isFinishing()){
             		return;
             	}
@@ -435,7 +436,7 @@ public class RoomChatActivity extends Activity{
                 if (partnerConnected) {
                     ClientReconnect reconnect = new ClientReconnect(chatSession.getSessionId());
                     ChatEnvelope envelope = new ChatEnvelope(115, reconnect);
-                    socketClient.a(envelope.toJson());
+                    socketClient.send(envelope.toJson());
 
                 } else {
                     // userData.userId must be a decimal integer. Otherwise Integer.parseInt throws
@@ -452,7 +453,7 @@ public class RoomChatActivity extends Activity{
 
                     Logger.debug("RoomChatActivity", envelope.toJson());
 
-                    socketClient.a(envelope.toJson());
+                    socketClient.send(envelope.toJson());
 
                     // Set before any partner arrives, so the next open event takes the reconnect
                     // branch.
@@ -462,7 +463,7 @@ public class RoomChatActivity extends Activity{
             }
 
             @Override
-            public void a(int code, String reason) { 
+            public void onDisconnect(int code, String reason) { 
             	if(isFinishing()){
             		return;
             	}
@@ -481,7 +482,7 @@ public class RoomChatActivity extends Activity{
             }
 
             @Override
-            public void a(Exception error) {
+            public void onError(Exception error) {
             	if(isFinishing()){
             		return;
             	}
@@ -498,7 +499,7 @@ public class RoomChatActivity extends Activity{
             }
 
             @Override
-            public void a(String data) {  
+            public void onMessage(String data) {  
             	if(isFinishing()){
             		return;
             	}
@@ -507,7 +508,7 @@ public class RoomChatActivity extends Activity{
             }
 
             @Override
-            public void a(byte[] data) {
+            public void onMessage(byte[] data) {
             	if(isFinishing()){
             		return;
             	}
@@ -524,7 +525,7 @@ public class RoomChatActivity extends Activity{
             	}
             }
         }, null);
-        socketClient.b();
+        socketClient.connect();
     }
 
     /**
@@ -532,7 +533,7 @@ public class RoomChatActivity extends Activity{
      */
     private void reconnect() {
         if (socketClient != null) {        	
-            socketClient.b();
+            socketClient.connect();
         } else {
             connectSocket();
         }
@@ -595,7 +596,7 @@ public class RoomChatActivity extends Activity{
                     	if(socketClient != null){
                     		// Sends the 125 leave signal before finishing, when a client exists.
                     		ChatEnvelope envelope = new ChatEnvelope(125, new Signal());                    	
-                        	socketClient.a(envelope.toJson());
+                        	socketClient.send(envelope.toJson());
                     	}
                     	
                         dialog.dismiss();
@@ -637,7 +638,7 @@ public class RoomChatActivity extends Activity{
             // frame, then a 117 envelope. The partner keeps only bytes that arrive between the two
             // markers, so this order must hold.
             ChatEnvelope envelope = new ChatEnvelope(116, new Signal());
-            socketClient.a(envelope.toJson());
+            socketClient.send(envelope.toJson());
             
             File file = new File(filePath);
             // The whole recording is read into memory and sent in a single frame.
@@ -646,10 +647,10 @@ public class RoomChatActivity extends Activity{
             bInputStream.read(data, 0, data.length);
             bInputStream.close();
             
-            socketClient.a(data);
+            socketClient.send(data);
             
             ChatEnvelope envelopeEnd = new ChatEnvelope(117, new Signal());
-            socketClient.a(envelopeEnd.toJson());        	
+            socketClient.send(envelopeEnd.toJson());        	
 		} catch (Exception e) {
 			Logger.error("Error",e.toString());
 		}
@@ -710,7 +711,7 @@ public class RoomChatActivity extends Activity{
                 	// The 125 leave signal goes out before the rating request and before
                 	// finishing.
                 	ChatEnvelope envelope = new ChatEnvelope(125, new Signal());                    	
-                	socketClient.a(envelope.toJson());
+                	socketClient.send(envelope.toJson());
                     
                 }
                 
@@ -967,7 +968,7 @@ public class RoomChatActivity extends Activity{
 					ChatEnvelope envelope = new ChatEnvelope(
 							120,
 							clientConversation);
-					socketClient.a(envelope.toJson());
+					socketClient.send(envelope.toJson());
 				}
 			}
 		});
@@ -1043,8 +1044,8 @@ public class RoomChatActivity extends Activity{
     protected void onDestroy() {
         super.onDestroy();
 
-        if (socketClient != null && socketClient.d()) {
-            socketClient.c();
+        if (socketClient != null && socketClient.isConnected()) {
+            socketClient.disconnect();
         }
         // Cleared so no later call reuses this client after destruction.
         socketClient = null;

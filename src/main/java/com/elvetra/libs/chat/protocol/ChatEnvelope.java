@@ -1,6 +1,8 @@
 package com.elvetra.libs.chat.protocol;
 
+import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;
 
@@ -86,7 +88,8 @@ public class ChatEnvelope {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
+        // the wire names are the underscored ones that parse and the Client*/Server* classes read
+        Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         return gson.toJson(this);
     }
 }

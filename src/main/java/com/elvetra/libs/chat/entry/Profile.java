@@ -1,0 +1,60 @@
+package com.elvetra.libs.chat.entry;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.elvetra.libs.common.Logger;
+
+/**
+ * A chat user's profile, sent with a join (ClientJoin) and handed to the partner (ServerStart).
+ */
+public class Profile {
+    public int profile_star = 0;
+    public int profile_level = 0;
+    /** 0 male, 1 female, 2 other */
+    public int profile_gender = 2;
+    public int profile_age = 0;
+    public int profile_member = 0;
+    public String profile_country = "";
+    public String profile_name = "";
+    // the name as written, also where the envelope's naming policy would add an underscore
+    @SerializedName("profile_userId")
+    public int profile_userId = 0;
+    public String profile_language = "";
+
+    public Profile(int star, int level, int gender, int age, int member, String country,
+                   String name, int userId, String language) {
+        this.profile_star = star;
+        this.profile_level = level;
+        this.profile_gender = gender;
+        this.profile_age = age;
+        this.profile_member = member;
+        this.profile_country = country;
+        this.profile_name = name;
+        this.profile_userId = userId;
+        this.profile_language = language;
+    }
+
+    /**
+     * @param json the profile as JSON; null or unreadable JSON gives an empty profile
+     */
+    public Profile(String json) {
+        if (json == null)
+            return;
+        try {
+            Profile p = new Gson().fromJson(json, Profile.class);
+            if (p != null) {
+                this.profile_star = p.profile_star;
+                this.profile_level = p.profile_level;
+                this.profile_gender = p.profile_gender;
+                this.profile_age = p.profile_age;
+                this.profile_member = p.profile_member;
+                this.profile_country = p.profile_country;
+                this.profile_name = p.profile_name;
+                this.profile_userId = p.profile_userId;
+                this.profile_language = p.profile_language;
+            }
+        } catch (Exception e) {
+            Logger.error("Profile", e.toString());
+        }
+    }
+}
