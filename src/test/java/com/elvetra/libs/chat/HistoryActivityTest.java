@@ -1,0 +1,69 @@
+package com.elvetra.libs.chat;
+
+import static com.elvetra.libs.chat.ChatTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvetra.libs.R;
+import com.elvetra.libs.database.ChatLogDbHelper;
+import com.elvetra.libs.translate.TranslateActivityV2;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void historyListsRemovesAndReplaysSavedChats() throws Exception {
+        ChatLogDbHelper db = new ChatLogDbHelper(context);
+        db.insert("Anna", "de", "01/02/2025 10:00:00", "[]");
+        db.insert("Tom", "fr", "02/02/2025 11:30:00", new Gson().toJson(Arrays.asList(
+                new ChatHistoryItem("You", "Hello Tom", true, 1000L),
+                new ChatHistoryItem("Tom", "Hi Lan", false, 2000L),
+                new ChatHistoryItem("Tom", "/sdcard/chat/receive_1", false, 3000L, 2))));
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        final ListView rows = history.findViewById(R.id.list_history);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        View newest = rows.getAdapter().getView(0, null, rows);
+        assertEquals(context.getString(R.string.chat_name, "Tom"), ((TextView) newest.findViewById(R.id.partner_name)).getText().toString());
+        assertEquals(context.getString(R.string.chat_nation, "fr"), ((TextView) newest.findViewById(R.id.nation)).getText().toString());
+        assertEquals(context.getString(R.string.chat_date, "02/02/2025 11:30:00"), ((TextView) newest.findViewById(R.id.date)).getText().toString());
+
+        history.findViewById(R.id.im_remove).performClick();
+        View oldest = rows.getAdapter().getView(1, null, rows);
+        assertEquals(View.VISIBLE, oldest.findViewById(R.id.iv_remove).getVisibility());
+        oldest.findViewById(R.id.iv_remove).performClick();
+        assertEquals(1, rows.getAdapter().getCount());
+        waitUntil(() -> new ChatLogDbHelper(context).loadAll().size() == 1);
+        assertEquals("Tom", new ChatLogDbHelper(context).loadAll().get(0).getPartnerName());
+
+        rows.performItemClick(null, 0, 0);
+        Intent open = shadowOf(history).getNextStartedActivity();
+        assertEquals(HistoryDetailActivity.class.getName(), open.getComponent().getClassName());
+        HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, open).setup().get();
+        final ListView messages = detail.findViewById(R.id.list_view_messages);
+        waitUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
+        View audio = messages.getAdapter().getView(2, null, messages);
+        assertTrue(audio.findViewById(R.id.iv_mp3) != null);
+        messages.performItemClick(null, 1, 1);
+        Intent translate = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TranslateActivityV2.class.getName(), translate.getComponent().getClassName());
+        assertEquals("Hi Lan", translate.getStringExtra("sentence"));
+    }
+}
