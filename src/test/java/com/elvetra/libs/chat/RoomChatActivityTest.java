@@ -57,7 +57,6 @@ public class RoomChatActivityTest {
     public void setUp() throws Exception {
         Host.prepare();
         signIn(context);
-        new ChatPreferences(context).setServerUrl(ChatHost.SERVER_URL);
     }
 
     @After
