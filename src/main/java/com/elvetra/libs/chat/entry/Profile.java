@@ -16,7 +16,7 @@ public class Profile {
     public int profile_member = 0;
     public String profile_country = "";
     public String profile_name = "";
-    // the name as written, also where the envelope's naming policy would add an underscore
+    // named as written: the envelope's underscore naming would make it profile_user_id
     @SerializedName("profile_userId")
     public int profile_userId = 0;
     public String profile_language = "";
