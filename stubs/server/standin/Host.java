@@ -2,11 +2,25 @@
 // running, and what Robolectric has to be told to act as the device. Nothing more.
 package standin;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
 import java.io.IOException;
+import java.util.Locale;
 
 public class Host {
 
     public static void prepare() throws IOException {
         StandInServer.start();
+        // The device plays any media it is given (Robolectric resets these after each test).
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
+        // and has a UK English voice for speech.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
     }
 }
