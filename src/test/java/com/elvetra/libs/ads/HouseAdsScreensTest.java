@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,9 +80,11 @@ public class HouseAdsScreensTest {
     @Test
     public void otherAppsListsTheSyncedAppsWithInstalledOnesLast() throws Exception {
         AdsSyncTest.syncAds(app);
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.dictionary";
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        ComponentName installed = new ComponentName("com.example.dictionary", "com.example.dictionary.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installed);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installed, launcher);
 
         final AdsListActivity activity = openAdsList("ad_popup_vi.xml");
         Wait.until("the list", () -> activity.adapter != null);
@@ -95,9 +98,11 @@ public class HouseAdsScreensTest {
         row.findViewById(R.id.img_narrow).performClick();
         assertEquals(View.GONE, row.findViewById(R.id.appDes).getVisibility());
 
-        list.performItemClick(row, 1, 1);
+        row.performClick();
         assertEquals("market://details?id=com.example.grammar", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(1, AppPrefs.loadInt(activity, "com.example.grammar"));
+        list.getAdapter().getView(3, null, list).performClick();
+        assertEquals(installed, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
     @Test
