@@ -34,6 +34,8 @@ public class StandInServer {
             return;
         HOSTS.put("translate.example", new TranslateHost());
         HOSTS.put("gtranslate.example", new TranslateHost());
+        HOSTS.put("video.app.example", new VideoHost());
+        HOSTS.put("audio.dictionary.example", new WordPictureHost());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -55,6 +57,13 @@ public class StandInServer {
         });
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+    }
+
+    /** Stops the servers, as if the network were gone; start() brings them back. */
+    public static synchronized void stop() {
+        if (http != null)
+            http.stop(0);
+        http = null;
     }
 
     /** Answers with the file at the request's path under root, or 404. */

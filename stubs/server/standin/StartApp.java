@@ -4,6 +4,7 @@
 // settings (stubs/hosts and the data folder in the pom's argLine).
 //   -Dapp.activity=<class>   the activity (default: the launcher, MainActivity)
 //   -Dapp.extras='name=text;count:int=3;flag:bool=true'   string, int and boolean extras
+//                            (name:bytes=<file> the file's bytes; name:ser=<file> the Java object serialized in it)
 //   -Dapp.language=<code>    the dictionary language, as if chosen in the language chooser
 //   -Dapp.screenshot=<path>  where the PNG goes (default target/screen.png)
 //   -Dapp.seconds=<n>        longest wait for the screen to settle (default 30)
@@ -53,6 +54,11 @@ public class StartApp {
             String value = pair.substring(eq + 1);
             if (key.endsWith(":int"))
                 intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value.trim()));
+            else if (key.endsWith(":bytes"))
+                intent.putExtra(key.substring(0, key.length() - 6), java.nio.file.Files.readAllBytes(new File(value.trim()).toPath()));
+            else if (key.endsWith(":ser"))
+                intent.putExtra(key.substring(0, key.length() - 4), (java.io.Serializable) new java.io.ObjectInputStream(
+                        new java.io.FileInputStream(value.trim())).readObject());
             else if (key.endsWith(":bool"))
                 intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value.trim()));
             else
@@ -81,6 +87,10 @@ public class StartApp {
         File png = new File(System.getProperty("app.screenshot", "target/screen.png")).getAbsoluteFile();
         png.getParentFile().mkdirs();
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        // view animations (fade-ins) run on drawing time, which stands still here: a first frame ends them
+        endAnimations(root);
+        root.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream(png);
@@ -95,7 +105,7 @@ public class StartApp {
         String last = null;
         long stableSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the clock moves on: animations and delayed posts run
             StringBuilder now = new StringBuilder();
             collectTexts(activity.getWindow().getDecorView(), now);
             if (!now.toString().equals(last)) {
@@ -106,6 +116,14 @@ public class StartApp {
             }
             Thread.sleep(100);
         }
+    }
+
+    static void endAnimations(View view) {
+        if (view.getAnimation() != null)
+            view.getAnimation().setStartTime(-1 - view.getAnimation().computeDurationHint());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                endAnimations(((ViewGroup) view).getChildAt(i));
     }
 
     static void collectTexts(View view, StringBuilder out) {

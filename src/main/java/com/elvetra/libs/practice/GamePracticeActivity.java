@@ -193,7 +193,7 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
         if (mode != 1 && mode != 2) {
 			for (int i = 0; i < entries.size(); i++) {
 				String exam = entries.get(i).getExample_en();
-				if (exam.equals("") || !exam.contains(entries.get(i).getWord())) {
+				if (exam == null || exam.equals("") || !exam.contains(entries.get(i).getWord())) {
 					entries.remove(i);
 					i--;
 				}
