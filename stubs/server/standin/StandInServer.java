@@ -1,26 +1,36 @@
 // The stand-in for every outside server the app and its library call (see README, "Stand-ins").
-// One HTTP server on 127.0.0.1:80 answers each host name of stubs/hosts with that host's
-// handler; a host without its own handler serves the files under stubs/data/www/<host>/.
+// One HTTP server on 127.0.0.1:80, and one HTTPS server on 127.0.0.1:443 (the self-signed
+// certificate of stubs/standin.p12, for the https host names), answer each host name of
+// stubs/hosts with that host's handler; a host without its own handler serves the files under
+// stubs/data/www/<host>/.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
     private static HttpServer http;
+    private static HttpsServer https;
     private static final Map<String, HttpHandler> HOSTS = new HashMap<String, HttpHandler>();
 
     /** The folder of the stand-ins' data files (stubs/data). */
@@ -34,8 +44,9 @@ public class StandInServer {
             return;
         HOSTS.put("translate.example", new TranslateHost());
         HOSTS.put("gtranslate.example", new TranslateHost());
+        HOSTS.put("api.vocab-service.example", new AccountHost());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        http.createContext("/", new HttpHandler() {
+        HttpHandler dispatch = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -52,9 +63,33 @@ public class StandInServer {
                     exchange.close();
                 }
             }
-        });
+        };
+        http.createContext("/", dispatch);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", dispatch);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+    }
+
+    /** The HTTPS server's key and certificate: stubs/standin.p12 (password "standin"). */
+    private static SSLContext sslContext() throws IOException {
+        try {
+            char[] password = "standin".toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            FileInputStream in = new FileInputStream(new File(dataDir().getParentFile(), "standin.p12"));
+            keyStore.load(in, password);
+            in.close();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     /** Answers with the file at the request's path under root, or 404. */

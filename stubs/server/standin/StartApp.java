@@ -7,6 +7,8 @@
 //   -Dapp.language=<code>    the dictionary language, as if chosen in the language chooser
 //   -Dapp.screenshot=<path>  where the PNG goes (default target/screen.png)
 //   -Dapp.seconds=<n>        longest wait for the screen to settle (default 30)
+//   -Dapp.actions='type:edt_email=a@b.example;click:btn_login;follow'   what a user then does,
+//                            in order (see act)
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +26,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -61,8 +62,9 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
         settle(activity, Integer.parseInt(System.getProperty("app.seconds", "30")));
+        activity = act(activity, System.getProperty("app.actions", ""));
 
-        System.out.println("=== " + name + (activity.isFinishing() ? " (finished)" : ""));
+        System.out.println("=== " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
@@ -87,6 +89,55 @@ public class StartApp {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("=== screenshot " + png);
+    }
+
+    /**
+     * Does what a user does, in order, letting the screen settle after each: type:<view id>=<text>,
+     * click:<view id> (a view of the screen or of its latest dialog), grant:<permission> (as if
+     * the user allowed it), pick:<file> (the activity started for a result answers RESULT_OK with
+     * that file's Uri), follow (the activity the screen started becomes the screen).
+     */
+    static Activity act(Activity activity, String actions) throws Exception {
+        for (String action : actions.split(";")) {
+            String verb = action.replaceFirst(":.*", "").trim(), arg = action.replaceFirst("^[^:]*:?", "");
+            if (verb.equals("type") || verb.equals("click")) {
+                String name = arg.replaceFirst("=.*", "");
+                View view = findView(activity.getWindow().getDecorView(), name);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (view == null && dialog != null && dialog.isShowing())
+                    view = findView(dialog.getWindow().getDecorView(), name);
+                if (view == null)
+                    throw new IllegalArgumentException("no view " + name);
+                if (verb.equals("type"))
+                    ((TextView) view).setText(arg.substring(name.length() + 1));
+                else
+                    view.performClick();
+            } else if (verb.equals("grant")) {
+                shadowOf(activity.getApplication()).grantPermissions("android.permission." + arg);
+            } else if (verb.equals("pick")) {
+                Intent picked = new Intent().setData(android.net.Uri.fromFile(new File(arg).getAbsoluteFile()));
+                shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                        Activity.RESULT_OK, picked);
+            } else if (verb.equals("follow")) {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                @SuppressWarnings("unchecked")
+                Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            } else if (!verb.isEmpty()) {
+                throw new IllegalArgumentException("unknown action " + action);
+            }
+            settle(activity, 30);
+        }
+        return activity;
+    }
+
+    /** The view of that id name (the app's ids, then Android's) under root, or null. */
+    static View findView(View root, String name) {
+        android.content.res.Resources res = root.getResources();
+        int id = res.getIdentifier(name, "id", root.getContext().getPackageName());
+        View view = id == 0 ? null : root.findViewById(id);
+        id = res.getIdentifier(name, "id", "android");
+        return view != null || id == 0 ? view : root.findViewById(id);
     }
 
     /** Runs the main looper until the screen's texts stop changing for two seconds. */

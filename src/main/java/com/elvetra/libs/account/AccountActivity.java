@@ -42,8 +42,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import lib.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
-import lib.gitonway.lee.niftymodaldialogeffects.lib.a_2;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 /**
  * Profile screen for the signed-in user. It reads UserData from prefs, lets the user edit fields
@@ -64,7 +64,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 	private User user;
 	private View progressView;
 	private ScrollView mainScroll;
-	private a_2 dialog;
+	private NiftyDialogBuilder dialog;
 	private Handler logoutHandler;
 	private ImageChooser imagePicker;
 
@@ -146,6 +146,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 		// here is hidden again in onActivityResult.
 		imagePicker = new ImageChooser(this, 291, true);
 		imagePicker.setCallback(this);
+		imagePicker.choose();
 
 		try {
 			progressView.setVisibility(View.VISIBLE);
@@ -168,6 +169,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 		imagePicker = new ImageChooser(this, 294, true);
 		imagePicker.setCallback(this);
+		imagePicker.choose();
 
 		try {
 			progressView.setVisibility(View.VISIBLE);
@@ -206,24 +208,24 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 								// arg1 == 0 is the backup-failed reply. OK there does the same
 								// local cleanup as a normal logout but never calls user.logout.
 								if (msg.arg1 == 0) {
-									dialog = a_2.a((Context) AccountActivity.this);
-									dialog.a(getString(R.string.backup_data_fail))
-											.b((CharSequence) null)
-											.a((Drawable) null)
-											.a(false)
-											.a(700)
-											.a(R.layout.backup_fail_dialog_content,
+									dialog = NiftyDialogBuilder.getInstance((Context) AccountActivity.this);
+									dialog.withTitle(getString(R.string.backup_data_fail))
+											.withMessage((CharSequence) null)
+											.withIcon((Drawable) null)
+											.isCancelableOnTouchOutside(false)
+											.withDuration(700)
+											.setCustomView(R.layout.backup_fail_dialog_content,
 													AccountActivity.this)
-											.a(Effectstype.Fadein)
-											.c(getString(R.string.cancel))
-											.d(getString(R.string.ok))
-											.a(new OnClickListener() {
+											.withEffect(Effectstype.Fadein)
+											.withButton1Text(getString(R.string.cancel))
+											.withButton2Text(getString(R.string.ok))
+											.setButton1Click(new OnClickListener() {
 
 												@Override
 												public void onClick(View arg0) {
 													dialog.cancel();
 												}
-											}).b(new OnClickListener() {
+											}).setButton2Click(new OnClickListener() {
 
 												@Override
 												public void onClick(View v) {
@@ -390,29 +392,29 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			finish();
 
 		} else if (id == R.id.ln_address_content) {
-			dialog = a_2.a((Context) this);
-			dialog.a(getString(R.string.address)).b((CharSequence) null).a((Drawable) null).a(false)
-					.a(700).a(Effectstype.Fadein).c(getString(R.string.cancel))
-					.d(getString(R.string.ok)).a(R.layout.edit_address_dialog_content, v.getContext())
-					.a(new OnClickListener() {
+			dialog = NiftyDialogBuilder.getInstance((Context) this);
+			dialog.withTitle(getString(R.string.address)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
+					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_address_dialog_content, v.getContext())
+					.setButton1Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// The keyboard is hidden before cancel in both buttons so it does not stay up
 					// after the dialog closes.
-					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
+					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog
 							.findViewById(R.id.new_address));
 					dialog.cancel();
 				}
-			}).b(new OnClickListener() {
+			}).setButton2Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
+					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog
 							.findViewById(R.id.new_address));
 
 					// Read before cancel, while the dialog view is still at hand.
-					String addressString = ((EditText) dialog.a().findViewById(R.id.new_address))
+					String addressString = ((EditText) dialog.findViewById(R.id.new_address))
 							.getText().toString();
 					dialog.cancel();
 
@@ -420,29 +422,29 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				}
 			});
 
-			((EditText) dialog.a().findViewById(R.id.new_address)).setText(userData.location);
+			((EditText) dialog.findViewById(R.id.new_address)).setText(userData.location);
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.a().findViewById(R.id.new_address));
+					(EditText) (EditText) dialog.findViewById(R.id.new_address));
 
 		} else if (id == R.id.ln_gender_content) {
-			dialog = a_2.a((Context) this);
-			dialog.a(getString(R.string.gender)).b((CharSequence) null).a((Drawable) null).a(false)
-					.a(700).a(Effectstype.Fadein).c(getString(R.string.cancel))
-					.d(getString(R.string.ok)).a(R.layout.edit_gender_dialog_content, v.getContext())
-					.a(new OnClickListener() {
+			dialog = NiftyDialogBuilder.getInstance((Context) this);
+			dialog.withTitle(getString(R.string.gender)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
+					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_gender_dialog_content, v.getContext())
+					.setButton1Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
 				}
-			}).b(new OnClickListener() {
+			}).setButton2Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
-					setGender(((GenderChooserLayout) dialog.a()).getSelected());
+					setGender(((GenderChooserLayout) dialog.findViewById(R.id.gender_chooser)).getSelected());
 
 				}
 			});
@@ -451,7 +453,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			// empty, the chooser starts with nothing selected, and OK then gives 2.
 			if (genderText.getText().equals(getString(R.string.gender_male))
 					|| genderText.getText().equals(getString(R.string.gender_female))) {
-				((GenderChooserLayout) dialog.a()).setSelected(genderText.getText().equals(
+				((GenderChooserLayout) dialog.findViewById(R.id.gender_chooser)).setSelected(genderText.getText().equals(
 						getString(R.string.gender_male)) ? 0 : 1);
 
 			}
@@ -459,38 +461,38 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			dialog.show();
 
 		} else if (id == R.id.ln_mobile_content) {
-			dialog = a_2.a((Context) this);
-			dialog.a(getString(R.string.mobile)).b((CharSequence) null).a((Drawable) null).a(false)
-					.a(700).a(Effectstype.Fadein).c(getString(R.string.cancel))
-					.d(getString(R.string.ok)).a(R.layout.edit_mobile_dialog_content, v.getContext())
-					.a(new OnClickListener() {
+			dialog = NiftyDialogBuilder.getInstance((Context) this);
+			dialog.withTitle(getString(R.string.mobile)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
+					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_mobile_dialog_content, v.getContext())
+					.setButton1Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
+					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog
 							.findViewById(R.id.new_mobile));
 					dialog.cancel();
 				}
-			}).b(new OnClickListener() {
+			}).setButton2Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog.a()
+					CommonUtils.hideKeyboard(AccountActivity.this, (EditText) dialog
 							.findViewById(R.id.new_mobile));
 
-					String mobileString = ((EditText) dialog.a().findViewById(R.id.new_mobile))
+					String mobileString = ((EditText) dialog.findViewById(R.id.new_mobile))
 							.getText().toString();
 					dialog.cancel();
 
 					setMobile(mobileString);
 				}
 			});
-			((EditText) dialog.a().findViewById(R.id.new_mobile)).setText(userData.mobile);
+			((EditText) dialog.findViewById(R.id.new_mobile)).setText(userData.mobile);
 
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.a().findViewById(R.id.new_mobile));
+					(EditText) (EditText) dialog.findViewById(R.id.new_mobile));
 
 		} else if (id == R.id.ln_birthday_content) {
 			OnDateSetListener setDateListener = new OnDateSetListener() {
@@ -532,17 +534,17 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 			dp.show();
 		} else if (id == R.id.img_user) {
-			dialog = a_2.a((Context) this);
-			dialog.a(getString(R.string.change_avatar)).b((CharSequence) null)
-					.c(getString(R.string.cancel)).a((Drawable) null).a(false).a(700).a(Effectstype.Fadein)
-					.a(R.layout.edit_avatar_dialog_content, v.getContext())
-					.a(new OnClickListener() {
+			dialog = NiftyDialogBuilder.getInstance((Context) this);
+			dialog.withTitle(getString(R.string.change_avatar)).withMessage((CharSequence) null)
+					.withButton1Text(getString(R.string.cancel)).withIcon((Drawable) null).isCancelableOnTouchOutside(false).withDuration(700).withEffect(Effectstype.Fadein)
+					.setCustomView(R.layout.edit_avatar_dialog_content, v.getContext())
+					.setButton1Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
 				}
-			}).b(new OnClickListener() {
+			}).setButton2Click(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -552,7 +554,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				}
 			});
 
-			((View) dialog.a().findViewById(R.id.btn_take_picture))
+			((View) dialog.findViewById(R.id.btn_take_picture))
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -562,7 +564,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 						}
 					});
 
-			((View) dialog.a().findViewById(R.id.btn_choose_image))
+			((View) dialog.findViewById(R.id.btn_choose_image))
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -616,6 +618,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 		((TextView) findViewById(R.id.tv_title_header)).setText(R.string.menu_account);
 
 		avatarImage = (ImageView) findViewById(R.id.img_user);
+		avatarImage.setOnClickListener(this);
 
 		progressView = findViewById(R.id.progress);
 		nameText = (TextView) findViewById(R.id.tv_user_name);

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.GraphResponse;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.DialogUtils;
@@ -297,20 +297,20 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void handleGooglePlusResult(c googleApiClient) {
+    protected void handleGooglePlusResult(GoogleApiClient googleApiClient) {
         try {
-            com.google.android.gms.plus.a.a.a currentPerson = com.google.android.gms.plus.c.f.a(googleApiClient);
+            com.google.android.gms.plus.model.people.Person currentPerson = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient);
             // When no person is returned, nothing happens and any progress dialog stays open until
             // the user cancels it.
-            if (com.google.android.gms.plus.c.f.a(googleApiClient) != null) {
-                userId = currentPerson.h();
-                name = currentPerson.f();
-                avatar = currentPerson.i().d().toString();
-                email = com.google.android.gms.plus.c.g.b(googleApiClient);
-                birthday = currentPerson.d();
-                location = currentPerson.e();
-                genderId = currentPerson.g();
-                language = currentPerson.j();
+            if (com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
+                userId = currentPerson.getId();
+                name = currentPerson.getDisplayName();
+                avatar = currentPerson.getImage().getUrl().toString();
+                email = com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
+                birthday = currentPerson.getBirthday();
+                location = currentPerson.getCurrentLocation();
+                genderId = currentPerson.getGender();
+                language = currentPerson.getLanguage();
                 // timezone is not read from the Google profile. It keeps the field's current
                 // value, which is 0 unless a Facebook profile set it earlier.
                 userData = new UserData(userId, name, email, birthday, genderId, location, timezone, 2, avatar, 0, language, spacer);
@@ -323,9 +323,9 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
 
     @Override
     protected void handleFacebookProfile(JSONObject object, GraphResponse response) {
-        // Profile fields are read only when response.a() returns null. Otherwise no UserData is
+        // Profile fields are read only when response.getError() returns null. Otherwise no UserData is
         // built and no login is attempted.
-        if (response.a() == null) {
+        if (response.getError() == null) {
             // Each field has its own try, so one failure leaves the others intact. optString gives
             // "" and optInt gives 0 when a key is missing.
             try {
@@ -509,7 +509,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
 
         setContentView(R.layout.activity_sign_in);
 
-        com.facebook.g.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, SignInActivity.this);
 

@@ -425,23 +425,23 @@ public class SignUpActivity extends SocialServiceActivity {
     @Override
     protected void handleGooglePlusResult(GoogleApiClient googleApiClient) {
         try {
-            if (Plus.f.a(googleApiClient) != null) {
-                Person currentPerson = Plus.f.a(googleApiClient);
+            if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
+                Person currentPerson = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 
-                id = currentPerson.h();
+                id = currentPerson.getId();
 
-                fullName = currentPerson.f();
+                fullName = currentPerson.getDisplayName();
 
-                avatarUrl = currentPerson.i().d().toString();
+                avatarUrl = currentPerson.getImage().getUrl().toString();
 
-                email = Plus.g.b(googleApiClient);
+                email = Plus.AccountApi.getAccountName(googleApiClient);
 
-                birthday = currentPerson.d();
+                birthday = currentPerson.getBirthday();
 
-                location = currentPerson.e();
+                location = currentPerson.getCurrentLocation();
 
-                genderId = currentPerson.g();
-                language = currentPerson.j();
+                genderId = currentPerson.getGender();
+                language = currentPerson.getLanguage();
 
                 // This path passes 2 as the eighth argument; the Facebook path passes 1. timezone
                 // is not read here, so it keeps its current value (0 unless a Facebook profile set
@@ -456,13 +456,13 @@ public class SignUpActivity extends SocialServiceActivity {
     }
 
     /**
-     * Continues only when graphResponse.a() returns null; otherwise nothing here runs and no login
+     * Continues only when graphResponse.getError() returns null; otherwise nothing here runs and no login
      * starts.
      */
     @Override
     protected void handleFacebookProfile(JSONObject profile, GraphResponse response) {
         GraphResponse graphResponse = response;
-        if (graphResponse.a() == null) {
+        if (graphResponse.getError() == null) {
             // get thong tin nguoi dung
 
             try {
@@ -652,7 +652,7 @@ public class SignUpActivity extends SocialServiceActivity {
         super.onCreate(savedInstanceState);
         CommonUtils.tintStatusBar(0xFFE0E0E0,this);
         setContentView(R.layout.activity_sign_up);
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         emailCheckIcon = (ImageView) findViewById(R.id.img_correct_email);
         passwordCheckIcon = (ImageView) findViewById(R.id.img_correct_password);
         rePasswordCheckIcon = (ImageView) findViewById(R.id.img_correct_repassword);

@@ -44,7 +44,7 @@ public class SocialServiceActivity extends Activity implements
     @Override
     public void onConnectionSuspended(int i) {
         if(googleApiClient != null) {
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
@@ -67,23 +67,23 @@ public class SocialServiceActivity extends Activity implements
         // A failure while a resolution is already open is reported as a login error instead of
         // starting another.
         if (!isResolving) {
-            if (shouldResolve && connectionResult.a()) {
+            if (shouldResolve && connectionResult.hasResolution()) {
                 try {
                     // 9001 must match the check in onActivityResult.
                     connectionResult.startResolutionForResult(SocialServiceActivity.this, 9001);
                     isResolving = true;
                 } catch (IntentSender.SendIntentException e) {
                     isResolving = false;
-                    googleApiClient.e();
+                    googleApiClient.connect();
                 }
             } else {
-                if (connectionResult.c() == 4) {
+                if (connectionResult.getErrorCode() == 4) {
 
                     showLoginError(0);
 
                 } else {
-                    if (connectionResult.c() == 2) {
-                        int statusCode = GooglePlayServicesUtil.a(SocialServiceActivity.this);
+                    if (connectionResult.getErrorCode() == 2) {
+                        int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(SocialServiceActivity.this);
                         if (statusCode != 0) {
                             GooglePlayServicesUtil.getErrorDialog(statusCode, SocialServiceActivity.this, 1).show();
                         } else {
@@ -118,14 +118,14 @@ public class SocialServiceActivity extends Activity implements
             googleApiClient = new GoogleApiClient.Builder(SocialServiceActivity.this).
                     addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
                     addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
-                    a(Plus.c_3).
-                    a(Plus.d).
-                    b();
+                    addApi(Plus.API).
+                    addScope(Plus.SCOPE_PLUS_LOGIN).
+                    build();
         }
 
-        if (googleApiClient.j()) {
-            Plus.g.a(googleApiClient);
-            googleApiClient.g();
+        if (googleApiClient.isConnected()) {
+            Plus.AccountApi.clearDefaultAccount(googleApiClient);
+            googleApiClient.disconnect();
         }
     }
 
@@ -139,21 +139,21 @@ public class SocialServiceActivity extends Activity implements
             googleApiClient = new GoogleApiClient.Builder(SocialServiceActivity.this).
                     addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
                     addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
-                    a(Plus.c_3).
-                    a(Plus.d).
-                    a(Plus.e).
-                    b();
+                    addApi(Plus.API).
+                    addScope(Plus.SCOPE_PLUS_LOGIN).
+                    addScope(Plus.SCOPE_PLUS_PROFILE).
+                    build();
         }
 
-        if (!googleApiClient.j() && !googleApiClient.k()) {
+        if (!googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
             shouldResolve = true;
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
 
     protected void logOutFacebook(){
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
     }
 
     /**
@@ -179,7 +179,7 @@ public class SocialServiceActivity extends Activity implements
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.a(), new GraphRequest.GraphJSONObjectCallback() {
+                GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
 
@@ -190,10 +190,10 @@ public class SocialServiceActivity extends Activity implements
                     }
 
                 });
-                graphRequest.j();
+                graphRequest.executeAsync();
             }
         });
-        LoginManager.getInstance().a(SocialServiceActivity.this,
+        LoginManager.getInstance().logInWithReadPermissions(SocialServiceActivity.this,
                 Arrays.asList("user_location", "user_birthday", "email"));
     }
 
@@ -222,8 +222,8 @@ public class SocialServiceActivity extends Activity implements
             isResolving = false;
             try {
                 if (googleApiClient != null) {
-                    if (!googleApiClient.j()) {
-                        googleApiClient.h();
+                    if (!googleApiClient.isConnected()) {
+                        googleApiClient.connect();
                     }
                 }
             } catch (Exception e) {
@@ -242,8 +242,8 @@ public class SocialServiceActivity extends Activity implements
     protected void onStop(){
         super.onStop();
         if (googleApiClient != null) {
-            if (googleApiClient.j()) {
-                googleApiClient.g();
+            if (googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
             }
         }
     }

@@ -4,7 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import java.io.File;
 
 /**
  * Acts as the listener of its own ImageProcessTask and passes results and errors on to the
@@ -56,6 +59,23 @@ public class ImageChooser extends ChooserBase implements ChooserListener {
                 path, folderName,  this.multiple);
         imgTask.setListener(this);
         imgTask.start();
+    }
+
+    /**
+     * Starts the gallery (291) or the camera (294) for the result that onActivityResult takes. The
+     * camera writes its picture to a new file in the chooser folder, kept as this chooser's path.
+     */
+    public void choose() {
+        Intent intent;
+        if (requestCode == 294) {
+            setFilePath(ExternalFolders.getExternalFolder(folderName) + File.separator + "camera_" + System.currentTimeMillis() + ".jpg");
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
+        } else {
+            intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("image/*");
+        }
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public void onActivityResult(int requestCode, Intent data) {

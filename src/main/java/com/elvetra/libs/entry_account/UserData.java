@@ -29,6 +29,8 @@ public class UserData {
 	/** 1 Facebook, 2 Google, 3 e-mail */
 	public int userType = 3;
 	public int star = 0;
+	/** issued by the account API at sign-in (User), sent with every later call */
+	public String accessToken = "";
 
 	public UserData() {
 	}
