@@ -94,13 +94,15 @@ class AccountHost implements HttpHandler {
             if (!(type.equals("1") || type.equals("2")) || socialId.isEmpty())
                 return error(400, "a Facebook (1) or Google (2) account id is needed");
             JSONObject user = findSocial(Integer.parseInt(type), socialId);
-            if (user == null) {
-                user = new JSONObject().put("type", Integer.parseInt(type)).put("social_id", socialId);
-                for (String key : new String[]{"fullname", "email", "birthday", "location", "avatar", "language"})
+            if (user == null)
+                user = add(new JSONObject().put("type", Integer.parseInt(type)).put("social_id", socialId));
+            // the profile as the social network gives it now
+            for (String key : new String[]{"fullname", "email", "birthday", "location", "avatar", "language"})
+                if (!q.getOrDefault(key, "").isEmpty() || !user.has(key))
                     user.put(key, q.getOrDefault(key, ""));
-                user.put("gender", parseInt(q.get("gender"), 2)).put("timezone", parseInt(q.get("timezone"), 0));
-                add(user);
-            }
+            user.put("gender", parseInt(q.get("gender"), user.optInt("gender", 2)))
+                    .put("timezone", parseInt(q.get("timezone"), user.optInt("timezone")));
+            save();
             return signIn(user);
         }
         JSONObject user = accounts.optJSONObject(tokens.getOrDefault(q.getOrDefault("access_token", ""), ""));

@@ -126,9 +126,20 @@ public class StartApp {
             } else if (!verb.isEmpty()) {
                 throw new IllegalArgumentException("unknown action " + action);
             }
-            settle(activity, 30);
+            settleWithTasks(activity);
         }
         return activity;
+    }
+
+    /** settle, then again while an AsyncTask (the app's HTTP calls) runs or its answer waits. */
+    static void settleWithTasks(Activity activity) throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor tasks =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            settle(activity, 30);
+        } while ((tasks.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
     }
 
     /** The view of that id name (the app's ids, then Android's) under root, or null. */

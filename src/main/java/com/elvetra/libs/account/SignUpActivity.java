@@ -650,7 +650,7 @@ public class SignUpActivity extends SocialServiceActivity {
     protected void onCreate(Bundle savedInstanceState){
         overridePendingTransition(R.anim.slide_in_up,R.anim.slide_out_up);
         super.onCreate(savedInstanceState);
-        CommonUtils.tintStatusBar(0xFFE0E0E0,this);
+        CommonUtils.tintStatusBar(R.color.sign_up_status_bar,this);
         setContentView(R.layout.activity_sign_up);
         FacebookSdk.sdkInitialize(getApplicationContext());
         emailCheckIcon = (ImageView) findViewById(R.id.img_correct_email);

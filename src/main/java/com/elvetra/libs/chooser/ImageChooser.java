@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -63,14 +64,16 @@ public class ImageChooser extends ChooserBase implements ChooserListener {
 
     /**
      * Starts the gallery (291) or the camera (294) for the result that onActivityResult takes. The
-     * camera writes its picture to a new file in the chooser folder, kept as this chooser's path.
+     * camera writes its picture to a new file in the chooser folder, kept as this chooser's path
+     * (shared through the manifest's FileProvider "<package>.chooser").
      */
     public void choose() {
         Intent intent;
         if (requestCode == 294) {
             setFilePath(ExternalFolders.getExternalFolder(folderName) + File.separator + "camera_" + System.currentTimeMillis() + ".jpg");
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".chooser", new File(filePath)));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
