@@ -4,9 +4,12 @@
 // settings (stubs/hosts and the data folder in the pom's argLine).
 //   -Dapp.activity=<class>   the activity (default: the launcher, MainActivity)
 //   -Dapp.extras='name=text;count:int=3;flag:bool=true'   string, int and boolean extras
+//                            (name:bytes=<file> the file's bytes; name:ser=<file> the Java object serialized in it)
 //   -Dapp.language=<code>    the dictionary language, as if chosen in the language chooser
 //   -Dapp.screenshot=<path>  where the PNG goes (default target/screen.png)
 //   -Dapp.seconds=<n>        longest wait for the screen to settle (default 30)
+//   -Dapp.actions='type:edt_email=a@b.example;click:btn_login;follow'   what a user then does,
+//                            in order (see act)
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +27,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -53,6 +55,11 @@ public class StartApp {
             String value = pair.substring(eq + 1);
             if (key.endsWith(":int"))
                 intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value.trim()));
+            else if (key.endsWith(":bytes"))
+                intent.putExtra(key.substring(0, key.length() - 6), java.nio.file.Files.readAllBytes(new File(value.trim()).toPath()));
+            else if (key.endsWith(":ser"))
+                intent.putExtra(key.substring(0, key.length() - 4), (java.io.Serializable) new java.io.ObjectInputStream(
+                        new java.io.FileInputStream(value.trim())).readObject());
             else if (key.endsWith(":bool"))
                 intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value.trim()));
             else
@@ -61,8 +68,9 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
         settle(activity, Integer.parseInt(System.getProperty("app.seconds", "30")));
+        activity = act(activity, System.getProperty("app.actions", ""));
 
-        System.out.println("=== " + name + (activity.isFinishing() ? " (finished)" : ""));
+        System.out.println("=== " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
@@ -81,6 +89,10 @@ public class StartApp {
         File png = new File(System.getProperty("app.screenshot", "target/screen.png")).getAbsoluteFile();
         png.getParentFile().mkdirs();
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        // view animations (fade-ins) run on drawing time, which stands still here: a first frame ends them
+        endAnimations(root);
+        root.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream(png);
@@ -89,13 +101,73 @@ public class StartApp {
         System.out.println("=== screenshot " + png);
     }
 
+    /**
+     * Does what a user does, in order, letting the screen settle after each: type:<view id>=<text>,
+     * click:<view id> (a view of the screen or of its latest dialog), grant:<permission> (as if
+     * the user allowed it), pick:<file> (the activity started for a result answers RESULT_OK with
+     * that file's Uri), follow (the activity the screen started becomes the screen).
+     */
+    static Activity act(Activity activity, String actions) throws Exception {
+        for (String action : actions.split(";")) {
+            String verb = action.replaceFirst(":.*", "").trim(), arg = action.replaceFirst("^[^:]*:?", "");
+            if (verb.equals("type") || verb.equals("click")) {
+                String name = arg.replaceFirst("=.*", "");
+                View view = findView(activity.getWindow().getDecorView(), name);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (view == null && dialog != null && dialog.isShowing())
+                    view = findView(dialog.getWindow().getDecorView(), name);
+                if (view == null)
+                    throw new IllegalArgumentException("no view " + name);
+                if (verb.equals("type"))
+                    ((TextView) view).setText(arg.substring(name.length() + 1));
+                else
+                    view.performClick();
+            } else if (verb.equals("grant")) {
+                shadowOf(activity.getApplication()).grantPermissions("android.permission." + arg);
+            } else if (verb.equals("pick")) {
+                Intent picked = new Intent().setData(android.net.Uri.fromFile(new File(arg).getAbsoluteFile()));
+                shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                        Activity.RESULT_OK, picked);
+            } else if (verb.equals("follow")) {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                @SuppressWarnings("unchecked")
+                Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            } else if (!verb.isEmpty()) {
+                throw new IllegalArgumentException("unknown action " + action);
+            }
+            settleWithTasks(activity);
+        }
+        return activity;
+    }
+
+    /** settle, then again while an AsyncTask (the app's HTTP calls) runs or its answer waits. */
+    static void settleWithTasks(Activity activity) throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor tasks =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            settle(activity, 30);
+        } while ((tasks.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end);
+    }
+
+    /** The view of that id name (the app's ids, then Android's) under root, or null. */
+    static View findView(View root, String name) {
+        android.content.res.Resources res = root.getResources();
+        int id = res.getIdentifier(name, "id", root.getContext().getPackageName());
+        View view = id == 0 ? null : root.findViewById(id);
+        id = res.getIdentifier(name, "id", "android");
+        return view != null || id == 0 ? view : root.findViewById(id);
+    }
+
     /** Runs the main looper until the screen's texts stop changing for two seconds. */
     static void settle(Activity activity, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         String last = null;
         long stableSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the clock moves on: animations and delayed posts run
             StringBuilder now = new StringBuilder();
             collectTexts(activity.getWindow().getDecorView(), now);
             if (!now.toString().equals(last)) {
@@ -106,6 +178,14 @@ public class StartApp {
             }
             Thread.sleep(100);
         }
+    }
+
+    static void endAnimations(View view) {
+        if (view.getAnimation() != null)
+            view.getAnimation().setStartTime(-1 - view.getAnimation().computeDurationHint());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                endAnimations(((ViewGroup) view).getChildAt(i));
     }
 
     static void collectTexts(View view, StringBuilder out) {
