@@ -2,7 +2,6 @@ package com.elvetra.libs.chat;
 
 import static com.elvetra.libs.chat.ChatTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -30,12 +34,15 @@ public class HistoryActivityTest {
 
     @Test
     public void historyListsRemovesAndReplaysSavedChats() throws Exception {
+        Host.prepare();
+        File voice = new File(context.getFilesDir(), "receive_1");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
         ChatLogDbHelper db = new ChatLogDbHelper(context);
         db.insert("Anna", "de", "01/02/2025 10:00:00", "[]");
         db.insert("Tom", "fr", "02/02/2025 11:30:00", new Gson().toJson(Arrays.asList(
                 new ChatHistoryItem("You", "Hello Tom", true, 1000L),
                 new ChatHistoryItem("Tom", "Hi Lan", false, 2000L),
-                new ChatHistoryItem("Tom", "/sdcard/chat/receive_1", false, 3000L, 2))));
+                new ChatHistoryItem("Tom", voice.getPath(), false, 3000L, 2))));
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         final ListView rows = history.findViewById(R.id.list_history);
@@ -59,8 +66,10 @@ public class HistoryActivityTest {
         HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, open).setup().get();
         final ListView messages = detail.findViewById(R.id.list_view_messages);
         waitUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
-        View audio = messages.getAdapter().getView(2, null, messages);
-        assertTrue(audio.findViewById(R.id.iv_mp3) != null);
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+        messages.getAdapter().getView(2, null, messages).findViewById(R.id.iv_mp3).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         messages.performItemClick(null, 1, 1);
         Intent translate = shadowOf(detail).getNextStartedActivity();
         assertEquals(TranslateActivityV2.class.getName(), translate.getComponent().getClassName());
