@@ -2,6 +2,9 @@
 // running, and what Robolectric has to be told to act as the device. Nothing more.
 package standin;
 
+import com.elvetra.libs.chat.ChatPreferences;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -22,5 +25,7 @@ public class Host {
         });
         // and has a UK English voice for speech.
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+        // The chat websocket address, as the chat home's "online" reply stores it: the stand-in's.
+        new ChatPreferences(RuntimeEnvironment.getApplication()).setServerUrl(ChatHost.SERVER_URL);
     }
 }

@@ -47,6 +47,8 @@ public class StandInServer {
         HOSTS.put("video.app.example", new VideoHost());
         HOSTS.put("audio.dictionary.example", new WordPictureHost());
         HOSTS.put("api.vocab-service.example", new AccountHost());
+        HOSTS.put("chat.service.example", ChatHost.get());
+        HOSTS.put("chat.example", ChatHost.get());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         HttpHandler dispatch = new HttpHandler() {
             @Override
