@@ -97,7 +97,7 @@ public class CommonUtils {
             window.setAttributes(winParams);
             SystemBarTintManager tintManager = new SystemBarTintManager(activity);
             tintManager.setStatusBarTintEnabled(true);
-            tintManager.setStatusBarTintColor(color);
+            tintManager.setStatusBarTintResource(color);
             int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
