@@ -165,8 +165,10 @@ public class DialogUtils {
 	public static void checkActivity(Context context, String msg) {
 		if (context != null && context instanceof Activity) {
 			if (((Activity) context).isFinishing()) {
+				return;
 			}
 		}
+		showMessage(msg, context);
 	}
 
     /**
