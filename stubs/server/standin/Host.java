@@ -2,11 +2,40 @@
 // running, and what Robolectric has to be told to act as the device. Nothing more.
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import bibo.bbc.learn.english.LessonListFragment;
+import bibo.bbc.learn.english.player.MusicService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 public class Host {
 
     public static void prepare() throws IOException {
         StandInServer.start();
+        // The lesson server's address: the stand-in's lesson host (LessonHost).
+        LessonListFragment.encodedPrefix = Base64.getEncoder().encodeToString(
+                "http://bbc-lessons.example/lessons/".getBytes(StandardCharsets.UTF_8));
+        // The device's media player: every data source opens as a six-minute track, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(6 * 60 * 1000, 0);
+            }
+        });
+        // The system's part in binding the player screen to MusicService: creating the service.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                Robolectric.setupService(MusicService.class).onBind(null));
     }
 }

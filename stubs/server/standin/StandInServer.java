@@ -34,6 +34,7 @@ public class StandInServer {
             return;
         HOSTS.put("translate.example", new TranslateHost());
         HOSTS.put("gtranslate.example", new TranslateHost());
+        HOSTS.put("bbc-lessons.example", new LessonHost());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", new HttpHandler() {
             @Override

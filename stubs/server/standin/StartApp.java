@@ -7,6 +7,8 @@
 //   -Dapp.language=<code>    the dictionary language, as if chosen in the language chooser
 //   -Dapp.screenshot=<path>  where the PNG goes (default target/screen.png)
 //   -Dapp.seconds=<n>        longest wait for the screen to settle (default 30)
+//   -Dapp.taps='text;text;back'   then taps, one after another, what shows each text (UserTaps),
+//                            following the screens they open; the last screen is printed
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +65,21 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
-        settle(activity, Integer.parseInt(System.getProperty("app.seconds", "30")));
+        int seconds = Integer.parseInt(System.getProperty("app.seconds", "30"));
+        settle(activity, seconds);
+        UserTaps user = new UserTaps(activity);
+        for (String step : System.getProperty("app.taps", "").split(";")) {
+            if (step.trim().isEmpty())
+                continue;
+            System.out.println("=== tap " + step.trim());
+            if (!user.tap(step.trim())) {
+                System.out.println("=== nothing shows " + step.trim());
+                break;
+            }
+            activity = user.current();
+            settle(activity, seconds);
+        }
+        name = activity.getClass().getName();
 
         System.out.println("=== " + name + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
@@ -89,13 +108,26 @@ public class StartApp {
         System.out.println("=== screenshot " + png);
     }
 
-    /** Runs the main looper until the screen's texts stop changing for two seconds. */
+    /**
+     * Runs the main looper, its clock moving with real time and a frame drawn at each step as the
+     * device's screen would (so animations run), until the screen's texts stop changing for two
+     * seconds.
+     */
     static void settle(Activity activity, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         String last = null;
         long stableSince = System.currentTimeMillis();
+        Bitmap frame = null;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View root = activity.getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                // A frame's drawing time, which ViewRootImpl sets on a device before each frame.
+                ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                root.draw(new Canvas(frame));
+            }
             StringBuilder now = new StringBuilder();
             collectTexts(activity.getWindow().getDecorView(), now);
             if (!now.toString().equals(last)) {

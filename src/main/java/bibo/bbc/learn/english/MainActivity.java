@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
                 for (String entry : categoryYearTable) {
                     String[] cells = entry.split(",");
                     for (int i = 1; i < cells.length; i++) {
-                        String url = CommonUtils.decodeString(LessonListFragment.encodedUrl) + String.format("%s/%s", cells[0], cells[i]);
+                        String url = CommonUtils.base64Decode(LessonListFragment.encodedPrefix) + String.format("%s/%s", cells[0], cells[i]);
                         String json = CommonUtils.fetchUrl(url);
                         if (json != null && !json.equals("")) {
                             File f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "lessons", CommonUtils.md5(url));
@@ -368,9 +368,9 @@ public class MainActivity extends AppCompatActivity {
                                 CommonUtils.writeFile(lesson_f, CommonUtils.fetchUrl(lesson.getLyric_links()), MainActivity.this);
                                 // Pauses one second per lesson between fetches.
                                 CommonUtils.sleepQuietly(1000);
-                                // The html file is named after the lyric link's MD5, so a lesson's
-                                // lyric and html files share one name in different folders.
-                                File html_f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "htmls", CommonUtils.md5(lesson.getLyric_links()));
+                                // The html file is named after the html link's MD5, the name
+                                // SentenceListFragment looks for.
+                                File html_f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "htmls", CommonUtils.md5(lesson.getHtml_link()));
                                 CommonUtils.writeFile(html_f, CommonUtils.fetchUrl(lesson.getHtml_link()), MainActivity.this);
                                 builder.append(lesson.getAudio_link() + "\n");
                                 backupBuilder.append(lesson.getAudio_link_backup() + "\n");

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import bibo.bbc.learn.english.MainActivity;
+
 public class OnBootReceiver extends BroadcastReceiver {
 
 
@@ -24,6 +26,8 @@ public class OnBootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent arg1) {
+        // Alarms do not survive a reboot, so the reminder is set again.
+        MainActivity.scheduleReminder(context);
     }
 
 }
