@@ -7,8 +7,9 @@
 //   -Dapp.language=<code>    the dictionary language, as if chosen in the language chooser
 //   -Dapp.screenshot=<path>  where the PNG goes (default target/screen.png)
 //   -Dapp.seconds=<n>        longest wait for the screen to settle (default 30)
-//   -Dapp.taps='text;text;back'   then taps, one after another, what shows each text (UserTaps),
-//                            following the screens they open; the last screen is printed
+//   -Dapp.taps='text;text;back;wait 8'   then taps, one after another, what shows each text
+//                            (UserTaps), following the screens they open, or waits n seconds;
+//                            the last screen is printed
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,13 +66,18 @@ public class StartApp {
                 intent.putExtra(key, value);
         }
         @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup();
+        Activity activity = controller.get();
         int seconds = Integer.parseInt(System.getProperty("app.seconds", "30"));
         settle(activity, seconds);
-        UserTaps user = new UserTaps(activity);
+        UserTaps user = new UserTaps(controller);
         for (String step : System.getProperty("app.taps", "").split(";")) {
             if (step.trim().isEmpty())
                 continue;
+            if (step.trim().matches("wait \\d+")) {
+                settle(activity, seconds, Integer.parseInt(step.trim().substring(5)));
+                continue;
+            }
             System.out.println("=== tap " + step.trim());
             if (!user.tap(step.trim())) {
                 System.out.println("=== nothing shows " + step.trim());
@@ -111,10 +118,15 @@ public class StartApp {
     /**
      * Runs the main looper, its clock moving with real time and a frame drawn at each step as the
      * device's screen would (so animations run), until the screen's texts stop changing for two
-     * seconds.
+     * seconds (and at least minSeconds have passed).
      */
     static void settle(Activity activity, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
+        settle(activity, seconds, 0);
+    }
+
+    static void settle(Activity activity, int seconds, int minSeconds) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long end = start + Math.max(seconds, minSeconds) * 1000L;
         String last = null;
         long stableSince = System.currentTimeMillis();
         Bitmap frame = null;
@@ -133,7 +145,7 @@ public class StartApp {
             if (!now.toString().equals(last)) {
                 last = now.toString();
                 stableSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stableSince > 2000) {
+            } else if (System.currentTimeMillis() - stableSince > 2000 && System.currentTimeMillis() - start >= minSeconds * 1000L) {
                 return;
             }
             Thread.sleep(100);

@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -25,14 +26,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 class UserTaps {
-    private final List<Activity> screens = new ArrayList<Activity>();
+    /** The screens opened so far, through their controllers (a recreated screen is a new activity). */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
-    UserTaps(Activity first) {
+    UserTaps(ActivityController<? extends Activity> first) {
         screens.add(first);
     }
 
     Activity current() {
-        return screens.get(screens.size() - 1);
+        return screens.get(screens.size() - 1).get();
     }
 
     /**
@@ -47,12 +49,13 @@ class UserTaps {
             activity.onBackPressed();
         } else {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = null;
-            if (dialog != null && dialog.isShowing())
-                view = find(dialog.getWindow().getDecorView(), text);
-            if (view == null)
-                view = find(activity.getWindow().getDecorView(), text);
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            View view = find(root, text, true);
             if (view != null)
+                click(view);
+            else if (clickListItem(root, text))
+                view = root;
+            else if ((view = find(root, text, false)) != null)
                 click(view);
             else if (!pickMenuItem(activity, text))
                 return false;
@@ -64,7 +67,7 @@ class UserTaps {
             Class<?> screen = next.getComponent() == null ? null : classOf(next.getComponent().getClassName());
             if (screen != null && Activity.class.isAssignableFrom(screen)) {
                 @SuppressWarnings("unchecked")
-                Activity opened = Robolectric.buildActivity((Class<Activity>) screen, next).setup().get();
+                ActivityController<Activity> opened = Robolectric.buildActivity((Class<Activity>) screen, next).setup();
                 screens.add(opened);
                 return true;
             }
@@ -82,12 +85,26 @@ class UserTaps {
         }
     }
 
-    /** The first view with that text or description: visible ones first, then hidden ones. */
-    private static View find(View root, String text) {
-        View visible = find(root, text, true);
-        return visible != null ? visible : find(root, text, false);
+    /** Taps the row of a list whose item is text, scrolled out of sight or not. */
+    private static boolean clickListItem(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (clickListItem(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        }
+        return false;
     }
 
+    /** The first view with that text or description; with visibleOnly false, hidden ones too. */
     private static View find(View view, String text, boolean visibleOnly) {
         if (view.getVisibility() == View.GONE || (visibleOnly && view.getVisibility() != View.VISIBLE))
             return null;
