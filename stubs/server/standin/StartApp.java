@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -117,8 +118,8 @@ public class StartApp {
 
     /**
      * Runs the main looper, its clock moving with real time and a frame drawn at each step as the
-     * device's screen would (so animations run), until the screen's texts stop changing for two
-     * seconds (and at least minSeconds have passed).
+     * device's screen would (so animations run), until no list is loading any more and the
+     * screen's texts stop changing for two seconds (and at least minSeconds have passed).
      */
     static void settle(Activity activity, int seconds) throws InterruptedException {
         settle(activity, seconds, 0);
@@ -145,11 +146,25 @@ public class StartApp {
             if (!now.toString().equals(last)) {
                 last = now.toString();
                 stableSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stableSince > 2000 && System.currentTimeMillis() - start >= minSeconds * 1000L) {
+            } else if (System.currentTimeMillis() - stableSince > 2000 && System.currentTimeMillis() - start >= minSeconds * 1000L
+                    && !loading(activity.getWindow().getDecorView())) {
                 return;
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Whether a spinning progress bar shows (a list still loading). */
+    static boolean loading(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return false;
+        if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate())
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (loading(((ViewGroup) view).getChildAt(i)))
+                    return true;
+        return false;
     }
 
     static void collectTexts(View view, StringBuilder out) {

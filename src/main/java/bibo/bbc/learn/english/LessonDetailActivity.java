@@ -72,7 +72,7 @@ public class LessonDetailActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             musicService = ((MusicService.LocalBinder) binder).getService();
             musicService.setListener(playerListener);
-            // A player screen created again (e.g. after rotation) finds its lesson already playing.
+            // Binding again to a service already playing this lesson does not restart it.
             if (!musicService.isPlaying(playlist, pos)) {
                 musicService.play(lessons, pos, playlist);
             }
@@ -224,13 +224,14 @@ public class LessonDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ticker.removeMessages(0);
+        // Only a screen that found lessons in onCreate registered and bound.
         if (playButton != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
             if (musicService != null) {
                 musicService.setListener(null);
             }
             unbindService(connection);
-            // Leaving the player stops the audio; a screen only being recreated keeps it.
+            // Leaving the player stops the audio.
             if (isFinishing()) {
                 stopService(new Intent(this, MusicService.class));
             }

@@ -13,12 +13,14 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import bibo.bbc.learn.english.db.FavoriteDbHelper;
 import bibo.bbc.learn.english.entry.VocabEntry;
 
 import com.elvetra.libs.data.AppPrefs;
+import com.elvetra.libs.translate.PopupDictionaryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,11 @@ public class VocabAndSettingsTest extends AppTestBase {
         for (VocabEntry entry : new FavoriteDbHelper(context).getFavoriteVocab())
             back |= entry.getEn().equals(en);
         assertTrue(back);
+
+        // A word tapped with no dictionary app for the language opens the popup dictionary.
+        AppPrefs.setCodeLanguage(context, "fr");
+        row(list.recyclerView, 0).findViewById(R.id.txt_en).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 2, 2, 0));
+        assertEquals(en, nextStarted(PopupDictionaryActivity.class).getStringExtra("EXTRA_WORD"));
 
         vocab.onOptionsItemSelected(new RoboMenuItem(R.id.menu_vocab_remove_all));
         assertEquals(context.getString(R.string.delete_add_all_ask), dialogMessage());
@@ -113,6 +120,11 @@ public class VocabAndSettingsTest extends AppTestBase {
 
         settings.helpView.performClick();
         assertNotNull(nextStarted(HelpActivity.class));
+        settings.findViewById(R.id.fiveStar).performClick();
+        assertEquals("market://details?id=" + context.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.txt_email).performClick();
+        Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
 
         settings.remindCheckLayout.performClick();
         assertFalse(AppPrefs.isNotifyStateRemind(context));
