@@ -134,7 +134,7 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             View root = activity.getWindow().getDecorView();
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if (root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
                 if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
                     frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 // A frame's drawing time, which ViewRootImpl sets on a device before each frame.
