@@ -49,6 +49,7 @@ public class StandInServer {
         HOSTS.put("api.vocab-service.example", new AccountHost());
         HOSTS.put("chat.service.example", ChatHost.get());
         HOSTS.put("chat.example", ChatHost.get());
+        HOSTS.put("bbc-lessons.example", new LessonHost());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         HttpHandler dispatch = new HttpHandler() {
             @Override

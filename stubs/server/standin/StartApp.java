@@ -3,13 +3,17 @@
 // writes a PNG screenshot. Run through surefire (-Dtest=StartApp), so it shares the tests'
 // settings (stubs/hosts and the data folder in the pom's argLine).
 //   -Dapp.activity=<class>   the activity (default: the launcher, MainActivity)
-//   -Dapp.extras='name=text;count:int=3;flag:bool=true'   string, int and boolean extras
-//                            (name:bytes=<file> the file's bytes; name:ser=<file> the Java object serialized in it)
+//   -Dapp.extras='name=text;count:int=3;flag:bool=true;data:bytes=<file>;entry:ser=<file>'
+//                            string, int, boolean, byte-array (a file's bytes) and serialized
+//                            (the object stored in a file) extras
 //   -Dapp.language=<code>    the dictionary language, as if chosen in the language chooser
 //   -Dapp.screenshot=<path>  where the PNG goes (default target/screen.png)
 //   -Dapp.seconds=<n>        longest wait for the screen to settle (default 30)
+//   -Dapp.taps='text;text;back;wait 8'   then taps, one after another, what shows each text
+//                            (UserTaps), following the screens they open, or waits n seconds;
+//                            the last screen is printed
 //   -Dapp.actions='type:edt_email=a@b.example;click:btn_login;follow'   what a user then does,
-//                            in order (see act)
+//                            by view id, in order (see act)
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,19 +24,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,11 +75,30 @@ public class StartApp {
                 intent.putExtra(key, value);
         }
         @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup().get();
-        settle(activity, Integer.parseInt(System.getProperty("app.seconds", "30")));
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup();
+        Activity activity = controller.get();
+        int seconds = Integer.parseInt(System.getProperty("app.seconds", "30"));
+        settle(activity, seconds);
+        UserTaps user = new UserTaps(controller);
+        for (String step : System.getProperty("app.taps", "").split(";")) {
+            if (step.trim().isEmpty())
+                continue;
+            if (step.trim().matches("wait \\d+")) {
+                settle(activity, seconds, Integer.parseInt(step.trim().substring(5)));
+                continue;
+            }
+            System.out.println("=== tap " + step.trim());
+            if (!user.tap(step.trim())) {
+                System.out.println("=== nothing shows " + step.trim());
+                break;
+            }
+            activity = user.current();
+            settle(activity, seconds);
+        }
         activity = act(activity, System.getProperty("app.actions", ""));
+        name = activity.getClass().getName();
 
-        System.out.println("=== " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        System.out.println("=== " + name + (activity.isFinishing() ? " (finished)" : ""));
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
@@ -89,16 +117,50 @@ public class StartApp {
         File png = new File(System.getProperty("app.screenshot", "target/screen.png")).getAbsoluteFile();
         png.getParentFile().mkdirs();
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
-        // view animations (fade-ins) run on drawing time, which stands still here: a first frame ends them
-        endAnimations(root);
-        root.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("=== screenshot " + png);
+    }
+
+    /**
+     * Runs the main looper, its clock moving with real time and a frame drawn at each step as the
+     * device's screen would (so animations run), until no list is loading any more and the
+     * screen's texts stop changing for two seconds (and at least minSeconds have passed).
+     */
+    static void settle(Activity activity, int seconds) throws InterruptedException {
+        settle(activity, seconds, 0);
+    }
+
+    static void settle(Activity activity, int seconds, int minSeconds) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long end = start + Math.max(seconds, minSeconds) * 1000L;
+        String last = null;
+        long stableSince = System.currentTimeMillis();
+        Bitmap frame = null;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View root = activity.getWindow().getDecorView();
+            if (root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                // A frame's drawing time, which ViewRootImpl sets on a device before each frame.
+                ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                root.draw(new Canvas(frame));
+            }
+            StringBuilder now = new StringBuilder();
+            collectTexts(activity.getWindow().getDecorView(), now);
+            if (!now.toString().equals(last)) {
+                last = now.toString();
+                stableSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - stableSince > 2000 && System.currentTimeMillis() - start >= minSeconds * 1000L
+                    && !loading(activity.getWindow().getDecorView())) {
+                return;
+            }
+            Thread.sleep(100);
+        }
     }
 
     /**
@@ -161,31 +223,17 @@ public class StartApp {
         return view != null || id == 0 ? view : root.findViewById(id);
     }
 
-    /** Runs the main looper until the screen's texts stop changing for two seconds. */
-    static void settle(Activity activity, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        String last = null;
-        long stableSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the clock moves on: animations and delayed posts run
-            StringBuilder now = new StringBuilder();
-            collectTexts(activity.getWindow().getDecorView(), now);
-            if (!now.toString().equals(last)) {
-                last = now.toString();
-                stableSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stableSince > 2000) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    static void endAnimations(View view) {
-        if (view.getAnimation() != null)
-            view.getAnimation().setStartTime(-1 - view.getAnimation().computeDurationHint());
+    /** Whether a spinning progress bar shows (a list still loading). */
+    static boolean loading(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return false;
+        if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate())
+            return true;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                endAnimations(((ViewGroup) view).getChildAt(i));
+                if (loading(((ViewGroup) view).getChildAt(i)))
+                    return true;
+        return false;
     }
 
     static void collectTexts(View view, StringBuilder out) {
