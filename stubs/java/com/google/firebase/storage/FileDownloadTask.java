@@ -15,19 +15,6 @@ import java.net.URL;
 public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
 
     public static class TaskSnapshot {
-        private final long totalByteCount;
-
-        TaskSnapshot(long totalByteCount) {
-            this.totalByteCount = totalByteCount;
-        }
-
-        public long getTotalByteCount() {
-            return totalByteCount;
-        }
-
-        public long getBytesTransferred() {
-            return totalByteCount;
-        }
     }
 
     static FileDownloadTask start(final String url, final File destination) {
@@ -36,7 +23,8 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
             @Override
             public void run() {
                 try {
-                    task.setResult(new TaskSnapshot(download(url, destination)));
+                    download(url, destination);
+                    task.setResult(new TaskSnapshot());
                 } catch (Exception e) {
                     task.setException(e);
                 }
@@ -45,7 +33,7 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
         return task;
     }
 
-    private static long download(String url, File destination) throws IOException {
+    private static void download(String url, File destination) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
@@ -53,7 +41,6 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
             if (connection.getResponseCode() != 200)
                 throw new IOException("Object does not exist at location: " + url);
             File partial = new File(destination.getPath() + ".part");
-            long total = 0;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partial);
             try {
@@ -61,7 +48,6 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
                 int n;
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
-                    total += n;
                 }
             } finally {
                 out.close();
@@ -69,7 +55,6 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
             }
             if (destination.exists() && !destination.delete() || !partial.renameTo(destination))
                 throw new IOException("Cannot write " + destination);
-            return total;
         } finally {
             connection.disconnect();
         }

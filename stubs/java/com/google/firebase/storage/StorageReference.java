@@ -12,14 +12,6 @@ public class StorageReference {
         this.path = path;
     }
 
-    public String getBucket() {
-        return bucket;
-    }
-
-    public String getPath() {
-        return "/" + path;
-    }
-
     public FileDownloadTask getFile(File destination) {
         return FileDownloadTask.start("http://" + bucket + "/" + path, destination);
     }

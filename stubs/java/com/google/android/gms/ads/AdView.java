@@ -1,41 +1,22 @@
-// Stand-in for Google Mobile Ads (AdMob): a banner slot that stays empty. Every load fails with
-// "no fill", as no ad server can be reached.
+// Stand-in for Google Mobile Ads (AdMob): a banner slot that stays empty, as no ad server can be
+// reached.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private AdSize adSize;
-    private String adUnitId;
-    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest request) {
-        if (adListener != null)
-            adListener.onAdFailedToLoad(InterstitialAd.ERROR_CODE_NO_FILL);
     }
 }

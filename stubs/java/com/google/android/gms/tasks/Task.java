@@ -30,14 +30,6 @@ public abstract class Task<TResult> {
         return this;
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
-    public synchronized boolean isSuccessful() {
-        return complete && exception == null;
-    }
-
     protected synchronized void setResult(TResult result) {
         this.result = result;
         this.complete = true;
