@@ -2,13 +2,7 @@
 package com.facebook;
 
 public final class FacebookRequestError {
-    private final String errorMessage;
 
     public FacebookRequestError(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 }

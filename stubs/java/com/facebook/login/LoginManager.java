@@ -17,7 +17,6 @@ import com.facebook.FacebookSdk;
 import org.json.JSONObject;
 
 import java.util.Collection;
-import java.util.UUID;
 
 public class LoginManager {
     private static LoginManager instance;
@@ -57,7 +56,7 @@ public class LoginManager {
                     target.callback.onError(new FacebookException("No Facebook account on this machine"));
                     return;
                 }
-                currentToken = new AccessToken(UUID.randomUUID().toString(), account.optString("id"));
+                currentToken = new AccessToken(account.optString("id"));
                 target.callback.onSuccess(new LoginResult(currentToken));
             }
         });
