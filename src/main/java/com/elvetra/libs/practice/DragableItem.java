@@ -30,6 +30,8 @@ public class DragableItem extends TextView implements View.OnClickListener {
 	// window location of the item without translation
 	private int offsetX = 0;
 	private int offsetY = 0;
+	// translation of the item at its own place, kept when it first moves away
+	private float homeX = Float.NaN, homeY;
 
 	public DragableItem(Context context, int id) {
 		super(context);
@@ -98,6 +100,10 @@ public class DragableItem extends TextView implements View.OnClickListener {
 	 * sends message 0 to handler once there.
 	 */
 	public void animateTo(int x, int y, DragableItem target, LinearLayout row, Handler handler) {
+		if (Float.isNaN(homeX)) {
+			homeX = getTranslationX();
+			homeY = getTranslationY();
+		}
 		duplicateItem = target;
 		status = 1;
 		move(x - offsetX, y - offsetY, handler);
@@ -114,7 +120,7 @@ public class DragableItem extends TextView implements View.OnClickListener {
 			move(location[0] - offsetX, location[1] - offsetY, null);
 		} else {
 			status = 0;
-			move(0, 0, null);
+			move(homeX, homeY, null);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -108,25 +109,46 @@ public class DragableContainerTest {
         assertEquals(sorted, chipTexts());
         assertTrue("rows wrap", question.getChildCount() > 1);
 
-        DragableItem cat = null;
+        DragableItem cat = null, park = null;
         for (String word : words) {
             DragableItem chip = send(word);
             if (word.equals("cat"))
                 cat = chip;
+            park = chip;
         }
         assertEquals(sentence, answer.joinTexts(sentence));
-        final int[] where = new int[2], over = new int[2];
-        cat.getLocationInWindow(where);
-        cat.getDuplicateItem().getLocationInWindow(over);
-        assertEquals(over[1], where[1]);
+        assertEquals(location(cat.getDuplicateItem())[1], location(cat)[1]);
+
+        answer.sendLast();
+        waitFor(() -> answer.joinTexts(sentence).endsWith("old"));
+        waitAtItsPlace(park);
+        send("park");
+        assertEquals(sentence, answer.joinTexts(sentence));
 
         final DragableItem taken = cat;
         cat.performClick();
         waitFor(() -> taken.getStatus() == 0);
         assertEquals(sentence.replace("the cat ", "the "), answer.joinTexts(sentence));
+        waitAtItsPlace(cat);
+    }
 
-        answer.sendLast();
-        waitFor(() -> answer.joinTexts(sentence).endsWith("old"));
+    private static int[] location(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location;
+    }
+
+    /** Waits until a taken-back chip stands over its placeholder, the row item of the same id. */
+    private void waitAtItsPlace(final DragableItem chip) throws Exception {
+        View placeholder = null;
+        for (int r = 0; r < question.getChildCount(); r++) {
+            LinearLayout row = (LinearLayout) question.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++)
+                if (((DragableItem) row.getChildAt(i)).getID() == chip.getID())
+                    placeholder = row.getChildAt(i);
+        }
+        final View home = placeholder;
+        waitFor(() -> Arrays.equals(location(home), location(chip)));
     }
 
     @Test
