@@ -40,7 +40,7 @@ public class AlarmLibsReceiverTest {
         new AlarmLibsReceiver().onReceive(app, new Intent());
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(922);
-        assertEquals("BBC Learning English", shadowOf(notification).getContentTitle().toString());
+        assertEquals("English Lessons", shadowOf(notification).getContentTitle().toString());
         assertEquals("Time to learn English!", shadowOf(notification).getContentText().toString());
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         Intent[] tap = shadowOf(notification.contentIntent).getSavedIntents();
