@@ -93,7 +93,7 @@ public class MainChatActivity extends Activity {
                     startActivityForResult(intent, 3);
                 }
             } else {
-                openRoomChat(null);
+                openRoomChat(new Intent().putExtra(ChatConstants.EXTRA_LEVEL, level));
             }     
         }
     }
@@ -248,6 +248,7 @@ public class MainChatActivity extends Activity {
                                 return false;
                             }
                         }));
+                        return false;
                     }
 
                     DialogUtils.showMessageWithHandler(R.string.server_error, MainChatActivity.this, new Handler(new Handler.Callback() {

@@ -92,6 +92,8 @@ public class MainChatActivityTest {
         MainChatActivity free = Robolectric.buildActivity(MainChatActivity.class,
                 new Intent(context, MainChatActivity.class).putExtra("needToAskInappPurchase", false)).setup().get();
         free.findViewById(R.id.advanced).performClick();
-        assertEquals(RoomChatActivity.class.getName(), shadowOf(free).getNextStartedActivity().getComponent().getClassName());
+        Intent freeRoom = shadowOf(free).getNextStartedActivity();
+        assertEquals(RoomChatActivity.class.getName(), freeRoom.getComponent().getClassName());
+        assertEquals(3, freeRoom.getIntExtra("level", 0));
     }
 }
