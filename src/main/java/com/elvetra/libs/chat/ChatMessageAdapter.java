@@ -106,7 +106,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             txtMsg.setText(item.getSentence());
             fromName.setText(item.getPartnerName());
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String currentDateandTime = sdf.format(new Date(item.getId()));
             tv_date.setText(currentDateandTime);
 
@@ -133,7 +133,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             });
 
             fromName.setText(item.getPartnerName());
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String currentDateandTime = sdf.format(new Date(item.getId()));
             tv_date.setText(currentDateandTime);
 

@@ -687,7 +687,7 @@ public class RoomChatActivity extends Activity{
 				if(messages != null && messages.size() > 2){
 			        Gson gson = new Gson();
 					String jsonData = gson.toJson(messages);
-					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 					String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
 					
 					ChatLogDbHelper dbHelper = new ChatLogDbHelper(RoomChatActivity.this);

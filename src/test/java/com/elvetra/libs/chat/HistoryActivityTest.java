@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 
 import standin.Host;
 
@@ -41,7 +42,7 @@ public class HistoryActivityTest {
         db.insert("Anna", "de", "01/02/2025 10:00:00", "[]");
         db.insert("Tom", "fr", "02/02/2025 11:30:00", new Gson().toJson(Arrays.asList(
                 new ChatHistoryItem("You", "Hello Tom", true, 1000L),
-                new ChatHistoryItem("Tom", "Hi Lan", false, 2000L),
+                new ChatHistoryItem("Tom", "Hi Lan", false, new GregorianCalendar(2025, 1, 2, 13, 5).getTimeInMillis()),
                 new ChatHistoryItem("Tom", voice.getPath(), false, 3000L, 2))));
 
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
@@ -66,6 +67,8 @@ public class HistoryActivityTest {
         HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, open).setup().get();
         final ListView messages = detail.findViewById(R.id.list_view_messages);
         waitUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
+        assertEquals("02/02/2025 13:05:00", ((TextView) messages.getAdapter().getView(1, null, messages)
+                .findViewById(R.id.tv_date)).getText().toString());
         final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
         messages.getAdapter().getView(2, null, messages).findViewById(R.id.iv_mp3).performClick();

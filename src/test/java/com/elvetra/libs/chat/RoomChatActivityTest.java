@@ -38,11 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import standin.ChatHost;
 import standin.Host;
@@ -65,6 +69,7 @@ public class RoomChatActivityTest {
             controller.pause().stop().destroy();
         if (tom != null)
             tom.closeBlocking();
+        TimeZone.setDefault(null);
     }
 
     /** Tom (the test's client) waits at the level, then the room joins and is paired with him. */
@@ -122,6 +127,8 @@ public class RoomChatActivityTest {
         assertEquals(TranslateActivityV2.class.getName(), translate.getComponent().getClassName());
         assertEquals("Hi Lan", translate.getStringExtra("sentence"));
 
+        // the chat ends at 15:00 here, so the saved time reads 15:00, not 03:00
+        TimeZone.setDefault(new SimpleTimeZone((int) (15 * 3600000L - System.currentTimeMillis() % 86400000L), "15h"));
         room.onBackPressed();
         Intent rate = shadowOf(room).getNextStartedActivityForResult().intent;
         ChatRatingActivity rating = Robolectric.buildActivity(ChatRatingActivity.class, rate).setup().get();
@@ -136,6 +143,7 @@ public class RoomChatActivityTest {
         ChatHistoryEntry saved = new ChatLogDbHelper(context).loadAll().get(0);
         assertEquals("Tom", saved.getPartnerName());
         assertEquals("fr", saved.getNation());
+        assertTrue(saved.getDate(), saved.getDate().matches("\\d\\d/\\d\\d/\\d{4} 15:\\d\\d:\\d\\d"));
         assertEquals(3, new ChatLogDbHelper(context).loadConversation(saved.getId()).size());
     }
 
