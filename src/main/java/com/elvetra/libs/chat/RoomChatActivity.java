@@ -833,15 +833,17 @@ public class RoomChatActivity extends Activity{
                     }
                     break;
                     case MotionEvent.ACTION_UP: {
-                        // Runs only when a recorder exists. The path from stopRecording is both
-                        // sent and shown locally as a type 2 item.
+                        // Runs only when a recorder exists. The path from stopRecording (null when
+                        // nothing was recorded) is both sent and shown locally as a type 2 item.
                         if (voiceRecorder != null) {
                             findViewById(R.id.ln_recording).setVisibility(View.GONE);
                             countDownTimer.cancel();
                             String path = voiceRecorder.stopRecording();
-                            sendRecordedFile(path);
-                            
-                            addMessage(new ChatHistoryItem("You", path, true, System.currentTimeMillis(), 2));
+                            if (path != null) {
+                                sendRecordedFile(path);
+
+                                addMessage(new ChatHistoryItem("You", path, true, System.currentTimeMillis(), 2));
+                            }
                         }
                     }
                     break;

@@ -36,8 +36,12 @@ public class VoiceRecorder {
                     recorder.start();
                     setRecording(true);
                 } catch (Exception e) {
+                    recorder.release();
                     recorder = null;
                 }
+            } else {
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -47,13 +51,17 @@ public class VoiceRecorder {
     }
 
     public String stopRecording() {
+        String path = null;
         if (recorder != null) {
             try {
                 recorder.stop();
+                path = outputPath;
             } catch (Exception e) {
             }
+            recorder.release();
+            recorder = null;
         }
         setRecording(false);
-        return outputPath;
+        return path;
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -171,6 +172,17 @@ public class RoomChatActivityTest {
         waitUntil(() -> status.getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.chat_partner_disconnect), status.getText().toString());
         assertFalse(room.findViewById(R.id.btnSend).isEnabled());
+    }
+
+    @Test
+    public void aStoppedRecordingReleasesTheMicrophone() throws Exception {
+        VoiceRecorder voice = new VoiceRecorder(context, "s_1");
+        voice.startRecording();
+        Field recorder = VoiceRecorder.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        MediaRecorder microphone = (MediaRecorder) recorder.get(voice);
+        assertTrue(voice.stopRecording().endsWith("s_1"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
     }
 
     @Test
