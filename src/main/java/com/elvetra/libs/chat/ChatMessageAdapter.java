@@ -50,8 +50,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     if(player==null){
                         player = new MediaPlayer();
                     }
-                    player.setDataSource(inputStream.getFD());
-                    inputStream.close();
+                    try {
+                        player.setDataSource(inputStream.getFD());
+                    } finally {
+                        inputStream.close();
+                    }
                     player.prepare();
                     player.setVolume(1,1);
                     player.setLooping(false);

@@ -380,6 +380,7 @@ public class RoomChatActivity extends Activity{
         	File file = StorageUtils.getOrCreateFile(this, AppInfo.getAppFolder(this), "chat", fileName);
         	receivedFilePath = file.getAbsolutePath();
         	try {
+        	  if (receiveStream != null) receiveStream.close();
         	  receiveStream = new FileOutputStream(file);
         	} catch (Exception e) {
         		Logger.error("Error",e.toString());
@@ -671,6 +672,7 @@ public class RoomChatActivity extends Activity{
 				}
 				line = reader.readLine();
 			}
+			reader.close();
 		} catch (Exception e) {
 			Logger.error("Error", e.toString());
 		}
@@ -1051,5 +1053,10 @@ public class RoomChatActivity extends Activity{
         }
         // Cleared so no later call reuses this client after destruction.
         socketClient = null;
+        // A file still arriving is closed with the connection.
+        try {
+            if (receiveStream != null) receiveStream.close();
+        } catch (IOException e) {
+        }
     }
 }
