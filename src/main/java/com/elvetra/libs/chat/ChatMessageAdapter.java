@@ -50,8 +50,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     if(player==null){
                         player = new MediaPlayer();
                     }
-                    player.setDataSource(inputStream.getFD());
-                    inputStream.close();
+                    try {
+                        player.setDataSource(inputStream.getFD());
+                    } finally {
+                        inputStream.close();
+                    }
                     player.prepare();
                     player.setVolume(1,1);
                     player.setLooping(false);
@@ -106,7 +109,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             txtMsg.setText(item.getSentence());
             fromName.setText(item.getPartnerName());
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String currentDateandTime = sdf.format(new Date(item.getId()));
             tv_date.setText(currentDateandTime);
 
@@ -133,7 +136,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             });
 
             fromName.setText(item.getPartnerName());
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String currentDateandTime = sdf.format(new Date(item.getId()));
             tv_date.setText(currentDateandTime);
 

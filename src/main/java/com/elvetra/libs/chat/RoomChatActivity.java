@@ -380,6 +380,7 @@ public class RoomChatActivity extends Activity{
         	File file = StorageUtils.getOrCreateFile(this, AppInfo.getAppFolder(this), "chat", fileName);
         	receivedFilePath = file.getAbsolutePath();
         	try {
+        	  if (receiveStream != null) receiveStream.close();
         	  receiveStream = new FileOutputStream(file);
         	} catch (Exception e) {
         		Logger.error("Error",e.toString());
@@ -671,6 +672,7 @@ public class RoomChatActivity extends Activity{
 				}
 				line = reader.readLine();
 			}
+			reader.close();
 		} catch (Exception e) {
 			Logger.error("Error", e.toString());
 		}
@@ -687,7 +689,7 @@ public class RoomChatActivity extends Activity{
 				if(messages != null && messages.size() > 2){
 			        Gson gson = new Gson();
 					String jsonData = gson.toJson(messages);
-					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 					String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
 					
 					ChatLogDbHelper dbHelper = new ChatLogDbHelper(RoomChatActivity.this);
@@ -833,15 +835,17 @@ public class RoomChatActivity extends Activity{
                     }
                     break;
                     case MotionEvent.ACTION_UP: {
-                        // Runs only when a recorder exists. The path from stopRecording is both
-                        // sent and shown locally as a type 2 item.
+                        // Runs only when a recorder exists. The path from stopRecording (null when
+                        // nothing was recorded) is both sent and shown locally as a type 2 item.
                         if (voiceRecorder != null) {
                             findViewById(R.id.ln_recording).setVisibility(View.GONE);
                             countDownTimer.cancel();
                             String path = voiceRecorder.stopRecording();
-                            sendRecordedFile(path);
-                            
-                            addMessage(new ChatHistoryItem("You", path, true, System.currentTimeMillis(), 2));
+                            if (path != null) {
+                                sendRecordedFile(path);
+
+                                addMessage(new ChatHistoryItem("You", path, true, System.currentTimeMillis(), 2));
+                            }
                         }
                     }
                     break;
@@ -1049,5 +1053,10 @@ public class RoomChatActivity extends Activity{
         }
         // Cleared so no later call reuses this client after destruction.
         socketClient = null;
+        // A file still arriving is closed with the connection.
+        try {
+            if (receiveStream != null) receiveStream.close();
+        } catch (IOException e) {
+        }
     }
 }

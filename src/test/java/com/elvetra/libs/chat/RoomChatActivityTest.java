@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -38,11 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import standin.ChatHost;
 import standin.Host;
@@ -65,6 +70,7 @@ public class RoomChatActivityTest {
             controller.pause().stop().destroy();
         if (tom != null)
             tom.closeBlocking();
+        TimeZone.setDefault(null);
     }
 
     /** Tom (the test's client) waits at the level, then the room joins and is paired with him. */
@@ -122,6 +128,8 @@ public class RoomChatActivityTest {
         assertEquals(TranslateActivityV2.class.getName(), translate.getComponent().getClassName());
         assertEquals("Hi Lan", translate.getStringExtra("sentence"));
 
+        // the chat ends at 15:00 here, so the saved time reads 15:00, not 03:00
+        TimeZone.setDefault(new SimpleTimeZone((int) (15 * 3600000L - System.currentTimeMillis() % 86400000L), "15h"));
         room.onBackPressed();
         Intent rate = shadowOf(room).getNextStartedActivityForResult().intent;
         ChatRatingActivity rating = Robolectric.buildActivity(ChatRatingActivity.class, rate).setup().get();
@@ -136,6 +144,7 @@ public class RoomChatActivityTest {
         ChatHistoryEntry saved = new ChatLogDbHelper(context).loadAll().get(0);
         assertEquals("Tom", saved.getPartnerName());
         assertEquals("fr", saved.getNation());
+        assertTrue(saved.getDate(), saved.getDate().matches("\\d\\d/\\d\\d/\\d{4} 15:\\d\\d:\\d\\d"));
         assertEquals(3, new ChatLogDbHelper(context).loadConversation(saved.getId()).size());
     }
 
@@ -163,6 +172,17 @@ public class RoomChatActivityTest {
         waitUntil(() -> status.getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.chat_partner_disconnect), status.getText().toString());
         assertFalse(room.findViewById(R.id.btnSend).isEnabled());
+    }
+
+    @Test
+    public void aStoppedRecordingReleasesTheMicrophone() throws Exception {
+        VoiceRecorder voice = new VoiceRecorder(context, "s_1");
+        voice.startRecording();
+        Field recorder = VoiceRecorder.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        MediaRecorder microphone = (MediaRecorder) recorder.get(voice);
+        assertTrue(voice.stopRecording().endsWith("s_1"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
     }
 
     @Test
