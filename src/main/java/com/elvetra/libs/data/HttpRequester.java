@@ -4,7 +4,6 @@ import com.elvetra.libs.common.Logger;
 
 import java.io.File;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
@@ -106,8 +105,8 @@ public class HttpRequester {
 		BasicScheme bs = new BasicScheme();
 		HttpClient client = new DefaultHttpClient();
 		try {
-			// The url is percent-decoded before use, so "a%2Fb" is sent as "a/b".
-			HttpPost postForm = new HttpPost(URLDecoder.decode(url,"UTF-8"));
+			// The url is sent as given, its percent-escapes kept.
+			HttpPost postForm = new HttpPost(url);
 			if (credentials != null) {
 				// Basic auth is added up front, without waiting for a 401 challenge.
 				postForm.addHeader(bs.authenticate(credentials, postForm));

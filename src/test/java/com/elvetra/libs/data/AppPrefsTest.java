@@ -1,5 +1,6 @@
 package com.elvetra.libs.data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPrefsTest {
@@ -36,5 +43,15 @@ public class AppPrefsTest {
             AppPrefs.incrementAdsShown(context);
         assertFalse(AppPrefs.shouldShowAd(context));
         assertFalse(AppPrefs.shouldShowAd(null));
+    }
+
+    @Test
+    public void postsToTheUrlWithItsEscapesKept() throws Exception {
+        standin.Host.prepare();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("version", "3"));
+        JSONObject online = new HttpRequester().postJsonObject(
+                "http://chat.service.example/v2/chat/online?from=English%20Lessons", params, null, null);
+        assertEquals(200, online.getInt("code"));
     }
 }
