@@ -1123,7 +1123,8 @@ public class CommonUtils {
 
     public static void launchApp(Context ctx, String packageName) {
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
-        ctx.startActivity(intent);
+        if (intent != null)
+            ctx.startActivity(intent);
     }
 
     public static boolean isWifiConnected(Context ctx) {

@@ -2,6 +2,7 @@ package com.elvetra.libs.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,16 @@ public class CommonUtilsTest {
         }
         assertFalse(CommonUtils.showPopupAd(activity, 1115));
         assertEquals(2, AppPrefs.loadInt(activity, "com.twice"));
+    }
+
+    @Test
+    public void launchesAnInstalledAppOnlyThroughItsLauncher() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = "com.nolauncher";
+        shadowOf(activity.getPackageManager()).installPackage(noLauncher);
+        CommonUtils.launchApp(activity, "com.nolauncher");
+        CommonUtils.launchApp(activity, "com.not.installed");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
