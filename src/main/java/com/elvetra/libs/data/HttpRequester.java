@@ -116,9 +116,10 @@ public class HttpRequester {
 				postForm.setHeader("Accept", "application/json");
 				postForm.setHeader("Content-type", "application/json");
 			}
-			// Non-empty form params replace any JSON entity set above. The JSON Accept and
-			// Content-type headers still stay on the request.
+			// Non-empty form params replace any JSON entity set above, and its JSON Content-type
+			// header with it. The JSON Accept header stays on the request.
 			if (params != null && params.size() > 0) {
+				postForm.removeHeaders("Content-type");
 				postForm.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			}
 
