@@ -53,6 +53,10 @@ public class ZipExtractor {
 				// the remaining entries are skipped while iteration continues.
 				result = result && extractEntry(zis, ze, location); 
 			}
+			try {
+				zis.close();
+			} catch (Exception e) {
+			}
 			System.gc();
 		}
 
