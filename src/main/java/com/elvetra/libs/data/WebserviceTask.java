@@ -27,6 +27,7 @@ import com.elvetra.libs.translate.ServerTranslator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -65,13 +66,14 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		messResponse.setMessId(request.getMessId());
 		
 		File f = null;
+		InputStream fis = null;
 		ArrayList<AdEntry> ites = new ArrayList<AdEntry>();
 		try {
 			f = StorageUtils.findExistingFile(context, subFolder + File.separator + "ads", filename);// Check for an existing file
 			if (f == null) {
 				return messResponse;
 			}
-			InputStream fis = new FileInputStream(f.getPath());
+			fis = new FileInputStream(f.getPath());
 			XmlPullParserFactory factory;
 
 			factory = XmlPullParserFactory.newInstance();
@@ -110,7 +112,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 							item.setNum_popup(Integer.parseInt(xpp.getAttributeValue(null, "num_popup")));
 						} catch (Exception e) {
 						}
-						if(!item.getPack().equals(currentPackage)){ //ignore current package
+						if(item.getPack() != null && !item.getPack().equals(currentPackage)){ //ignore current package and ads without one
 							if(!containsPack(ites, item)){ //ignore existed
 								ites.add(item);
 							}
@@ -128,6 +130,11 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 			fis.close();
 		} catch (Exception e) {
 			Logger.error("Error", e.toString());
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (Exception ex) {
+			}
 		}
 		messResponse.setData(ites);
 		return messResponse;
@@ -150,11 +157,13 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		if (f == null) {
 			return messResponse;
 		}
+		// written beside the file and moved over it only when complete
+		File part = new File(f.getPath() + ".part");
 		try {
 			HttpResponse response = (new DefaultHttpClient()).execute(new HttpGet(url));
 			in = response.getEntity().getContent();
 
-			out = new FileOutputStream(f);
+			out = new FileOutputStream(part);
 			byte[] buffer = new byte[8192];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
@@ -165,8 +174,24 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 			}
 			out.flush();
 			out.close();
+			if (!isCancelled()) {
+				part.renameTo(f);
+			}
 
 		} catch (Exception e) {
+			Logger.error("Error", e.toString());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception ex) {
+			}
+			part.delete();
 		}
 		return messResponse;
 	}
@@ -209,6 +234,9 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 
 		try{
 			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(categoriesUrl));
+			// an error status is read like a failed request: the cached list is kept and used
+			if (response.getStatusLine().getStatusCode() != 200)
+				throw new IOException(response.getStatusLine().toString());
 			categoryListResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
 			AppPrefs.setCacheVideoList(context, "", categoryListResponse);
 		}catch (Exception e){
@@ -253,6 +281,8 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 
 		try{
 			HttpResponse rpVideoList = new DefaultHttpClient().execute(new HttpGet(videoListUrl));
+			if (rpVideoList.getStatusLine().getStatusCode() != 200)
+				throw new IOException(rpVideoList.getStatusLine().toString());
 			responseList = EntityUtils.toString(rpVideoList.getEntity(), "UTF-8");
 			AppPrefs.setCacheVideoList(context, categoryId, responseList);
 		}catch (Exception e){
