@@ -269,7 +269,7 @@ public class CommonUtils {
                 datePattern = "yyyy-MM-dd";
             } else if (code.equalsIgnoreCase("ja")) {
                 datePattern = "yyyy-MM-dd";
-            } else if (code.equalsIgnoreCase("zh-CN") || code.equalsIgnoreCase("zh-TW")) {
+            } else if (code.equalsIgnoreCase("zh")) {
                 datePattern = "yyyy-MM-dd";
             } else {
                 datePattern = "dd-MM-yyyy";
@@ -283,8 +283,8 @@ public class CommonUtils {
         File file = StorageUtils.findExistingFile(context, quickTranslateStorageDir + File.separator + "ads", prefName);
         if (file == null)
             return data;
+        InputStream xmlStream = null;
         try {
-            InputStream xmlStream = null;
             xmlStream = new FileInputStream(file);
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
@@ -332,7 +332,7 @@ public class CommonUtils {
                                 ad.setNum_popup(Integer.parseInt(parser.getAttributeValue(null, "num_popup")));
                             } catch (Exception ex) {
                             }
-                            if (!ad.getPack().equals(pack)) {
+                            if (ad.getPack() != null && !ad.getPack().equals(pack)) {
                                 data.add(ad);
                             }
                         }
@@ -345,6 +345,12 @@ public class CommonUtils {
             xmlStream.close();
         } catch (Exception e) {
             Logger.error("Error", e.toString());
+            try {
+                if (xmlStream != null) {
+                    xmlStream.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return data;
     }
@@ -541,14 +547,21 @@ public class CommonUtils {
     public static void writeFile(File f, String text, Context ac) {
         if (ac == null || f == null || text == null || text.equals(""))
             return;
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(f);
+            outputStream = new FileOutputStream(f);
             OutputStreamWriter outStreamWriter = new OutputStreamWriter(outputStream);
             outStreamWriter.write(text);
             outStreamWriter.close();
             outputStream.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException ex) {
+            }
         }
     }
 
@@ -618,13 +631,21 @@ public class CommonUtils {
                                          Context ac) {
         if (ac == null || filename == null || text == null || text.equals(""))
             return;
+        FileOutputStream outputStream = null;
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(ac.openFileOutput(filename, Context.MODE_PRIVATE));
+            outputStream = ac.openFileOutput(filename, Context.MODE_PRIVATE);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
             outputStreamWriter.write(text);
             outputStreamWriter.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException ex) {
+            }
         }
     }
 
@@ -806,8 +827,9 @@ public class CommonUtils {
         String ret = "";
         if (ac == null || filename == null)
             return ret;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = ac.openFileInput(filename);
+            inputStream = ac.openFileInput(filename);
             ac.getFileStreamPath(filename);
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -825,6 +847,12 @@ public class CommonUtils {
             Log.e("login activity", "File not found: " + e.toString());
         } catch (IOException e) {
             Log.e("login activity", "Can not read file: " + e.toString());
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return ret;
     }
@@ -893,20 +921,25 @@ public class CommonUtils {
         File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", prefName);
         if (file == null)
             return;
+        // written beside the file and moved over it only when complete
+        File part = new File(file.getPath() + ".part");
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet(xmlUrl);
             HttpResponse response = client.execute(request);
             HttpEntity getResponseEntity = response.getEntity();
             input = getResponseEntity.getContent();
-            output = new FileOutputStream(file);
+            output = new FileOutputStream(part);
             byte data[] = new byte[8192];
             int count;
             while ((count = input.read(data, 0, data.length)) > 0) {
                 output.write(data, 0, count);
             }
             output.flush();
+            output.close();
+            part.renameTo(file);
         } catch (Exception e) {
+            Logger.error("Error", e.toString());
         } finally {
             try {
                 if (input != null) {
@@ -920,6 +953,7 @@ public class CommonUtils {
                 }
             } catch (Exception ex) {
             }
+            part.delete();
         }
     }
 
@@ -1013,8 +1047,9 @@ public class CommonUtils {
         String ret = "";
         if (ac == null || filename == null)
             return ret;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = ac.getAssets().open(filename);
+            inputStream = ac.getAssets().open(filename);
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -1031,6 +1066,12 @@ public class CommonUtils {
             Log.e("login activity", "File not found: " + e.toString());
         } catch (IOException e) {
             Log.e("login activity", "Can not read file: " + e.toString());
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return ret;
     }
