@@ -4,7 +4,6 @@ import com.elvetra.libs.common.Logger;
 
 import java.io.File;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
@@ -106,8 +105,8 @@ public class HttpRequester {
 		BasicScheme bs = new BasicScheme();
 		HttpClient client = new DefaultHttpClient();
 		try {
-			// The url is percent-decoded before use, so "a%2Fb" is sent as "a/b".
-			HttpPost postForm = new HttpPost(URLDecoder.decode(url,"UTF-8"));
+			// The url is sent as given, its percent-escapes kept.
+			HttpPost postForm = new HttpPost(url);
 			if (credentials != null) {
 				// Basic auth is added up front, without waiting for a 401 challenge.
 				postForm.addHeader(bs.authenticate(credentials, postForm));
@@ -117,9 +116,10 @@ public class HttpRequester {
 				postForm.setHeader("Accept", "application/json");
 				postForm.setHeader("Content-type", "application/json");
 			}
-			// Non-empty form params replace any JSON entity set above. The JSON Accept and
-			// Content-type headers still stay on the request.
+			// Non-empty form params replace any JSON entity set above, and its JSON Content-type
+			// header with it. The JSON Accept header stays on the request.
 			if (params != null && params.size() > 0) {
+				postForm.removeHeaders("Content-type");
 				postForm.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			}
 
