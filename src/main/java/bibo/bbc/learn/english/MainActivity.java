@@ -33,6 +33,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import bibo.bbc.learn.english.db.FavoriteDbHelper;
 import bibo.bbc.learn.english.entry.BbcLessonEntry;
@@ -748,6 +749,17 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        /**
+         * After the activity is recreated, the pager shows the fragments the manager restored; they
+         * take the pool's places, so reloads reach the lists on screen.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            LessonListFragment frg = (LessonListFragment) super.instantiateItem(container, position);
+            fragments.set(position, frg);
+            return frg;
         }
 
         @Override

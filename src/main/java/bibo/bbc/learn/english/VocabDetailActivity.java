@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import bibo.bbc.learn.english.db.FavoriteDbHelper;
 import bibo.bbc.learn.english.entry.VocabEntry;
@@ -167,6 +168,16 @@ public class VocabDetailActivity extends AppCompatActivity {
                     break;
             }
             return null;
+        }
+
+        /**
+         * After the activity is recreated, the pager shows the fragment the manager restored, so
+         * refreshFragment must reach that one.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            listFragment = (VocabListFragment) super.instantiateItem(container, position);
+            return listFragment;
         }
 
         @Override

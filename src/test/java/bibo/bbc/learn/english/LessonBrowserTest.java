@@ -14,7 +14,9 @@ import bibo.bbc.learn.english.entry.BbcLessonEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: the lesson browser and the favourite lessons. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,18 @@ public class LessonBrowserTest extends AppTestBase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void afterARecreateAnotherCategoryLoadsIntoTheShownTabs() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> lessonTab(controller.get(), 0).adapter != null);
+        final MainActivity main = controller.recreate().get();
+        idle(50);
+        main.navigationView.getMenu().performIdentifierAction(R.id.menu_cate_news_review, 0);
+        final LessonListFragment tab = lessonTab(main, 0);
+        waitFor(() -> tab.isAdded() && tab.recyclerView.getChildCount() == 1);
+        assertEquals("Storm hits the coast", text(row(tab.recyclerView, 0), R.id.txt_lesson));
     }
 
     @Test

@@ -81,6 +81,21 @@ public class VocabAndSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void afterARecreateRemoveAllEmptiesTheShownList() {
+        FavoriteDbHelper db = new FavoriteDbHelper(context);
+        db.insertVocab(word("brew", "make a hot drink"));
+        Intent intent = new Intent(context, VocabDetailActivity.class).putExtra("vocabs", db.getFavoriteVocab());
+        final VocabDetailActivity vocab = Robolectric.buildActivity(VocabDetailActivity.class, intent).setup().recreate().get();
+        idle(50);
+        vocab.onOptionsItemSelected(new RoboMenuItem(R.id.menu_vocab_remove_all));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        VocabListFragment list = (VocabListFragment) vocab.pagerAdapter.getItem(0);
+        assertTrue(list.isAdded());
+        assertEquals(View.GONE, list.recyclerView.getVisibility());
+    }
+
+    @Test
     public void settingsKeepTheReminderWindowInOrderAndRescheduleOnLeaving() {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity settings = controller.get();
