@@ -208,7 +208,10 @@ public class LessonListFragment extends Fragment {
 					dbHelper.markFavoriteLessons(packageEntry.getData(), "lesson_tbl");
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
-
+					// A malformed playlist, or one that parses to null, shows the error, and its
+					// cached copy goes, so the next load fetches it again.
+					packageEntry = new BbcPackageEntry();
+					if (getContext() != null) getContext().deleteFile(CommonUtils.md5(playlistKey));
 				}
 				handler.sendEmptyMessage(0);
 			}
@@ -275,8 +278,16 @@ public class LessonListFragment extends Fragment {
 			if (lessonId == null) lessonId = "";
 			if (year == null) year = "";
 
-			// Unlike reload, this always builds the server key, whatever the year.
-			playlistKey = CommonUtils.base64Decode(encodedPrefix) + String.format("%s/%s", lessonId, year);
+			// As in reload, years "0", "1" and "2" read the local lists.
+			if (year.equals("0")) {
+				playlistKey = "fav";
+			} else if (year.equals("1")) {
+				playlistKey = "rec";
+			} else if (year.equals("2")) {
+				playlistKey = "dow";
+			} else {
+				playlistKey = CommonUtils.base64Decode(encodedPrefix) + String.format("%s/%s", lessonId, year);
+			}
 		}
 	}
 

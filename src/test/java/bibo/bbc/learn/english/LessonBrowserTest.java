@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import bibo.bbc.learn.english.db.FavoriteDbHelper;
 import bibo.bbc.learn.english.entry.BbcLessonEntry;
 
+import com.elvetra.libs.common.CommonUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,20 @@ public class LessonBrowserTest extends AppTestBase {
     }
 
     @Test
+    public void aPlaylistCachedBrokenShowsTheErrorAndIsFetchedAgain() {
+        final MainActivity main = startMain();
+        final LessonListFragment tab = lessonTab(main, 1);
+        waitFor(() -> tab.adapter != null);
+        CommonUtils.writeInternalFile(CommonUtils.md5(tab.playlistKey), "null", context);
+        tab.reload("0", "2016");
+        final View error = tab.rootView.findViewById(R.id.frm_error);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.server_error), text(error, R.id.txt_error_message));
+        tab.reload("0", "2016");
+        waitFor(() -> error.getVisibility() == View.GONE && tab.packageEntry.getData().size() == 1);
+    }
+
+    @Test
     public void theStarKeepsALessonInFavouritesAndTheTabsReMark() {
         final MainActivity main = startMain();
         final LessonListFragment tab = lessonTab(main, 0);
@@ -90,6 +106,11 @@ public class LessonBrowserTest extends AppTestBase {
         assertEquals(R.drawable.star_on, shadowOf(star.getDrawable()).getCreatedFromResId());
         // com.fav.REFRESH makes the tab mark its lessons again from lesson_tbl.
         waitFor(lesson::isFav);
+        // A list made for year "0" reads the favourites too.
+        final LessonListFragment favs = LessonListFragment.newInstance("0", "0");
+        main.getSupportFragmentManager().beginTransaction().add(favs, "favs").commitNow();
+        waitFor(() -> favs.adapter != null);
+        assertEquals(lesson.getName(), favs.packageEntry.getData().get(0).getName());
 
         main.navigationView.getMenu().performIdentifierAction(R.id.menu_fav, 0);
         assertEquals(View.GONE, main.tabLayout.getVisibility());
