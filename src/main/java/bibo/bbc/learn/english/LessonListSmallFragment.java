@@ -72,6 +72,11 @@ public class LessonListSmallFragment extends Fragment {
       }
       emptyView.setText("");
     } else {
+      // Rows of an earlier list go too.
+      if (adapter != null) {
+        adapter.replaceItems(new ArrayList<BbcLessonEntry>());
+        adapter.notifyDataSetChanged();
+      }
       emptyView.setText(getString(R.string.no_vocab));
     }
   }

@@ -64,6 +64,13 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
 
             progressBar.setVisibility(View.GONE);
 
+            // The loader hands its sentences over in a what 1 message, so the shared list only
+            // changes on this thread, where scrollToTime reads it.
+            sentences.clear();
+            if (message.what == 1) {
+                sentences.addAll((ArrayList<SentenceEntry>) message.obj);
+            }
+
             if (sentences.size() > 0) {
                 CommonUtils.fadeOut(scrollView, 1.0f, 0.0f, 300L);
                 CommonUtils.fadeInDelayed(rv, 0.0f, 1.0f, 300L, 300L);
@@ -80,7 +87,7 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
 
                 text.setText("");
             } else {
-                if (message.obj != null) {
+                if (message.obj instanceof String) {
                     CommonUtils.fadeOut(rv, 1.0f, 0.0f, 300L);
                     CommonUtils.fadeInDelayed(scrollView, 0.0f, 1.0f, 300L, 300L);
 
@@ -162,7 +169,7 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
                     return;
                 }
 
-                sentences.clear();
+                ArrayList<SentenceEntry> loaded = new ArrayList<>();
 
                 if (content != null && !content.equals("")) {
                     String[] con = content.split("\n");
@@ -193,10 +200,10 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
                         SentenceEntry entry = new SentenceEntry();
                         entry.setTime(time);
                         entry.setEn(son[1].trim());
-                        sentences.add(entry);
+                        loaded.add(entry);
                     }
 
-                    loadHandler.sendEmptyMessage(1);
+                    loadHandler.sendMessage(loadHandler.obtainMessage(1, loaded));
                 } else {
                     // When no lyrics are found, the lesson HTML is tried from the same sources and
                     // shown as plain text instead.
@@ -215,9 +222,8 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
                             CommonUtils.writeInternalFile(CommonUtils.md5(mLesson.getHtml_link()), content, getContext());
                         }
 
-                        // This message may carry null. The handler decides only by the sentence
-                        // count and obj, not by the what code, so this case falls through to the
-                        // error dialog.
+                        // This message may carry null. It brings no sentences (only what 1 does),
+                        // so with no text in obj this case falls through to the error dialog.
                         Message message = loadHandler.obtainMessage(2);
                         message.obj = content;
                         loadHandler.sendMessage(message);
@@ -236,11 +242,12 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
             return;
         }
 
+        // If every sentence starts earlier, the last one is highlighted.
+        highligtedItem = sentences.size() - 1;
         for (int i = 0; i < sentences.size(); i++) {
             if (sentences.get(i).getTime() >= time) {
                 // If the first sentence already starts at or after the time, this gives -1 and
-                // nothing is highlighted. If every sentence starts earlier, the previous highlight
-                // is kept.
+                // nothing is highlighted.
                 highligtedItem = i - 1;
                 break;
             }

@@ -67,10 +67,20 @@ public class LessonPlayerTest extends AppTestBase {
         assertTrue(db.existsInTable(name, "download_tbl"));
         assertEquals("Pause", player.playButton.getText().toString());
         assertEquals("06:00", player.durationText.getText().toString());
+
+        // Past the last sentence's start, the last sentence is the one highlighted.
+        final SentenceListFragment transcript = player.sentenceFragment;
+        waitFor(() -> {
+            transcript.scrollToTime(20000);
+            return transcript.highligtedItem == 3;
+        });
+        // A list set empty leaves no rows behind.
+        player.playlistFragment.setEntries(new ArrayList<BbcLessonEntry>());
+        assertEquals(0, player.playlistFragment.adapter.getItemCount());
     }
 
     @Test
-    public void seekIconsButtonsRepeatModeAndTheEndOfALessonMoveThePlayer() {
+    public void seekIconsButtonsRepeatModeAndTheEndOfALessonMoveThePlayer() throws Exception {
         final LessonDetailActivity player = openSecondLesson();
         player.sentenceFragment.rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.img_seek).performClick();
         waitFor(() -> player.musicService.getCurrentTime() >= 9600);
@@ -83,6 +93,10 @@ public class LessonPlayerTest extends AppTestBase {
 
         player.findViewById(R.id.btn_player_previous).performClick();
         assertEquals("Are you a good listener?", player.getSupportActionBar().getTitle());
+        // The transcript's loader hands the new sentences to the main thread, which reads them.
+        Thread.sleep(1000);
+        assertEquals(4, player.sentenceFragment.sentences.size());
+        waitFor(() -> player.sentenceFragment.sentences.size() == 5);
         waitFor(() -> player.musicService.isPlaying() && MusicService.isPlayingPosition(0));
         assertEquals("listener", player.vocabFragment.entries.get(0).getEn());
 
