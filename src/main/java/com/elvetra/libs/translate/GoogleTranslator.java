@@ -66,6 +66,7 @@ public class GoogleTranslator
 		}
 		catch (Exception e) {
 			Logger.log("Google translate", e.toString());
+			result = "";
 		}
 		return result;
 	}

@@ -100,6 +100,9 @@ public class PopupDictionaryActivityTest {
         activity = open("hello", "xx");
         assertEquals(activity.getString(R.string.error_mess_translate), meaningOf(activity));
 
+        activity = open("zzzq qwerty xyzzy plugh frobnicate", "vi");
+        assertEquals(activity.getString(R.string.error_mess_translate), meaningOf(activity));
+
         activity = open("  ", "vi");
         assertEquals(View.GONE, activity.findViewById(R.id.progressTransWord).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fr_search).getVisibility());
