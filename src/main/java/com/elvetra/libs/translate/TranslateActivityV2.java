@@ -209,9 +209,12 @@ public class TranslateActivityV2 extends Activity {
 			vietnameseView = (TextView) findViewById(R.id.example_vi);
 
 			vietnameseView.setVisibility(View.GONE);
-			// No translation is made for a null stored language, "other" or "en", and the screen
-			// closes.
+			// A stored "" falls back to the device language. No translation is made for a null
+			// language, "other" or "en", and the screen closes.
 			String language = AppPrefs.getCodeLanguage(TranslateActivityV2.this);
+			if (language.equals("")) {
+				language = LanguageUtils.getDeviceLanguage();
+			}
 			if (language == null || language.equals("other") || language.equals("en")) {
 				finish();
 				return;

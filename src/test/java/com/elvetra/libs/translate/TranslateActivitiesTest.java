@@ -22,6 +22,8 @@ import com.elvetra.libs.R;
 import com.elvetra.libs.Wait;
 import com.elvetra.libs.data.AppPrefs;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,11 +107,15 @@ public class TranslateActivitiesTest {
     }
 
     @Test
-    public void sentenceTranslatorClosesWithoutSentenceOrForEnglish() {
+    public void sentenceTranslatorClosesWithoutSentenceOrForEnglishAndUsesTheDeviceLanguage() throws Exception {
         AppPrefs.setCodeLanguage(app, "vi");
         assertTrue(open(TranslateActivityV2.class, "", true).isFinishing());
         AppPrefs.setCodeLanguage(app, "en");
         assertTrue(open(TranslateActivityV2.class, "Good morning", true).isFinishing());
+        AppPrefs.setCodeLanguage(app, "");
+        assertTrue(open(TranslateActivityV2.class, "Good morning", true).isFinishing());
+        Locale.setDefault(Locale.FRENCH);
+        assertEquals("bon matin", translationOf(open(TranslateActivityV2.class, "Good morning", true)));
     }
 
     @Test
