@@ -47,7 +47,7 @@ public class TranslateActivity extends Activity {
 		String[] words = sentence.split(" ");
 
 		for (int i = 0; i < words.length; i++) {
-			if (words[i].trim().equals("") || result.contains(words[i])) {
+			if (words[i].trim().equals("") || result.contains(words[i].trim())) {
 				continue;
 			}
 			result.add(words[i].trim());
