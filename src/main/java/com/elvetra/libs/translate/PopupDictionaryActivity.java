@@ -90,6 +90,7 @@ public class PopupDictionaryActivity extends Activity {
 	public static void initTts(final Context context) {
 		try {
 
+			shutdownTts();
 			tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 
 				@Override
@@ -212,7 +213,7 @@ public class PopupDictionaryActivity extends Activity {
 	/**
 	 * A blank word sends no request and opens the search panel instead. Otherwise it asks for an
 	 * "en"→targetLanguage lookup (message id 7). The result reaches the handler on this thread and
-	 * is ignored once the activity is finishing.
+	 * is ignored once the activity is finishing or a newer lookup has started.
 	 */
 	@SuppressLint("NewApi")
 	private void translateWord(final String targetLanguage) {
@@ -225,7 +226,7 @@ public class PopupDictionaryActivity extends Activity {
 			@SuppressLint("DefaultLocale")
 			@Override
 			public boolean handleMessage(Message msg) {
-				if (!PopupDictionaryActivity.this.isFinishing()) {
+				if (!PopupDictionaryActivity.this.isFinishing() && msg.getTarget() == translationHandler) {
 					progressView.setVisibility(View.GONE);
 
 					// The task is expected to deliver a WebserviceMess whose data is a Mean, or
