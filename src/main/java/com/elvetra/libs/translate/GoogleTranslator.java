@@ -51,6 +51,7 @@ public class GoogleTranslator
 			HttpResponse resp = client.execute(get);
 			if (resp != null) {
 				result = EntityUtils.toString(resp.getEntity(), "UTF-8");
+				client.getConnectionManager().shutdown();
 				// collapse empty array slots so the response parses as JSON
 				while (result.contains(",,"))
 					result = result.replace(",,", ",");
