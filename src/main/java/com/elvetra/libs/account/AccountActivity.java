@@ -238,7 +238,9 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 													BaseBackupController backupController = user
 															.getBackupController(AccountActivity.this);
-													backupController.clearAll();
+													if (backupController != null) {
+														backupController.clearAll();
+													}
 
 													redirectToSignIn();
 												}

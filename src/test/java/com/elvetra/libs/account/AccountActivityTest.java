@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
 import com.elvetra.libs.common.PrefsStore;
 import com.elvetra.libs.data.AppPrefs;
+import com.elvetra.libs.entry_account.BaseBackupController;
 import com.elvetra.libs.entry_account.User;
 import com.elvetra.libs.entry_account.UserData;
 
@@ -172,6 +174,26 @@ public class AccountActivityTest {
                 ((TextView) dialog().findViewById(com.gitonway.lee.niftymodaldialogeffects.lib.R.id.alertTitle)).getText().toString());
         dialog().findViewById(BUTTON2).performClick();
         assertSignedOutToSignIn(activity);
+
+        // a user without a backup controller: the backup fails, and OK signs out all the same
+        signUpAndStore("nobackup@example.com");
+        AccountActivity plain = Robolectric.setupActivity(NoBackupAccount.class);
+        plain.findViewById(R.id.tv_sign_out).performClick();
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        dialog().findViewById(BUTTON2).performClick();
+        assertSignedOutToSignIn(plain);
+    }
+
+    public static class NoBackupAccount extends AccountActivity {
+        @Override
+        public User toUser(UserData user) {
+            return new User(user) {
+                @Override
+                public BaseBackupController getBackupController(Context context) {
+                    return null;
+                }
+            };
+        }
     }
 
     private static void assertSignedOutToSignIn(AccountActivity activity) {
