@@ -102,13 +102,12 @@ public class GenderChooserLayout extends LinearLayout {
 	}
 
 	/**
-	 * setChecked fires the listeners above. The final assignment overrides what they set, so a
-	 * value such as 2 is kept with neither button checked.
+	 * setChecked fires the listeners above. The value is assigned first, so they do not check the
+	 * old choice again, and a value such as 2 is kept with neither button checked.
 	 */
 	public void setSelected(int gender) {
+		selectedGender = gender;
 		femaleButton.setChecked(gender == 1);
 		maleButton.setChecked(gender == 0);
-
-		selectedGender = gender;
 	}
 }

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,6 +93,11 @@ public class AccountActivityTest {
         dialog().findViewById(BUTTON2).performClick();
         assertEquals(1, stored().gender);
         assertEquals(activity.getString(R.string.gender_female), text(activity, R.id.tv_gender));
+        GenderChooserLayout chooser = new GenderChooserLayout(activity);
+        chooser.setSelected(1);
+        chooser.setSelected(2);
+        assertFalse(((CompoundButton) chooser.findViewById(R.id.rdb_female)).isChecked());
+        assertEquals(2, chooser.getSelected());
 
         activity.findViewById(R.id.ln_birthday_content).performClick();
         DatePickerDialog picker = (DatePickerDialog) dialog();
