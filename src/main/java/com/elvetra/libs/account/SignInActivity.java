@@ -300,8 +300,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
     protected void handleGooglePlusResult(GoogleApiClient googleApiClient) {
         try {
             com.google.android.gms.plus.model.people.Person currentPerson = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient);
-            // When no person is returned, nothing happens and any progress dialog stays open until
-            // the user cancels it.
+            // When no person is returned, the connection error shows.
             if (com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
                 userId = currentPerson.getId();
                 name = currentPerson.getDisplayName();
@@ -315,6 +314,8 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
                 // value, which is 0 unless a Facebook profile set it earlier.
                 userData = new UserData(userId, name, email, birthday, genderId, location, timezone, 2, avatar, 0, language, spacer);
                 attemptLogin();
+            } else {
+                showLoginError(3);
             }
         } catch (Exception e) {
             showLoginError(0);
@@ -324,7 +325,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
     @Override
     protected void handleFacebookProfile(JSONObject object, GraphResponse response) {
         // Profile fields are read only when response.getError() returns null. Otherwise no UserData is
-        // built and no login is attempted.
+        // built, no login is attempted and the connection error shows.
         if (response.getError() == null) {
             // Each field has its own try, so one failure leaves the others intact. optString gives
             // "" and optInt gives 0 when a key is missing.
@@ -385,6 +386,8 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
                     timezone, 1,
                     UserData.getFacebookAvatar(userId), 0, language, spacer);
             attemptLogin();
+        } else {
+            showLoginError(3);
         }
     }
 

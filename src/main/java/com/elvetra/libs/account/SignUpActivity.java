@@ -407,6 +407,7 @@ public class SignUpActivity extends SocialServiceActivity {
                 builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        dismissProgress();
                     }
                 });
                 builder.show();
@@ -419,8 +420,9 @@ public class SignUpActivity extends SocialServiceActivity {
     }
 
     /**
-     * Builds UserData from the signed-in Google person and starts the login. Any exception while
-     * reading the profile becomes showLoginError(0), which only closes the progress dialog.
+     * Builds UserData from the signed-in Google person and starts the login. No person shows the
+     * connection error. Any exception while reading the profile becomes showLoginError(0), which
+     * only closes the progress dialog.
      */
     @Override
     protected void handleGooglePlusResult(GoogleApiClient googleApiClient) {
@@ -449,6 +451,8 @@ public class SignUpActivity extends SocialServiceActivity {
                 userData = new UserData(id, fullName, email, birthday, genderId, location, timezone, 2, avatarUrl, 0, language, "");
 
                 loginUser();
+            } else {
+                showLoginError(3);
             }
         } catch (Exception e) {
             showLoginError(0);
@@ -456,8 +460,8 @@ public class SignUpActivity extends SocialServiceActivity {
     }
 
     /**
-     * Continues only when graphResponse.getError() returns null; otherwise nothing here runs and no login
-     * starts.
+     * Continues only when graphResponse.getError() returns null; otherwise the connection error
+     * shows and no login starts.
      */
     @Override
     protected void handleFacebookProfile(JSONObject profile, GraphResponse response) {
@@ -522,6 +526,8 @@ public class SignUpActivity extends SocialServiceActivity {
             userData = new UserData(id, fullName, email, birthday, genderId, location, timezone, 1, UserData.getFacebookAvatar(id), 0, language, "");
 
             loginUser();
+        } else {
+            showLoginError(3);
         }
     }
 

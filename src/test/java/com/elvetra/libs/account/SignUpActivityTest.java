@@ -10,7 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.elvetra.libs.R;
@@ -18,17 +23,25 @@ import com.elvetra.libs.data.AppPrefs;
 import com.elvetra.libs.entry_account.User;
 import com.elvetra.libs.entry_account.UserData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import standin.Host;
 import standin.HostRunner;
 
 @RunWith(HostRunner.class)
 public class SignUpActivityTest {
+    private static final String DATA = System.getProperty("standin.data");
 
     @Before
     public void host() throws Exception {
@@ -79,6 +92,47 @@ public class SignUpActivityTest {
         assertOpensAccount(activity);
         assertEquals("fr", AppPrefs.getCodeLanguage(context()));
         assertEquals("Lan Nguyen", UserData.getUserData(context()).fullname);
+    }
+
+    @Test
+    public void aSocialSignInThatCannotGoOnClosesItsProgress() throws Exception {
+        // Google: the permission's explanation is cancelled
+        SignUpActivity activity = Robolectric.setupActivity(SignUpActivity.class);
+        activity.findViewById(R.id.btn_google_login).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
+
+        // Google gives no person (its profile cannot be read)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        System.setProperty("standin.data", standInData("accounts/google.json"));
+        activity.findViewById(R.id.btn_google_login).performClick();
+        waitFor(() -> dialogMessage().equals(activity.getString(R.string.login_fail_can_not_connected)));
+
+        // Facebook's profile request answers with an error (the account is gone once signed in)
+        System.setProperty("standin.data", DATA);
+        String gone = standInData();
+        SignUpActivity facebook = Robolectric.setupActivity(SignUpActivity.class);
+        facebook.findViewById(R.id.btn_facebook_login).performClick();
+        new Handler(Looper.getMainLooper()).post(() -> System.setProperty("standin.data", gone));
+        waitFor(() -> dialogMessage().equals(facebook.getString(R.string.login_fail_can_not_connected)));
+        assertFalse(UserData.isLogin(context()));
+    }
+
+    /** A data folder for the sign-in stand-ins holding only those files, empty. */
+    private static String standInData(String... files) throws Exception {
+        File folder = Files.createTempDirectory("standin").toFile();
+        for (String file : files) {
+            new File(folder, file).getParentFile().mkdirs();
+            new File(folder, file).createNewFile();
+        }
+        return folder.getPath();
+    }
+
+    @After
+    public void data() {
+        System.setProperty("standin.data", DATA);
     }
 
     @Test
