@@ -135,7 +135,7 @@ public class DragableContainer extends LinearLayout {
 							}
 
 							offsetX += item.getItemWidth();
-							if (offsetX >= currentRow.getWidth()) {
+							if (offsetX >= currentRow.getWidth() && currentRow.getChildCount() > 1) {
 								// item does not fit in the current row, add new row 
 								offsetX = 0;
 
@@ -197,8 +197,8 @@ public class DragableContainer extends LinearLayout {
 					offsetX += item.getItemWidth();
 					// offsetX is the right edge of this item within the row; reaching the row
 					// width counts as overflow, and the same word is retried as a new item in a
-					// fresh row.
-					if (offsetX >= currentRow.getWidth()) {
+					// fresh row. A row's first item stays, even when it is wider than the row.
+					if (offsetX >= currentRow.getWidth() && currentRow.getChildCount() > 1) {
 						// item does not fit in the current row, add new row 
 						offsetX = 0;
 
@@ -339,7 +339,7 @@ public class DragableContainer extends LinearLayout {
 					item.getLocationInWindow(location);
 
 					offsetX += item.getItemWidth();
-					if (offsetX >= currentRow.getWidth()) {
+					if (offsetX >= currentRow.getWidth() && currentRow.getChildCount() > 1) {
 						// item does not fit in the current row, add new row 
 						offsetX = 0;
 

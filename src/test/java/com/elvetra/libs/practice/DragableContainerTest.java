@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -149,6 +150,40 @@ public class DragableContainerTest {
         }
         final View home = placeholder;
         waitFor(() -> Arrays.equals(location(home), location(chip)));
+    }
+
+    @Test
+    public void aWordWiderThanTheRowsTakesARowOfItsOwn() throws Exception {
+        for (DragableContainer container : new DragableContainer[] { answer, question })
+            container.setLayoutParams(new LinearLayout.LayoutParams(40, 200));
+        failAtTooManyRows(question);
+        failAtTooManyRows(answer);
+        String sentence = "an extraordinarily long word";
+        shuffle(sentence, 4);
+        DragableItem first = null;
+        for (String word : sentence.split(" ")) {
+            DragableItem chip = send(word);
+            if (first == null)
+                first = chip;
+        }
+        assertEquals(sentence, answer.joinTexts(sentence));
+
+        final DragableItem an = first;
+        an.performClick();
+        waitFor(() -> an.getStatus() == 0);
+        assertEquals("extraordinarily long word", answer.joinTexts(sentence));
+    }
+
+    /** Fails at a container's eleventh row: a word too wide for a row must not add rows without end. */
+    private static void failAtTooManyRows(final DragableContainer container) {
+        container.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) {
+                assertTrue("rows without end", container.getChildCount() <= 10);
+            }
+
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
     }
 
     @Test
