@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class VideoAdapter extends BaseAdapter {
     private final Activity activity;
     private final ArrayList<VideoEntry> videos;
-    private static LayoutInflater inflater = null;
+    private final LayoutInflater inflater;
 
     public VideoAdapter(Activity a, ArrayList<VideoEntry> _videos) {
         activity = a;
@@ -48,9 +48,9 @@ public class VideoAdapter extends BaseAdapter {
         alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Only the file is removed. The list is not told, so the row's icon updates on its
-                // next getView.
+                // The file is removed and the list told, so the row shows the download icon again.
                 video.deleteFile();
+                notifyDataSetChanged();
                 dialog.dismiss();
             }
         });
