@@ -2,6 +2,7 @@ package com.elvetra.libs.entry;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 
 import com.elvetra.libs.R;
 import com.elvetra.libs.common.AppInfo;
@@ -106,7 +107,7 @@ public class WordEntryPractice implements Serializable,
 		String path = getPathImageLoader(context);
 		if (path==null||path.equals("")||
 				CommonUtils.isWifiConnected(context)) {
-			path = "http://audio.dictionary.example/v1/word/view-image?word="+getWord()+"&kid="+(blur?1:0);
+			path = "http://audio.dictionary.example/v1/word/view-image?word="+Uri.encode(getWord())+"&kid="+(blur?1:0);
 			if(width>0){
 				path += "&w="+width;
 			}
@@ -131,7 +132,7 @@ public class WordEntryPractice implements Serializable,
 			path = getPathImageLoader(context);
 			if (path==null||path.equals("")||
 					CommonUtils.isWifiConnected(context)) {
-				path = "http://audio.dictionary.example/v1/word/view-image?word="+getWord()+"&kid="+(blur?1:0);
+				path = "http://audio.dictionary.example/v1/word/view-image?word="+Uri.encode(getWord())+"&kid="+(blur?1:0);
 				if(width>0){
 					path += "&w="+width;
 				}
