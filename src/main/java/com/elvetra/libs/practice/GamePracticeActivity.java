@@ -891,6 +891,8 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 	protected void onDestroy() {
 		// release tts
 		releaseTts();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		super.onDestroy();
 	}
 
