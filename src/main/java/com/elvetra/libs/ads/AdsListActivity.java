@@ -150,9 +150,11 @@ public class AdsListActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_ads_list);
 
-		getIntent().getIntExtra("PUT_DATA_COLOR_HEADER", -1);
+		int colorHeader = getIntent().getIntExtra("PUT_DATA_COLOR_HEADER", -1);
 		
 		int defaultAdsColor = getResources().getColor(R.color.main);
+		if (colorHeader == -1) colorHeader = defaultAdsColor;
+		findViewById(R.id.header).setBackgroundColor(colorHeader);
 		
 		TextView txtStatusBar = (TextView)findViewById(R.id.txtStatusBar);
 		// Called on every version, but its height is only used from API 19. There, txtStatusBar
@@ -160,7 +162,7 @@ public class AdsListActivity extends Activity {
 		int statusBarHeight = CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
 		if(Build.VERSION.SDK_INT >= 19){
 			txtStatusBar.setHeight(statusBarHeight);
-			txtStatusBar.setBackgroundColor(defaultAdsColor);
+			txtStatusBar.setBackgroundColor(colorHeader);
 			txtStatusBar.setVisibility(View.VISIBLE);
 		} else {
 			txtStatusBar.setVisibility(View.GONE);
