@@ -87,10 +87,10 @@ public class CommonUtils {
         return rand.nextInt(max - min + 1) + min;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int applyTranslucentStatusBar(int color, Activity activity) {
         int statusBarHeight = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -866,7 +866,7 @@ public class CommonUtils {
     public static void tintStatusBar(int resource, Activity activity) {
         if (activity == null)
             return;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

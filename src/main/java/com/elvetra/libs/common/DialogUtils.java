@@ -33,7 +33,7 @@ public class DialogUtils {
 
 			// The Builder constructor that takes a theme exists only from API 11. The same guard
 			// is why NewApi lint is suppressed on these methods.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(context);
 			} else {
 				builder = new AlertDialog.Builder(context,
@@ -68,7 +68,7 @@ public class DialogUtils {
 			}
 
 			AlertDialog.Builder builder = null;
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(context);
 			} else {
 				builder = new AlertDialog.Builder(context,
@@ -100,7 +100,7 @@ public class DialogUtils {
 
 			AlertDialog.Builder builder = null;
 
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(context);
 			} else {
 				builder = new AlertDialog.Builder(context,
@@ -140,7 +140,7 @@ public class DialogUtils {
 			final Handler handler) {
 		if (context != null && (!(context instanceof Activity) || !((Activity) context).isFinishing())) {
 			AlertDialog.Builder builder = null;
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(context);
 			} else {
 				builder = new AlertDialog.Builder(context,
@@ -183,7 +183,7 @@ public class DialogUtils {
             }
 
             AlertDialog.Builder builder = null;
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 builder = new AlertDialog.Builder(context);
             } else {
                 builder = new AlertDialog.Builder(context,
@@ -209,7 +209,7 @@ public class DialogUtils {
 				&& (!(context instanceof Activity) || !((Activity) context)
 						.isFinishing())) {
 			AlertDialog.Builder builder = null;
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				builder = new AlertDialog.Builder(context);
 			} else {
 				builder = new AlertDialog.Builder(context,

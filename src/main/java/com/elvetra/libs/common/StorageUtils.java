@@ -30,7 +30,7 @@ public class StorageUtils {
             // ExternalStorage.getStorageDirectories(). After that come the external storage root
             // and then the internal files dir, and the first existing match wins. Returns null
             // when an argument is null or nothing exists.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] dirs = context.getExternalFilesDirs(null);
                 if (dirs!=null && dirs.length>0) {
                     for (File tempDir : dirs) {
@@ -130,7 +130,7 @@ public class StorageUtils {
         if (context!=null && name!=null) {
             File selectedDir = null;
             long largestStorage = 0;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] dirs = context.getExternalFilesDirs(null);
                 if (dirs!=null && dirs.length>0) {
                     for (File tempDir : dirs) {

@@ -422,7 +422,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 	@Override
 	protected void onPreExecute() {
 
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			progressDialog = new ProgressDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
 		}
 		else {
