@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.elvetra.libs.R;
 import com.elvetra.libs.common.CommonUtils;
@@ -138,7 +139,7 @@ public class AppPrefs {
 		long last = settings.getLong("KEY_ADS_TIME_OUT", 0l);
 		long currentTime = System.currentTimeMillis();
 
-		if ((currentTime - last) > 86400000) {// one day
+		if ((currentTime - last) > DateUtils.DAY_IN_MILLIS) {
 			return true;
 		}
 		return false;

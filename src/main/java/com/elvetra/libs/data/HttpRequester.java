@@ -10,6 +10,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
@@ -89,7 +90,7 @@ public class HttpRequester {
 			httpclient = (DefaultHttpClient) createTrustingClient(httpclient);
 			response = httpclient.execute(getData);
 			// Only a 200 body is returned, decoded as UTF-8. Any other status gives null.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = response.getEntity();
 				rs = EntityUtils.toString(httpEntity, "UTF-8");
 			}

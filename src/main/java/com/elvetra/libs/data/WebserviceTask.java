@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -235,7 +236,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		try{
 			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(categoriesUrl));
 			// an error status is read like a failed request: the cached list is kept and used
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new IOException(response.getStatusLine().toString());
 			categoryListResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
 			AppPrefs.setCacheVideoList(context, "", categoryListResponse);
@@ -281,7 +282,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 
 		try{
 			HttpResponse rpVideoList = new DefaultHttpClient().execute(new HttpGet(videoListUrl));
-			if (rpVideoList.getStatusLine().getStatusCode() != 200)
+			if (rpVideoList.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new IOException(rpVideoList.getStatusLine().toString());
 			responseList = EntityUtils.toString(rpVideoList.getEntity(), "UTF-8");
 			AppPrefs.setCacheVideoList(context, categoryId, responseList);
