@@ -12,8 +12,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.entity.StringEntity;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Configure with the setters before execute(). The fields are read on the background thread
@@ -53,7 +51,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Object> {
 					return rs;
 				}
 				if (rs != null) {
-					Logger.info("HttpControl", "return = " + ((JSONArray) rs).toString());
+					Logger.info("HttpControl", "return = " + rs.toString());
 					return rs;
 				}
 			}
@@ -65,7 +63,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Object> {
 				Logger.info("HttpControl", "get json object url = " + url);
 				rs = httpRequester.getJsonObject(url);
 				if (rs != null) {
-					Logger.info("HttpControl", "return = " + ((JSONObject) rs).toString());
+					Logger.info("HttpControl", "return = " + rs.toString());
 					return rs;
 				}
 				rs = httpRequester.getJsonObject(url);
@@ -85,7 +83,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Object> {
 				rs = httpRequester.postJsonArray(url, params, credentials,
 						entity);
 				if (rs != null) {
-					Logger.info("HttpControl", "return = " + ((JSONArray) rs).toString());
+					Logger.info("HttpControl", "return = " + rs.toString());
 					return rs;
 				}
 				rs = httpRequester.postJsonArray(url, params, credentials,
@@ -102,7 +100,7 @@ public class HttpTask extends AsyncTask<Void, Integer, Object> {
 				Logger.info("HttpControl", "ACTION_POST_JSON_OBJECT = " + params.toString());
 				rs = httpRequester.postJsonObject(url, params, credentials, entity);
 				if (rs != null) {
-					Logger.info("HttpControl", "return = " + ((JSONObject) rs).toString());
+					Logger.info("HttpControl", "return = " + rs.toString());
 					return rs;
 				}
 				rs = httpRequester.postJsonObject(url, params, credentials, entity);
