@@ -64,7 +64,6 @@ import java.util.Random;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -83,8 +82,7 @@ public class CommonUtils {
     private static ArrayList<AdEntry> popupAds = new ArrayList<AdEntry>();
 
     public static int randomInt(int min, int max) {
-        Random rand = new Random();
-        return rand.nextInt(max - min + 1) + min;
+        return new Random().nextInt(max - min + 1) + min;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -123,8 +121,7 @@ public class CommonUtils {
             adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
             adRequestBuilder.addTestDevice("334B654C29380F74");
             adRequestBuilder.addTestDevice("D53426A53A35B1B539C606D8BE48BD32");
-            AdRequest adRequest = adRequestBuilder.build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(adRequestBuilder.build());
             mAdView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layout.addView(mAdView);
@@ -145,8 +142,7 @@ public class CommonUtils {
     }
 
     public static String buildSignature(int timeStamp, String userPrefs, String activityId, String language) {
-        String input = timeStamp + activityId + userPrefs + language;
-        return md5(input);
+        return md5(timeStamp + activityId + userPrefs + language);
     }
 
     public static String capitalize(String s) {
@@ -210,8 +206,7 @@ public class CommonUtils {
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpGet httpget = new HttpGet(url);
             HttpResponse httpresponse = httpclient.execute(httpget);
-            HttpEntity entity = httpresponse.getEntity();
-            response = EntityUtils.toString(entity, "UTF-8");
+            response = EntityUtils.toString(httpresponse.getEntity(), "UTF-8");
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }
@@ -236,8 +231,7 @@ public class CommonUtils {
     }
 
     public static String signWithSalt(String text, String salt) {
-        String input = text + salt + "SIGNATURE_SALT";
-        return md5(input);
+        return md5(text + salt + "SIGNATURE_SALT");
     }
 
     public static String buildTranslateUrl(String url, String word,
@@ -247,7 +241,7 @@ public class CommonUtils {
         } catch (Exception ex) {
             Logger.error("Error", ex.toString());
         }
-        String uri = url
+        return url
                 + "/v1/translate/get-translate?"
                 + buildTranslateKey(token)
                 + "&text="
@@ -256,7 +250,6 @@ public class CommonUtils {
                 + from
                 + "_"
                 + to;
-        return uri;
     }
 
     public static String getDateFormatPattern(Locale locale) {
@@ -650,8 +643,7 @@ public class CommonUtils {
     }
 
     public static boolean isSeparatorChar(char ch) {
-        char[] arr = SeparatorChars.SEPARATORS;
-        for (char c : arr) {
+        for (char c : SeparatorChars.SEPARATORS) {
             if (ch == c)
                 return true;
         }
@@ -927,8 +919,7 @@ public class CommonUtils {
             HttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet(xmlUrl);
             HttpResponse response = client.execute(request);
-            HttpEntity getResponseEntity = response.getEntity();
-            input = getResponseEntity.getContent();
+            input = response.getEntity().getContent();
             output = new FileOutputStream(part);
             byte data[] = new byte[8192];
             int count;
@@ -984,8 +975,7 @@ public class CommonUtils {
     }
 
     public static boolean isAltSeparatorChar(char ch) {
-        char[] arr = SeparatorChars.ALT_SEPARATORS;
-        for (char c : arr) {
+        for (char c : SeparatorChars.ALT_SEPARATORS) {
             if (ch == c)
                 return true;
         }

@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -39,8 +38,7 @@ public class HttpRequester {
 	public JSONArray getJsonArray(String url) {
 		JSONArray jsonArray = null;
 		try {
-			String sRespBody = getString(url);
-			jsonArray = new JSONArray(sRespBody);
+			jsonArray = new JSONArray(getString(url));
 		} catch (Exception e) {}
 		return jsonArray;
 	}
@@ -73,8 +71,7 @@ public class HttpRequester {
 		JSONArray jsonArray = null;
 
 		try {
-			String sRespBody = postForString(url, params, credentials, entity);
-			jsonArray = new JSONArray(sRespBody);
+			jsonArray = new JSONArray(postForString(url, params, credentials, entity));
 		} catch (Exception ex) {
 		}
 
@@ -91,8 +88,7 @@ public class HttpRequester {
 			response = httpclient.execute(getData);
 			// Only a 200 body is returned, decoded as UTF-8. Any other status gives null.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				HttpEntity httpEntity = response.getEntity();
-				rs = EntityUtils.toString(httpEntity, "UTF-8");
+				rs = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 
 		} catch (Exception ex) {
@@ -125,10 +121,9 @@ public class HttpRequester {
 			}
 
 			HttpResponse response = client.execute(postForm);
-			HttpEntity httpEntity = response.getEntity();
 			// Unlike getString, the status code is not checked, so error bodies are returned too.
 			// The charset comes from the response or the library default.
-			rs = EntityUtils.toString(httpEntity);
+			rs = EntityUtils.toString(response.getEntity());
 
 		} catch (Exception ex) {
 			Logger.error("Error", ex.toString());
@@ -138,8 +133,7 @@ public class HttpRequester {
 	public JSONObject getJsonObject(String url) {
 		JSONObject jsonObject = null;
 		try {
-			String sRespBody = getString(url);
-			jsonObject = new JSONObject(sRespBody);
+			jsonObject = new JSONObject(getString(url));
 		} catch (Exception ex) {
 		}
 		return jsonObject;
@@ -147,8 +141,7 @@ public class HttpRequester {
 	public JSONObject postJsonObject(String url, List<NameValuePair> params, UsernamePasswordCredentials credentials, StringEntity entity) {
 		JSONObject jsonObject = null;
 		try {
-			String sRespBody = postForString(url, params, credentials, entity);
-			jsonObject = new JSONObject(sRespBody);
+			jsonObject = new JSONObject(postForString(url, params, credentials, entity));
 		} catch (Exception ex) {
 
 		}
@@ -169,8 +162,7 @@ public class HttpRequester {
 			multipartEntity.addPart("file", colorFile);
 			httpPost.setEntity(multipartEntity);
 			HttpResponse r = httpClient.execute(httpPost);
-			String response = EntityUtils.toString(r.getEntity());
-			rs = new JSONObject(response);
+			rs = new JSONObject(EntityUtils.toString(r.getEntity()));
 
 		} catch (Exception e) {
 
