@@ -68,7 +68,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		
 		File f = null;
 		InputStream fis = null;
-		ArrayList<AdEntry> ites = new ArrayList<AdEntry>();
+		ArrayList<AdEntry> items = new ArrayList<AdEntry>();
 		try {
 			f = StorageUtils.findExistingFile(context, subFolder + File.separator + "ads", filename);// Check for an existing file
 			if (f == null) {
@@ -103,9 +103,9 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 						} catch (Exception e) {
 						}
 						try {
-							String mes = xpp.getAttributeValue(null, "des");
-							if(mes!=null){
-								item.setDes(mes.replace("\\n", "\n"));
+							String desc = xpp.getAttributeValue(null, "des");
+							if(desc!=null){
+								item.setDes(desc.replace("\\n", "\n"));
 							}
 						} catch (Exception e) {
 						}
@@ -114,8 +114,8 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 						} catch (Exception e) {
 						}
 						if(item.getPack() != null && !item.getPack().equals(currentPackage)){ //ignore current package and ads without one
-							if(!containsPack(ites, item)){ //ignore existed
-								ites.add(item);
+							if(!containsPack(items, item)){ //ignore existed
+								items.add(item);
 							}
 						}
 						
@@ -137,7 +137,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 			} catch (Exception ex) {
 			}
 		}
-		messResponse.setData(ites);
+		messResponse.setData(items);
 		return messResponse;
 	}
 	
