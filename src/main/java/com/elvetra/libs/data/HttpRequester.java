@@ -81,11 +81,11 @@ public class HttpRequester {
 		String rs = null;
 		try {
 			HttpResponse response;
-			HttpGet getData = new HttpGet(new URI(url));
+			HttpGet request = new HttpGet(new URI(url));
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			
 			httpclient = (DefaultHttpClient) createTrustingClient(httpclient);
-			response = httpclient.execute(getData);
+			response = httpclient.execute(request);
 			// Only a 200 body is returned, decoded as UTF-8. Any other status gives null.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				rs = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -156,13 +156,13 @@ public class HttpRequester {
 
 			MultipartEntity multipartEntity = new MultipartEntity();
 
-			FileBody colorFile = new FileBody(file);
+			FileBody fileBody = new FileBody(file);
 			// The file is sent as the multipart part "file". A missing file or a reply that is not
 			// a JSON object yields null.
-			multipartEntity.addPart("file", colorFile);
+			multipartEntity.addPart("file", fileBody);
 			httpPost.setEntity(multipartEntity);
-			HttpResponse r = httpClient.execute(httpPost);
-			rs = new JSONObject(EntityUtils.toString(r.getEntity()));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			rs = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 
 		} catch (Exception e) {
 
