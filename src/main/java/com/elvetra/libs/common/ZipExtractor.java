@@ -33,16 +33,16 @@ public class ZipExtractor {
 		boolean result = false;
 
 		if (zipFile != null) {
-			ZipFile zis = null;
+			ZipFile zip = null;
 			File zfile = new File(zipFile);
 
 
 			try {
-				zis = new ZipFile(zfile);
+				zip = new ZipFile(zfile);
 			} catch (Exception e) {
 				return false;
 			}
-			Enumeration entries = zis.entries();
+			Enumeration entries = zip.entries();
 			
 
 			result = true;
@@ -51,10 +51,10 @@ public class ZipExtractor {
 				ZipEntry ze = (ZipEntry) entries.nextElement();
 				// After the first failed entry, the short-circuit stops calling extractEntry, so
 				// the remaining entries are skipped while iteration continues.
-				result = result && extractEntry(zis, ze, location); 
+				result = result && extractEntry(zip, ze, location); 
 			}
 			try {
-				zis.close();
+				zip.close();
 			} catch (Exception e) {
 			}
 			System.gc();
@@ -83,7 +83,7 @@ public class ZipExtractor {
 		}
 	}
 
-	private boolean extractEntry(ZipFile zis, ZipEntry ze, String location) {
+	private boolean extractEntry(ZipFile zip, ZipEntry ze, String location) {
 		boolean result=false;
 		// An entry whose name resolves outside location, such as one containing "../", fails
 		// without writing anything.
@@ -108,7 +108,7 @@ public class ZipExtractor {
 			
 			BufferedInputStream bs = null; 
 			try{
-				bs = new BufferedInputStream(zis.getInputStream(ze),65536);
+				bs = new BufferedInputStream(zip.getInputStream(ze),65536);
 			}catch (Exception e) {
 				copyok=false;
 			}
