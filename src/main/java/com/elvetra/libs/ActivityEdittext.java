@@ -41,19 +41,19 @@ public class ActivityEdittext extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent();
+                Intent result = new Intent();
                 // Only the edited text is trimmed. An initial value with surrounding spaces
                 // therefore counts as changed: " a" becomes "a" and yields RESULT_OK.
-                String str = editText.getText().toString().trim();
-                if (!initialText.equals(str)) {
-                    i.putExtra("result_data", str);
+                String text = editText.getText().toString().trim();
+                if (!initialText.equals(text)) {
+                    result.putExtra("result_data", text);
                     // Copies the caller's extras back into the result. Because this runs after
                     // result_data is set, an incoming "result_data" extra would replace it.
-                    i.putExtras(getIntent());
-                    setResult(RESULT_OK, i);
+                    result.putExtras(getIntent());
+                    setResult(RESULT_OK, result);
                 } else {
                     // Unchanged text reports cancel, like the Cancel button.
-                    setResult(RESULT_CANCELED, i);
+                    setResult(RESULT_CANCELED, result);
                 }
                 finish();
             }
