@@ -208,7 +208,7 @@ public class SignUpActivity extends SocialServiceActivity {
                             // A failed backup is reported, but the move to AccountActivity still
                             // happens.
                             if (msg.arg1 == 0) {
-                                DialogUtils.checkActivity(SignUpActivity.this, getString(R.string.backup_fail));
+                                DialogUtils.showMessageUnlessFinishing(SignUpActivity.this, getString(R.string.backup_fail));
                             }
 
                             Intent intent = new Intent(SignUpActivity.this, AccountActivity.class);

@@ -162,7 +162,7 @@ public class DialogUtils {
 		}
 	}
 
-	public static void checkActivity(Context context, String msg) {
+	public static void showMessageUnlessFinishing(Context context, String msg) {
 		if (context != null && context instanceof Activity) {
 			if (((Activity) context).isFinishing()) {
 				return;
