@@ -271,9 +271,9 @@ public class CommonUtils {
         return datePattern;
     }
 
-    protected static ArrayList<AdEntry> parseAdEntries(Context context, String quickTranslateStorageDir, String prefName) {
+    protected static ArrayList<AdEntry> parseAdEntries(Context context, String quickTranslateStorageDir, String fileName) {
         ArrayList<AdEntry> data = new ArrayList<AdEntry>();
-        File file = StorageUtils.findExistingFile(context, quickTranslateStorageDir + File.separator + "ads", prefName);
+        File file = StorageUtils.findExistingFile(context, quickTranslateStorageDir + File.separator + "ads", fileName);
         if (file == null)
             return data;
         InputStream xmlStream = null;
@@ -434,11 +434,11 @@ public class CommonUtils {
         startTranslateService(context.getPackageName(), context, AppPrefs.getScreenWidth(context), AppPrefs.getScreenHeight(context), AppPrefs.getStatusBarHeight(context), word, service, gotonote);
     }
 
-    public static void refreshAdsInBackground(final Context context, final String xmlUrl, final String qtStorageDir, final String prefName) {
+    public static void refreshAdsInBackground(final Context context, final String xmlUrl, final String qtStorageDir, final String fileName) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                popupAds = parseAdEntries(context, qtStorageDir, prefName);
+                popupAds = parseAdEntries(context, qtStorageDir, fileName);
                 try {
                     Thread.sleep(2000);
                 } catch (Exception e) {
@@ -446,9 +446,9 @@ public class CommonUtils {
                 }
 
                 //1) download
-                downloadAds(context, xmlUrl, qtStorageDir, prefName);
+                downloadAds(context, xmlUrl, qtStorageDir, fileName);
                 //2) parse
-                popupAds = parseAdEntries(context, qtStorageDir, prefName);
+                popupAds = parseAdEntries(context, qtStorageDir, fileName);
             }
         }).start();
     }
@@ -905,12 +905,12 @@ public class CommonUtils {
         }
     }
 
-    protected static void downloadAds(Context context, String xmlUrl, String qtStorageDir, String prefName) {
+    protected static void downloadAds(Context context, String xmlUrl, String qtStorageDir, String fileName) {
         InputStream input = null;
         OutputStream output = null;
         if (!isNetworkAvailable(context))
             return;
-        File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", prefName);
+        File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", fileName);
         if (file == null)
             return;
         // written beside the file and moved over it only when complete
@@ -1083,8 +1083,8 @@ public class CommonUtils {
         }
     }
 
-    public static void syncAdsFromStorage(final Context context, String xmlUrl, final String qtStorageDir, final String prefName) {
-        popupAds = parseAdEntries(context, qtStorageDir, prefName);
+    public static void syncAdsFromStorage(final Context context, String xmlUrl, final String qtStorageDir, final String fileName) {
+        popupAds = parseAdEntries(context, qtStorageDir, fileName);
         boolean needSync = AppPrefs.isAdsTimeOut(context);
         if (!needSync) {
             Logger.debug("ads", "not time out");
@@ -1101,13 +1101,13 @@ public class CommonUtils {
             if (storageRef == null) {
                 return;
             }
-            File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", prefName);
+            File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", fileName);
             if (file != null) {
                 storageRef.getFile(file)
                         .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                popupAds = parseAdEntries(context, qtStorageDir, prefName);
+                                popupAds = parseAdEntries(context, qtStorageDir, fileName);
                                 Logger.debug("ads", "down success");
                                 AppPrefs.updateAdsTime(context);
                             }
