@@ -64,7 +64,6 @@ import java.util.Random;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -83,14 +82,13 @@ public class CommonUtils {
     private static ArrayList<AdEntry> popupAds = new ArrayList<AdEntry>();
 
     public static int randomInt(int min, int max) {
-        Random rand = new Random();
-        return rand.nextInt(max - min + 1) + min;
+        return new Random().nextInt(max - min + 1) + min;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int applyTranslucentStatusBar(int color, Activity activity) {
         int statusBarHeight = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -123,8 +121,7 @@ public class CommonUtils {
             adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
             adRequestBuilder.addTestDevice("334B654C29380F74");
             adRequestBuilder.addTestDevice("D53426A53A35B1B539C606D8BE48BD32");
-            AdRequest adRequest = adRequestBuilder.build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(adRequestBuilder.build());
             mAdView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layout.addView(mAdView);
@@ -145,8 +142,7 @@ public class CommonUtils {
     }
 
     public static String buildSignature(int timeStamp, String userPrefs, String activityId, String language) {
-        String input = timeStamp + activityId + userPrefs + language;
-        return md5(input);
+        return md5(timeStamp + activityId + userPrefs + language);
     }
 
     public static String capitalize(String s) {
@@ -210,8 +206,7 @@ public class CommonUtils {
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpGet httpget = new HttpGet(url);
             HttpResponse httpresponse = httpclient.execute(httpget);
-            HttpEntity entity = httpresponse.getEntity();
-            response = EntityUtils.toString(entity, "UTF-8");
+            response = EntityUtils.toString(httpresponse.getEntity(), "UTF-8");
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }
@@ -236,8 +231,7 @@ public class CommonUtils {
     }
 
     public static String signWithSalt(String text, String salt) {
-        String input = text + salt + "SIGNATURE_SALT";
-        return md5(input);
+        return md5(text + salt + "SIGNATURE_SALT");
     }
 
     public static String buildTranslateUrl(String url, String word,
@@ -247,7 +241,7 @@ public class CommonUtils {
         } catch (Exception ex) {
             Logger.error("Error", ex.toString());
         }
-        String uri = url
+        return url
                 + "/v1/translate/get-translate?"
                 + buildTranslateKey(token)
                 + "&text="
@@ -256,7 +250,6 @@ public class CommonUtils {
                 + from
                 + "_"
                 + to;
-        return uri;
     }
 
     public static String getDateFormatPattern(Locale locale) {
@@ -278,9 +271,9 @@ public class CommonUtils {
         return datePattern;
     }
 
-    protected static ArrayList<AdEntry> parseAdEntries(Context context, String quickTranslateStorageDir, String prefName) {
+    protected static ArrayList<AdEntry> parseAdEntries(Context context, String quickTranslateStorageDir, String fileName) {
         ArrayList<AdEntry> data = new ArrayList<AdEntry>();
-        File file = StorageUtils.findExistingFile(context, quickTranslateStorageDir + File.separator + "ads", prefName);
+        File file = StorageUtils.findExistingFile(context, quickTranslateStorageDir + File.separator + "ads", fileName);
         if (file == null)
             return data;
         InputStream xmlStream = null;
@@ -441,11 +434,11 @@ public class CommonUtils {
         startTranslateService(context.getPackageName(), context, AppPrefs.getScreenWidth(context), AppPrefs.getScreenHeight(context), AppPrefs.getStatusBarHeight(context), word, service, gotonote);
     }
 
-    public static void refreshAdsInBackground(final Context context, final String xmlUrl, final String qtStorageDir, final String prefName) {
+    public static void refreshAdsInBackground(final Context context, final String xmlUrl, final String qtStorageDir, final String fileName) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                popupAds = parseAdEntries(context, qtStorageDir, prefName);
+                popupAds = parseAdEntries(context, qtStorageDir, fileName);
                 try {
                     Thread.sleep(2000);
                 } catch (Exception e) {
@@ -453,9 +446,9 @@ public class CommonUtils {
                 }
 
                 //1) download
-                downloadAds(context, xmlUrl, qtStorageDir, prefName);
+                downloadAds(context, xmlUrl, qtStorageDir, fileName);
                 //2) parse
-                popupAds = parseAdEntries(context, qtStorageDir, prefName);
+                popupAds = parseAdEntries(context, qtStorageDir, fileName);
             }
         }).start();
     }
@@ -650,8 +643,7 @@ public class CommonUtils {
     }
 
     public static boolean isSeparatorChar(char ch) {
-        char[] arr = SeparatorChars.SEPARATORS;
-        for (char c : arr) {
+        for (char c : SeparatorChars.SEPARATORS) {
             if (ch == c)
                 return true;
         }
@@ -866,7 +858,7 @@ public class CommonUtils {
     public static void tintStatusBar(int resource, Activity activity) {
         if (activity == null)
             return;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -913,12 +905,12 @@ public class CommonUtils {
         }
     }
 
-    protected static void downloadAds(Context context, String xmlUrl, String qtStorageDir, String prefName) {
+    protected static void downloadAds(Context context, String xmlUrl, String qtStorageDir, String fileName) {
         InputStream input = null;
         OutputStream output = null;
         if (!isNetworkAvailable(context))
             return;
-        File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", prefName);
+        File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", fileName);
         if (file == null)
             return;
         // written beside the file and moved over it only when complete
@@ -927,8 +919,7 @@ public class CommonUtils {
             HttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet(xmlUrl);
             HttpResponse response = client.execute(request);
-            HttpEntity getResponseEntity = response.getEntity();
-            input = getResponseEntity.getContent();
+            input = response.getEntity().getContent();
             output = new FileOutputStream(part);
             byte data[] = new byte[8192];
             int count;
@@ -984,8 +975,7 @@ public class CommonUtils {
     }
 
     public static boolean isAltSeparatorChar(char ch) {
-        char[] arr = SeparatorChars.ALT_SEPARATORS;
-        for (char c : arr) {
+        for (char c : SeparatorChars.ALT_SEPARATORS) {
             if (ch == c)
                 return true;
         }
@@ -1093,8 +1083,8 @@ public class CommonUtils {
         }
     }
 
-    public static void syncAdsFromStorage(final Context context, String xmlUrl, final String qtStorageDir, final String prefName) {
-        popupAds = parseAdEntries(context, qtStorageDir, prefName);
+    public static void syncAdsFromStorage(final Context context, String xmlUrl, final String qtStorageDir, final String fileName) {
+        popupAds = parseAdEntries(context, qtStorageDir, fileName);
         boolean needSync = AppPrefs.isAdsTimeOut(context);
         if (!needSync) {
             Logger.debug("ads", "not time out");
@@ -1111,13 +1101,13 @@ public class CommonUtils {
             if (storageRef == null) {
                 return;
             }
-            File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", prefName);
+            File file = StorageUtils.getOrCreateFile(context, qtStorageDir, "ads", fileName);
             if (file != null) {
                 storageRef.getFile(file)
                         .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                popupAds = parseAdEntries(context, qtStorageDir, prefName);
+                                popupAds = parseAdEntries(context, qtStorageDir, fileName);
                                 Logger.debug("ads", "down success");
                                 AppPrefs.updateAdsTime(context);
                             }

@@ -8,8 +8,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
@@ -38,8 +38,7 @@ public class HttpRequester {
 	public JSONArray getJsonArray(String url) {
 		JSONArray jsonArray = null;
 		try {
-			String sRespBody = getString(url);
-			jsonArray = new JSONArray(sRespBody);
+			jsonArray = new JSONArray(getString(url));
 		} catch (Exception e) {}
 		return jsonArray;
 	}
@@ -72,8 +71,7 @@ public class HttpRequester {
 		JSONArray jsonArray = null;
 
 		try {
-			String sRespBody = postForString(url, params, credentials, entity);
-			jsonArray = new JSONArray(sRespBody);
+			jsonArray = new JSONArray(postForString(url, params, credentials, entity));
 		} catch (Exception ex) {
 		}
 
@@ -83,15 +81,14 @@ public class HttpRequester {
 		String rs = null;
 		try {
 			HttpResponse response;
-			HttpGet getData = new HttpGet(new URI(url));
+			HttpGet request = new HttpGet(new URI(url));
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			
 			httpclient = (DefaultHttpClient) createTrustingClient(httpclient);
-			response = httpclient.execute(getData);
+			response = httpclient.execute(request);
 			// Only a 200 body is returned, decoded as UTF-8. Any other status gives null.
-			if (response.getStatusLine().getStatusCode() == 200) {
-				HttpEntity httpEntity = response.getEntity();
-				rs = EntityUtils.toString(httpEntity, "UTF-8");
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				rs = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 
 		} catch (Exception ex) {
@@ -124,10 +121,9 @@ public class HttpRequester {
 			}
 
 			HttpResponse response = client.execute(postForm);
-			HttpEntity httpEntity = response.getEntity();
 			// Unlike getString, the status code is not checked, so error bodies are returned too.
 			// The charset comes from the response or the library default.
-			rs = EntityUtils.toString(httpEntity);
+			rs = EntityUtils.toString(response.getEntity());
 
 		} catch (Exception ex) {
 			Logger.error("Error", ex.toString());
@@ -137,8 +133,7 @@ public class HttpRequester {
 	public JSONObject getJsonObject(String url) {
 		JSONObject jsonObject = null;
 		try {
-			String sRespBody = getString(url);
-			jsonObject = new JSONObject(sRespBody);
+			jsonObject = new JSONObject(getString(url));
 		} catch (Exception ex) {
 		}
 		return jsonObject;
@@ -146,8 +141,7 @@ public class HttpRequester {
 	public JSONObject postJsonObject(String url, List<NameValuePair> params, UsernamePasswordCredentials credentials, StringEntity entity) {
 		JSONObject jsonObject = null;
 		try {
-			String sRespBody = postForString(url, params, credentials, entity);
-			jsonObject = new JSONObject(sRespBody);
+			jsonObject = new JSONObject(postForString(url, params, credentials, entity));
 		} catch (Exception ex) {
 
 		}
@@ -162,14 +156,13 @@ public class HttpRequester {
 
 			MultipartEntity multipartEntity = new MultipartEntity();
 
-			FileBody colorFile = new FileBody(file);
+			FileBody fileBody = new FileBody(file);
 			// The file is sent as the multipart part "file". A missing file or a reply that is not
 			// a JSON object yields null.
-			multipartEntity.addPart("file", colorFile);
+			multipartEntity.addPart("file", fileBody);
 			httpPost.setEntity(multipartEntity);
-			HttpResponse r = httpClient.execute(httpPost);
-			String response = EntityUtils.toString(r.getEntity());
-			rs = new JSONObject(response);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			rs = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 
 		} catch (Exception e) {
 

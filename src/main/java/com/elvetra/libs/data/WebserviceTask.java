@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -67,7 +68,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		
 		File f = null;
 		InputStream fis = null;
-		ArrayList<AdEntry> ites = new ArrayList<AdEntry>();
+		ArrayList<AdEntry> items = new ArrayList<AdEntry>();
 		try {
 			f = StorageUtils.findExistingFile(context, subFolder + File.separator + "ads", filename);// Check for an existing file
 			if (f == null) {
@@ -102,9 +103,9 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 						} catch (Exception e) {
 						}
 						try {
-							String mes = xpp.getAttributeValue(null, "des");
-							if(mes!=null){
-								item.setDes(mes.replace("\\n", "\n"));
+							String desc = xpp.getAttributeValue(null, "des");
+							if(desc!=null){
+								item.setDes(desc.replace("\\n", "\n"));
 							}
 						} catch (Exception e) {
 						}
@@ -113,8 +114,8 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 						} catch (Exception e) {
 						}
 						if(item.getPack() != null && !item.getPack().equals(currentPackage)){ //ignore current package and ads without one
-							if(!containsPack(ites, item)){ //ignore existed
-								ites.add(item);
+							if(!containsPack(items, item)){ //ignore existed
+								items.add(item);
 							}
 						}
 						
@@ -136,7 +137,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 			} catch (Exception ex) {
 			}
 		}
-		messResponse.setData(ites);
+		messResponse.setData(items);
 		return messResponse;
 	}
 	
@@ -235,7 +236,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 		try{
 			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(categoriesUrl));
 			// an error status is read like a failed request: the cached list is kept and used
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new IOException(response.getStatusLine().toString());
 			categoryListResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
 			AppPrefs.setCacheVideoList(context, "", categoryListResponse);
@@ -281,7 +282,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 
 		try{
 			HttpResponse rpVideoList = new DefaultHttpClient().execute(new HttpGet(videoListUrl));
-			if (rpVideoList.getStatusLine().getStatusCode() != 200)
+			if (rpVideoList.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				throw new IOException(rpVideoList.getStatusLine().toString());
 			responseList = EntityUtils.toString(rpVideoList.getEntity(), "UTF-8");
 			AppPrefs.setCacheVideoList(context, categoryId, responseList);
@@ -422,7 +423,7 @@ public class WebserviceTask extends AsyncTask<Void, Void, Object> {
 	@Override
 	protected void onPreExecute() {
 
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			progressDialog = new ProgressDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
 		}
 		else {
