@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the lesson browser and the favourite lessons. */
+/** The lesson browser and the favourite lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonBrowserTest extends AppTestBase {
 

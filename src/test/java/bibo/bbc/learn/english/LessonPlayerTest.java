@@ -28,7 +28,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 3 and 4: the lesson player and its audio. */
+/** The lesson player and its audio. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonPlayerTest extends AppTestBase {
 

@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 8: night mode, permission, first-run language, popup ad, other apps and backup. */
+/** Night mode, permission, first-run language, popup ad, other apps and backup. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest extends AppTestBase {
 

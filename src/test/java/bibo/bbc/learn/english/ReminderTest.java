@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Job 7: the study reminders. */
+/** The study reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends AppTestBase {
     private final TimeZone savedZone = TimeZone.getDefault();

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 and 6: the favourite words and the settings. */
+/** The favourite words and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VocabAndSettingsTest extends AppTestBase {
 
