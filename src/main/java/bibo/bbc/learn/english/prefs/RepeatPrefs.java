@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class RepeatPrefs {
 	public static int getRepeatMode(Context context) {
-		SharedPreferences sharedPreferences = (SharedPreferences) context
+		SharedPreferences sharedPreferences = context
 				.getSharedPreferences("MY_REF", Context.MODE_PRIVATE);
 		// Returns 0 when no repeat mode has been stored yet.
 		int mCount = sharedPreferences.getInt("REPEAT_MODE", 0);
@@ -13,7 +13,7 @@ public class RepeatPrefs {
 	}
 
 	public static void setRepeatMode(Context context, int mode) {
-		SharedPreferences sharedPreferences = (SharedPreferences) context
+		SharedPreferences sharedPreferences = context
 				.getSharedPreferences("MY_REF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt("REPEAT_MODE", mode);
