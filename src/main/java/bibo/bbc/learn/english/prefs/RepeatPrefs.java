@@ -8,8 +8,7 @@ public class RepeatPrefs {
 		SharedPreferences sharedPreferences = context
 				.getSharedPreferences("MY_REF", Context.MODE_PRIVATE);
 		// Returns 0 when no repeat mode has been stored yet.
-		int mCount = sharedPreferences.getInt("REPEAT_MODE", 0);
-		return mCount;
+		return sharedPreferences.getInt("REPEAT_MODE", 0);
 	}
 
 	public static void setRepeatMode(Context context, int mode) {
