@@ -30,17 +30,17 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Plays the bundled asset on the notification stream and/or vibrates for 2000 ms. Failures are
      * swallowed, so a bad asset or a missing vibrator never stops the receiver.
      */
-    public static void playAlarmSound(Context c, boolean isSound, boolean isVibrate) {
+    public static void playAlarmSound(Context context, boolean isSound, boolean isVibrate) {
         if (isSound) {
             try {
-                AssetFileDescriptor descriptor = c.getAssets().openFd("HotStreak.mp3");
+                AssetFileDescriptor descriptor = context.getAssets().openFd("HotStreak.mp3");
                 final MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
                 mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 mp.prepare();
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer arg0) {
+                    public void onCompletion(MediaPlayer player) {
                         // Each call creates its own player, so it is released once playback ends.
                         mp.release();
                     }
@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         if (isVibrate) {
             try {
-                Vibrator vibrator = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(2000);
             } catch (Exception e) {
             }
@@ -100,7 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         if (context != null && AppPrefs.isNotifyStateRemind(context)) {
             // Reschedule before the weekday check, so the alarm chain keeps running even on days
             // with no reminder.
@@ -142,11 +142,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 mBuilder.setContentIntent(pendIntentDetail);
                 NotificationManager mNotificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification n = mBuilder.build();
+                Notification notification = mBuilder.build();
                 // Assigning replaces whatever flags build() set rather than adding to them.
-                n.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+                notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
                 // id allows you to update the notification later on.
-                mNotificationManager.notify(entry.getId(), n);
+                mNotificationManager.notify(entry.getId(), notification);
                 if (AppPrefs.isNotifyStateRemind(context)) {
                     playAlarmSound(context, AppPrefs.isSoundWhenRemind(context), AppPrefs.isSoundWhenRemind(context));
                 }

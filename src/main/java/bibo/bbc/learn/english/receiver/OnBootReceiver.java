@@ -13,8 +13,8 @@ public class OnBootReceiver extends BroadcastReceiver {
     /**
      * Matches on the fully qualified class name of each running service.
      */
-    public static boolean isMyServiceRunning(Class<?> serviceClass, Context mContext) {
-        ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    public static boolean isMyServiceRunning(Class<?> serviceClass, Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for all running services, so the list is not cut short.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
@@ -25,7 +25,7 @@ public class OnBootReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         // Alarms do not survive a reboot, so the reminder is set again.
         MainActivity.scheduleReminder(context);
     }
