@@ -66,9 +66,8 @@ public class SettingActivity extends Activity {
      * release>]".
      */
     private String buildAppInfo() {
-        String appN = getString(R.string.app_name) + " [" + CommonUtils.getDeviceName()
+        return getString(R.string.app_name) + " [" + CommonUtils.getDeviceName()
                 + " " + CommonUtils.getAppVersion(this) + " - " + Build.VERSION.RELEASE + "]";
-        return appN;
     }
 
     private void initHeader() {
