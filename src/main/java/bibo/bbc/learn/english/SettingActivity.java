@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -360,15 +361,15 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.setting_layout);
         findViewById(R.id.img_menu_chat).setVisibility(View.GONE);
         Intent intent = this.getIntent();
-        // Without the extra, -1 is used, which as an ARGB colour is opaque white.
-        int colorHeader = intent.getIntExtra("PUT_DATA_COLOR_HEADER", -1);
+        // Without the extra, the header is opaque white.
+        int colorHeader = intent.getIntExtra("PUT_DATA_COLOR_HEADER", Color.WHITE);
 
         final TextView txtStatusBar = (TextView) findViewById(R.id.txtStatusBar);
         int statusHeight = CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
 
         // From API 19 the status bar is translucent, so this spacer is sized to the status bar
         // height and painted in the header colour. On older versions it is removed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             txtStatusBar.setHeight(statusHeight);
             txtStatusBar.setBackgroundColor(colorHeader);
             txtStatusBar.setVisibility(View.VISIBLE);
