@@ -403,7 +403,7 @@ public class SettingActivity extends Activity {
         timeInDayLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showTimeInDayDialog();
             }
         });
@@ -412,7 +412,7 @@ public class SettingActivity extends Activity {
         startTimeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showTimePicker(1);
             }
         });
@@ -421,7 +421,7 @@ public class SettingActivity extends Activity {
         endTimeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showTimePicker(0);
             }
         });
@@ -434,7 +434,7 @@ public class SettingActivity extends Activity {
         soundCheckLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (soundCheck.isChecked() == false) {
                     AppPrefs.setSoundWhenRemind(SettingActivity.this, true);
                     soundCheck.setChecked(true);
@@ -450,7 +450,7 @@ public class SettingActivity extends Activity {
         soundCheck.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (soundCheck.isChecked() == false) {
                     AppPrefs.setSoundWhenRemind(SettingActivity.this, false);
                 } else {
@@ -477,7 +477,7 @@ public class SettingActivity extends Activity {
         remindCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0,
+            public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isCheck) {
                 if (isCheck) {
                     AppPrefs.setNotifyStateRemind(SettingActivity.this, true);
@@ -499,7 +499,7 @@ public class SettingActivity extends Activity {
         dateRemindLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showDateRemindDialog();
             }
         });
@@ -524,7 +524,7 @@ public class SettingActivity extends Activity {
         helpView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent i = new Intent(SettingActivity.this, HelpActivity.class);
                 startActivity(i);
             }
