@@ -89,7 +89,7 @@ public class LessonDetailActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (playlistFragment != null) {
-                playlistFragment.saveLessons();
+                playlistFragment.markFavorites();
             }
         }
     };

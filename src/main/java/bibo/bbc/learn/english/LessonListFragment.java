@@ -225,7 +225,7 @@ public class LessonListFragment extends Fragment {
 	/**
 	 * With updateUI set, the adapter must already exist.
 	 */
-	public void persistLessons(boolean updateUI) {
+	public void markFavorites(boolean updateUI) {
 		FavoriteDbHelper favoriteDbHelper = new FavoriteDbHelper(getActivity());
 		favoriteDbHelper.markFavoriteLessons(packageEntry.getData(), "lesson_tbl");
 		if (updateUI) {
@@ -237,7 +237,7 @@ public class LessonListFragment extends Fragment {
 	 * Takes favourite state from the given lessons instead of the database. The refresh is skipped
 	 * while no adapter exists yet.
 	 */
-	public void storeLessons(boolean updateUI, ArrayList<BbcLessonEntry> lessonEntries) {
+	public void markFavoritesFrom(boolean updateUI, ArrayList<BbcLessonEntry> lessonEntries) {
 		if (packageEntry != null) {
 			FavoriteDbHelper favoriteDbHelper = new FavoriteDbHelper(getActivity());
 			favoriteDbHelper.markFavoriteLessonsFrom(packageEntry.getData(), lessonEntries);

@@ -81,7 +81,7 @@ public class LessonListSmallFragment extends Fragment {
     }
   }
 
-  public void saveLessons() {
+  public void markFavorites() {
     // The database helper needs a live context, so nothing is done once the activity is gone or
     // finishing.
     if (getActivity() == null || getActivity().isFinishing()) return;

@@ -721,14 +721,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * A non-empty year persists only the first fragment whose year matches. An empty year
+         * A non-empty year marks only the first fragment whose year matches. An empty year
          * reads lesson_tbl once and hands that same list to every fragment.
          */
         public void refreshYear(String theYear) {
             if (theYear != null && !theYear.equals("")) {
                 for (LessonListFragment entry : fragments) {
                     if (entry.getYear().equals(theYear)) {
-                        entry.persistLessons(false);
+                        entry.markFavorites(false);
                         break;
                     }
                 }
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
                 FavoriteDbHelper dbHelper = new FavoriteDbHelper(MainActivity.this);
                 ArrayList<BbcLessonEntry> tmp = dbHelper.getLessons("lesson_tbl");
                 for (LessonListFragment entry : fragments) {
-                    entry.storeLessons(true, tmp);
+                    entry.markFavoritesFrom(true, tmp);
                 }
             }
         }
