@@ -471,11 +471,11 @@ public class MainActivity extends AppCompatActivity {
             // The entry is "menuId,title". The id is parsed back into selectedMenuId, and the text
             // after the first comma becomes the toolbar title. showCategory does not push, so
             // going back does not regrow the stack.
-            String cates = popStack();
-            if (!cates.equals("")) {
-                String[] tmp = cates.split(",");
-                selectedMenuId = Integer.parseInt(tmp[0], 10);
-                showCategory(tmp[1]);
+            String entry = popStack();
+            if (!entry.equals("")) {
+                String[] cells = entry.split(",");
+                selectedMenuId = Integer.parseInt(cells[0], 10);
+                showCategory(cells[1]);
             } else {
                 // An empty history means the default back behaviour runs.
                 super.onBackPressed();
@@ -726,17 +726,17 @@ public class MainActivity extends AppCompatActivity {
          */
         public void refreshYear(String theYear) {
             if (theYear != null && !theYear.equals("")) {
-                for (LessonListFragment entry : fragments) {
-                    if (entry.getYear().equals(theYear)) {
-                        entry.markFavorites(false);
+                for (LessonListFragment fragment : fragments) {
+                    if (fragment.getYear().equals(theYear)) {
+                        fragment.markFavorites(false);
                         break;
                     }
                 }
             } else {
                 FavoriteDbHelper dbHelper = new FavoriteDbHelper(MainActivity.this);
-                ArrayList<BbcLessonEntry> tmp = dbHelper.getLessons("lesson_tbl");
-                for (LessonListFragment entry : fragments) {
-                    entry.markFavoritesFrom(true, tmp);
+                ArrayList<BbcLessonEntry> favorites = dbHelper.getLessons("lesson_tbl");
+                for (LessonListFragment fragment : fragments) {
+                    fragment.markFavoritesFrom(true, favorites);
                 }
             }
         }
