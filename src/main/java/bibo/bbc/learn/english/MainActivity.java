@@ -781,10 +781,10 @@ public class MainActivity extends AppCompatActivity {
             alarmMgr.cancel(alarmIntent);
             boolean shouldRemind = AppPrefs.isNotifyStateRemind(context);
             if (shouldRemind) {
-                long minute;
+                long interval;
                 int timeInDay = AppPrefs.getTimeInDay(context);
                 if (timeInDay > 0) {
-                    long currentMinute, startMinute, endMinute;
+                    long currentTime, startTime, endTime;
 
                     Calendar start = Calendar.getInstance();
                     start.setTime(new Date());
@@ -804,28 +804,28 @@ public class MainActivity extends AppCompatActivity {
                     // favour of the next one.
                     current.add(Calendar.SECOND, 10);
 
-                    startMinute = start.getTimeInMillis();
-                    endMinute = end.getTimeInMillis();
-                    currentMinute = current.getTimeInMillis();
+                    startTime = start.getTimeInMillis();
+                    endTime = end.getTimeInMillis();
+                    currentTime = current.getTimeInMillis();
 
                     // Splits the window into 1 + timeInDay equal gaps, giving slots start + i *
-                    // minute for i = 0..timeInDay. For example, 08:00 to 20:00 with timeInDay 3
+                    // interval for i = 0..timeInDay. For example, 08:00 to 20:00 with timeInDay 3
                     // gives 12h / 4 = 3h, so the slots are 08:00, 11:00, 14:00 and 17:00.
-                    minute = (endMinute - startMinute) / (1 + timeInDay);
+                    interval = (endTime - startTime) / (1 + timeInDay);
                     // Schedules only when the end time is not earlier than the start time on the
                     // same day. Otherwise the alarm stays cancelled.
-                    if (endMinute >= startMinute) {
+                    if (endTime >= startTime) {
                         // before the start: remind at today's start time
-                        long selectedTime = startMinute;
-                        if (currentMinute >= startMinute) {
+                        long selectedTime = startTime;
+                        if (currentTime >= startTime) {
                             // Zero means no slot was found. Past the last slot (e.g. 18:00 with
                             // the last slot at 17:00) or past the end time, the reminder moves to
                             // tomorrow's start.
                             selectedTime = 0;
-                            if (currentMinute < endMinute) {
+                            if (currentTime < endTime) {
                                 for (int i = 0; i < 1 + timeInDay; i++) {
-                                    if (currentMinute < (startMinute + i * minute)) {
-                                        selectedTime = startMinute + i * minute;
+                                    if (currentTime < (startTime + i * interval)) {
+                                        selectedTime = startTime + i * interval;
                                         break;
                                     }
                                 }
@@ -838,18 +838,18 @@ public class MainActivity extends AppCompatActivity {
                         }
                         // Keeps the trigger at least five seconds ahead of the adjusted current
                         // time.
-                        if (selectedTime - currentMinute < delay) {
-                            selectedTime = currentMinute + delay;
+                        if (selectedTime - currentTime < delay) {
+                            selectedTime = currentTime + delay;
                         }
-                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentMinute) + "ms");
-                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentMinute) / 60000 + "m");
+                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentTime) + "ms");
+                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentTime) / 60000 + "m");
                         try {
                             // From KitKat, setExact is used so the alarm fires on time. Older
                             // versions fall back to a repeating alarm spaced by the slot interval.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmMgr.setExact(AlarmManager.RTC_WAKEUP, selectedTime, alarmIntent);
                             } else {
-                                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, selectedTime, minute, alarmIntent);
+                                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, selectedTime, interval, alarmIntent);
                             }
                         } catch (Exception err) {
                             Logger.error(logTag, err.toString());
