@@ -365,14 +365,14 @@ public class MainActivity extends AppCompatActivity {
                             Gson gson = new Gson();
                             BbcPackageEntry entries = gson.fromJson(json, BbcPackageEntry.class);
                             for (BbcLessonEntry lesson : entries.getData()) {
-                                File lesson_f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "lyrics", CommonUtils.md5(lesson.getLyric_links()));
-                                CommonUtils.writeFile(lesson_f, CommonUtils.fetchUrl(lesson.getLyric_links()), MainActivity.this);
+                                File lyricsFile = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "lyrics", CommonUtils.md5(lesson.getLyric_links()));
+                                CommonUtils.writeFile(lyricsFile, CommonUtils.fetchUrl(lesson.getLyric_links()), MainActivity.this);
                                 // Pauses one second per lesson between fetches.
                                 CommonUtils.sleepQuietly(1000);
                                 // The html file is named after the html link's MD5, the name
                                 // SentenceListFragment looks for.
-                                File html_f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "htmls", CommonUtils.md5(lesson.getHtml_link()));
-                                CommonUtils.writeFile(html_f, CommonUtils.fetchUrl(lesson.getHtml_link()), MainActivity.this);
+                                File htmlFile = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "htmls", CommonUtils.md5(lesson.getHtml_link()));
+                                CommonUtils.writeFile(htmlFile, CommonUtils.fetchUrl(lesson.getHtml_link()), MainActivity.this);
                                 builder.append(lesson.getAudio_link() + "\n");
                                 backupBuilder.append(lesson.getAudio_link_backup() + "\n");
                             }
@@ -383,8 +383,8 @@ public class MainActivity extends AppCompatActivity {
                 // file.
                 File f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "mp3", "mp3.txt");
                 CommonUtils.writeFile(f, builder.toString(), MainActivity.this);
-                File fbc = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "mp3", "mp3_backup.txt");
-                CommonUtils.writeFile(fbc, backupBuilder.toString(), MainActivity.this);
+                File backupLinksFile = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "mp3", "mp3_backup.txt");
+                CommonUtils.writeFile(backupLinksFile, backupBuilder.toString(), MainActivity.this);
                 backupHandler.sendEmptyMessage(0);
             }
         });
