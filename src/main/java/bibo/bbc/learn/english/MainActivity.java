@@ -621,8 +621,7 @@ public class MainActivity extends AppCompatActivity {
             default:
                 break;
         }
-        value = super.onOptionsItemSelected(item);
-        return value;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
