@@ -192,8 +192,7 @@ public class LessonListSmallFragment extends Fragment {
     public LessonViewHolder createHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.lesson_small_item, parent, false);
-      LessonAdapter.LessonViewHolder viewHolder = new LessonAdapter.LessonViewHolder(view);
-      return viewHolder;
+      return new LessonAdapter.LessonViewHolder(view);
     }
 
     public void bindHolder(final LessonViewHolder holder, int position) {
