@@ -295,7 +295,7 @@ public class LessonListSmallFragment extends Fragment {
                 (DisplayMetrics displayMetrics) {
                   // At 480 dpi, 100 / 480 ≈ 0.21 ms per pixel, so one inch of scrolling takes
                   // about 100 ms on any screen density.
-                  return (float) MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
+                  return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
                 }
               };
 
