@@ -94,9 +94,9 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
                     String sHtml = (String) message.obj;
                     // The head section is dropped (7 is the length of "</head>"). This only
                     // happens when the tag is found past index 0.
-                    int ps = sHtml.indexOf("</head>");
-                    if (ps > 0) {
-                        sHtml = sHtml.substring(ps + 7);
+                    int headEnd = sHtml.indexOf("</head>");
+                    if (headEnd > 0) {
+                        sHtml = sHtml.substring(headEnd + 7);
                     }
 
                     if (sHtml.length() > 0) {
@@ -172,19 +172,19 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
                 ArrayList<SentenceEntry> loaded = new ArrayList<>();
 
                 if (content != null && !content.equals("")) {
-                    String[] con = content.split("\n");
-                    for (int i = 0; i < con.length; i++) {
-                        String[] son = con[i].split("\t");
+                    String[] lines = content.split("\n");
+                    for (int i = 0; i < lines.length; i++) {
+                        String[] fields = lines[i].split("\t");
 
                         // Lines need a tab-separated time and text. Shorter lines, including blank
                         // ones, are skipped.
-                        if (son == null || son.length < 2) {
+                        if (fields == null || fields.length < 2) {
                             continue;
                         }
 
                         int time = 0;
                         try {
-                            time = Integer.parseInt(son[0].trim());
+                            time = Integer.parseInt(fields[0].trim());
                         } catch (Exception ignored) {
                         }
 
@@ -199,7 +199,7 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
 
                         SentenceEntry entry = new SentenceEntry();
                         entry.setTime(time);
-                        entry.setEn(son[1].trim());
+                        entry.setEn(fields[1].trim());
                         loaded.add(entry);
                     }
 
@@ -258,16 +258,16 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
         if (!userScrolling) {
             // This cast relies on the layout manager set in onCreateView.
             CustomLayoutManager llm = (CustomLayoutManager) rv.getLayoutManager();
-            int fi = llm.findFirstVisibleItemPosition();
-            int li = llm.findLastVisibleItemPosition();
+            int firstVisible = llm.findFirstVisibleItemPosition();
+            int lastVisible = llm.findLastVisibleItemPosition();
 
             // scroll only when the highlighted line leaves the middle of the visible range
-            if (highligtedItem > li - 2 || highligtedItem < fi + 1) {
+            if (highligtedItem > lastVisible - 2 || highligtedItem < firstVisible + 1) {
                 int newItem;
                 // The target leaves context on screen: two rows below the highlight when moving
                 // down, one row above when moving up. For example, with rows 3..10 visible and
                 // highlight 9 (> 8), the list scrolls to 11.
-                if (highligtedItem > li - 2) {
+                if (highligtedItem > lastVisible - 2) {
                     newItem = highligtedItem + 2;
                 } else {
                     newItem = highligtedItem - 1;
