@@ -80,8 +80,8 @@ public class FavoriteDbHelper extends SQLiteOpenHelper {
 		// order: month 09 sorts before 10, while an unpadded 9 would sort after 10. Rows added on
 		// the same day share one value.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-		String mddate = dateFormat.format(date);
-		contentValues.put("add_date", mddate);
+		String addDate = dateFormat.format(date);
+		contentValues.put("add_date", addDate);
 
 		long res = -1;
 		synchronized (TAG) {
@@ -113,8 +113,8 @@ public class FavoriteDbHelper extends SQLiteOpenHelper {
 
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
-		String mddate = dateFormat.format(date);
-		contentValues.put("add_date", mddate);
+		String addDate = dateFormat.format(date);
+		contentValues.put("add_date", addDate);
 
 		long res = -1;
 		synchronized (TAG) {
@@ -134,13 +134,13 @@ public class FavoriteDbHelper extends SQLiteOpenHelper {
 	 * handle.
 	 */
 	public VocabEntry getNextVocab(int fromId) {
-		SQLiteDatabase mDb = this.getWritableDatabase();
+		SQLiteDatabase db = this.getWritableDatabase();
 		VocabEntry vocabEntry = null;
-		if (mDb != null) {
+		if (db != null) {
 			synchronized (TAG) {
 				Cursor cursor = null;
 				try {
-					cursor = mDb.rawQuery("select * from vocab_tbl where id > "
+					cursor = db.rawQuery("select * from vocab_tbl where id > "
 							+ fromId + " order by id ASC", null);
 				} catch (Exception e) {
 					Logger.log(TAG, e.toString());
