@@ -42,15 +42,15 @@ public class BbcLessonEntry implements Serializable{
 		// The marker goes only between tuples, so commas inside a description are kept. [('cat','a
 		// pet'),('dog','x')] becomes ('cat','a pet')XXX('dog','x').
 		voc = voc.replace("),(", ")XXX(");
-		String [] arrs = voc.split("XXX");
-		if(arrs==null || arrs.length == 0){
+		String [] tuples = voc.split("XXX");
+		if(tuples==null || tuples.length == 0){
 			return;
 		}
-		for(int i = 0;i < arrs.length;i++){
-			String ot = arrs[i];
-			ot = ot.replace("(", "");
-			ot = ot.replace(")", "");
-			split(vocabEntries, ot);
+		for(int i = 0;i < tuples.length;i++){
+			String tuple = tuples[i];
+			tuple = tuple.replace("(", "");
+			tuple = tuple.replace(")", "");
+			split(vocabEntries, tuple);
 		}
 		
 	}
@@ -59,12 +59,12 @@ public class BbcLessonEntry implements Serializable{
 	 * Keeps only pieces with exactly one ',' separator and drops all others. Every apostrophe is
 	 * removed and both parts are trimmed: 'cat','a pet' gives en cat and des a pet.
 	 */
-	private void split(ArrayList<VocabEntry> vocabEntries, String otStrings){
-		String[] arrs = otStrings.split("','");
-		if(arrs!=null && arrs.length == 2){
+	private void split(ArrayList<VocabEntry> vocabEntries, String tuple){
+		String[] parts = tuple.split("','");
+		if(parts!=null && parts.length == 2){
 			VocabEntry vocabEntry = new VocabEntry();
-			vocabEntry.setEn((arrs[0].replace("'", "")).trim());
-			vocabEntry.setDes((arrs[1].replace("'", "")).trim());
+			vocabEntry.setEn((parts[0].replace("'", "")).trim());
+			vocabEntry.setDes((parts[1].replace("'", "")).trim());
 			vocabEntries.add(vocabEntry);
 		}
 	}
