@@ -224,8 +224,8 @@ public class VocabListFragment extends Fragment {
 				float realY = event.getY();
 
 				// Character offset under the finger, used to pick out the surrounding word.
-				int off = widget.getOffsetForPosition(realX, realY);
-				String word = CommonUtils.extractWordFrom(widget.getText().toString(), off, AppPrefs.isTransWord(v.getContext()));
+				int offset = widget.getOffsetForPosition(realX, realY);
+				String word = CommonUtils.extractWordFrom(widget.getText().toString(), offset, AppPrefs.isTransWord(v.getContext()));
 
 				if (word.length() >= 1) {
 					// When CommonUtils cannot open a dictionary and returns false, the built-in
