@@ -418,13 +418,13 @@ public class SentenceListFragment extends Fragment implements View.OnTouchListen
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder sentenceViewHolder, int i) {
-            bindHolder((SentenceViewHolder) sentenceViewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder sentenceViewHolder, int position) {
+            bindHolder((SentenceViewHolder) sentenceViewHolder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return inflateHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return inflateHolder(viewGroup, viewType);
         }
 
         public class SentenceViewHolder extends RecyclerView.ViewHolder {
