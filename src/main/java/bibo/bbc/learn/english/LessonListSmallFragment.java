@@ -81,7 +81,7 @@ public class LessonListSmallFragment extends Fragment {
     }
   }
 
-  public void saveLessons() {
+  public void markFavorites() {
     // The database helper needs a live context, so nothing is done once the activity is gone or
     // finishing.
     if (getActivity() == null || getActivity().isFinishing()) return;
@@ -192,8 +192,7 @@ public class LessonListSmallFragment extends Fragment {
     public LessonViewHolder createHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.lesson_small_item, parent, false);
-      LessonAdapter.LessonViewHolder viewHolder = new LessonAdapter.LessonViewHolder(view);
-      return viewHolder;
+      return new LessonAdapter.LessonViewHolder(view);
     }
 
     public void bindHolder(final LessonViewHolder holder, int position) {
@@ -296,7 +295,7 @@ public class LessonListSmallFragment extends Fragment {
                 (DisplayMetrics displayMetrics) {
                   // At 480 dpi, 100 / 480 ≈ 0.21 ms per pixel, so one inch of scrolling takes
                   // about 100 ms on any screen density.
-                  return (float) MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
+                  return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
                 }
               };
 

@@ -365,14 +365,14 @@ public class MainActivity extends AppCompatActivity {
                             Gson gson = new Gson();
                             BbcPackageEntry entries = gson.fromJson(json, BbcPackageEntry.class);
                             for (BbcLessonEntry lesson : entries.getData()) {
-                                File lesson_f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "lyrics", CommonUtils.md5(lesson.getLyric_links()));
-                                CommonUtils.writeFile(lesson_f, CommonUtils.fetchUrl(lesson.getLyric_links()), MainActivity.this);
+                                File lyricsFile = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "lyrics", CommonUtils.md5(lesson.getLyric_links()));
+                                CommonUtils.writeFile(lyricsFile, CommonUtils.fetchUrl(lesson.getLyric_links()), MainActivity.this);
                                 // Pauses one second per lesson between fetches.
                                 CommonUtils.sleepQuietly(1000);
                                 // The html file is named after the html link's MD5, the name
                                 // SentenceListFragment looks for.
-                                File html_f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "htmls", CommonUtils.md5(lesson.getHtml_link()));
-                                CommonUtils.writeFile(html_f, CommonUtils.fetchUrl(lesson.getHtml_link()), MainActivity.this);
+                                File htmlFile = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "htmls", CommonUtils.md5(lesson.getHtml_link()));
+                                CommonUtils.writeFile(htmlFile, CommonUtils.fetchUrl(lesson.getHtml_link()), MainActivity.this);
                                 builder.append(lesson.getAudio_link() + "\n");
                                 backupBuilder.append(lesson.getAudio_link_backup() + "\n");
                             }
@@ -383,8 +383,8 @@ public class MainActivity extends AppCompatActivity {
                 // file.
                 File f = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "mp3", "mp3.txt");
                 CommonUtils.writeFile(f, builder.toString(), MainActivity.this);
-                File fbc = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "mp3", "mp3_backup.txt");
-                CommonUtils.writeFile(fbc, backupBuilder.toString(), MainActivity.this);
+                File backupLinksFile = StorageUtils.getOrCreateFile(MainActivity.this, getString(R.string.sdcard_folder), "mp3", "mp3_backup.txt");
+                CommonUtils.writeFile(backupLinksFile, backupBuilder.toString(), MainActivity.this);
                 backupHandler.sendEmptyMessage(0);
             }
         });
@@ -471,11 +471,11 @@ public class MainActivity extends AppCompatActivity {
             // The entry is "menuId,title". The id is parsed back into selectedMenuId, and the text
             // after the first comma becomes the toolbar title. showCategory does not push, so
             // going back does not regrow the stack.
-            String cates = popStack();
-            if (!cates.equals("")) {
-                String[] tmp = cates.split(",");
-                selectedMenuId = Integer.parseInt(tmp[0], 10);
-                showCategory(tmp[1]);
+            String entry = popStack();
+            if (!entry.equals("")) {
+                String[] cells = entry.split(",");
+                selectedMenuId = Integer.parseInt(cells[0], 10);
+                showCategory(cells[1]);
             } else {
                 // An empty history means the default back behaviour runs.
                 super.onBackPressed();
@@ -621,8 +621,7 @@ public class MainActivity extends AppCompatActivity {
             default:
                 break;
         }
-        value = super.onOptionsItemSelected(item);
-        return value;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -721,22 +720,22 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * A non-empty year persists only the first fragment whose year matches. An empty year
+         * A non-empty year marks only the first fragment whose year matches. An empty year
          * reads lesson_tbl once and hands that same list to every fragment.
          */
         public void refreshYear(String theYear) {
             if (theYear != null && !theYear.equals("")) {
-                for (LessonListFragment entry : fragments) {
-                    if (entry.getYear().equals(theYear)) {
-                        entry.persistLessons(false);
+                for (LessonListFragment fragment : fragments) {
+                    if (fragment.getYear().equals(theYear)) {
+                        fragment.markFavorites(false);
                         break;
                     }
                 }
             } else {
                 FavoriteDbHelper dbHelper = new FavoriteDbHelper(MainActivity.this);
-                ArrayList<BbcLessonEntry> tmp = dbHelper.getLessons("lesson_tbl");
-                for (LessonListFragment entry : fragments) {
-                    entry.storeLessons(true, tmp);
+                ArrayList<BbcLessonEntry> favorites = dbHelper.getLessons("lesson_tbl");
+                for (LessonListFragment fragment : fragments) {
+                    fragment.markFavoritesFrom(true, favorites);
                 }
             }
         }
@@ -781,10 +780,10 @@ public class MainActivity extends AppCompatActivity {
             alarmMgr.cancel(alarmIntent);
             boolean shouldRemind = AppPrefs.isNotifyStateRemind(context);
             if (shouldRemind) {
-                long minute;
+                long interval;
                 int timeInDay = AppPrefs.getTimeInDay(context);
                 if (timeInDay > 0) {
-                    long currentMinute, startMinute, endMinute;
+                    long currentTime, startTime, endTime;
 
                     Calendar start = Calendar.getInstance();
                     start.setTime(new Date());
@@ -804,28 +803,28 @@ public class MainActivity extends AppCompatActivity {
                     // favour of the next one.
                     current.add(Calendar.SECOND, 10);
 
-                    startMinute = start.getTimeInMillis();
-                    endMinute = end.getTimeInMillis();
-                    currentMinute = current.getTimeInMillis();
+                    startTime = start.getTimeInMillis();
+                    endTime = end.getTimeInMillis();
+                    currentTime = current.getTimeInMillis();
 
                     // Splits the window into 1 + timeInDay equal gaps, giving slots start + i *
-                    // minute for i = 0..timeInDay. For example, 08:00 to 20:00 with timeInDay 3
+                    // interval for i = 0..timeInDay. For example, 08:00 to 20:00 with timeInDay 3
                     // gives 12h / 4 = 3h, so the slots are 08:00, 11:00, 14:00 and 17:00.
-                    minute = (endMinute - startMinute) / (1 + timeInDay);
+                    interval = (endTime - startTime) / (1 + timeInDay);
                     // Schedules only when the end time is not earlier than the start time on the
                     // same day. Otherwise the alarm stays cancelled.
-                    if (endMinute >= startMinute) {
+                    if (endTime >= startTime) {
                         // before the start: remind at today's start time
-                        long selectedTime = startMinute;
-                        if (currentMinute >= startMinute) {
+                        long selectedTime = startTime;
+                        if (currentTime >= startTime) {
                             // Zero means no slot was found. Past the last slot (e.g. 18:00 with
                             // the last slot at 17:00) or past the end time, the reminder moves to
                             // tomorrow's start.
                             selectedTime = 0;
-                            if (currentMinute < endMinute) {
+                            if (currentTime < endTime) {
                                 for (int i = 0; i < 1 + timeInDay; i++) {
-                                    if (currentMinute < (startMinute + i * minute)) {
-                                        selectedTime = startMinute + i * minute;
+                                    if (currentTime < (startTime + i * interval)) {
+                                        selectedTime = startTime + i * interval;
                                         break;
                                     }
                                 }
@@ -838,18 +837,18 @@ public class MainActivity extends AppCompatActivity {
                         }
                         // Keeps the trigger at least five seconds ahead of the adjusted current
                         // time.
-                        if (selectedTime - currentMinute < delay) {
-                            selectedTime = currentMinute + delay;
+                        if (selectedTime - currentTime < delay) {
+                            selectedTime = currentTime + delay;
                         }
-                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentMinute) + "ms");
-                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentMinute) / 60000 + "m");
+                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentTime) + "ms");
+                        Logger.info("Remind", "triggerTime = " + (selectedTime - currentTime) / 60000 + "m");
                         try {
                             // From KitKat, setExact is used so the alarm fires on time. Older
                             // versions fall back to a repeating alarm spaced by the slot interval.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmMgr.setExact(AlarmManager.RTC_WAKEUP, selectedTime, alarmIntent);
                             } else {
-                                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, selectedTime, minute, alarmIntent);
+                                alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, selectedTime, interval, alarmIntent);
                             }
                         } catch (Exception err) {
                             Logger.error(logTag, err.toString());

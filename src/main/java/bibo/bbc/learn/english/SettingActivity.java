@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,9 +67,8 @@ public class SettingActivity extends Activity {
      * release>]".
      */
     private String buildAppInfo() {
-        String appN = getString(R.string.app_name) + " [" + CommonUtils.getDeviceName()
+        return getString(R.string.app_name) + " [" + CommonUtils.getDeviceName()
                 + " " + CommonUtils.getAppVersion(this) + " - " + Build.VERSION.RELEASE + "]";
-        return appN;
     }
 
     private void initHeader() {
@@ -361,15 +361,15 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.setting_layout);
         findViewById(R.id.img_menu_chat).setVisibility(View.GONE);
         Intent intent = this.getIntent();
-        // Without the extra, -1 is used, which as an ARGB colour is opaque white.
-        int colorHeader = intent.getIntExtra("PUT_DATA_COLOR_HEADER", -1);
+        // Without the extra, the header is opaque white.
+        int colorHeader = intent.getIntExtra("PUT_DATA_COLOR_HEADER", Color.WHITE);
 
         final TextView txtStatusBar = (TextView) findViewById(R.id.txtStatusBar);
         int statusHeight = CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
 
         // From API 19 the status bar is translucent, so this spacer is sized to the status bar
         // height and painted in the header colour. On older versions it is removed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             txtStatusBar.setHeight(statusHeight);
             txtStatusBar.setBackgroundColor(colorHeader);
             txtStatusBar.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class SettingActivity extends Activity {
         timeInDayLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showTimeInDayDialog();
             }
         });
@@ -412,7 +412,7 @@ public class SettingActivity extends Activity {
         startTimeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showTimePicker(1);
             }
         });
@@ -421,7 +421,7 @@ public class SettingActivity extends Activity {
         endTimeLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showTimePicker(0);
             }
         });
@@ -434,7 +434,7 @@ public class SettingActivity extends Activity {
         soundCheckLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (soundCheck.isChecked() == false) {
                     AppPrefs.setSoundWhenRemind(SettingActivity.this, true);
                     soundCheck.setChecked(true);
@@ -450,7 +450,7 @@ public class SettingActivity extends Activity {
         soundCheck.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (soundCheck.isChecked() == false) {
                     AppPrefs.setSoundWhenRemind(SettingActivity.this, false);
                 } else {
@@ -477,7 +477,7 @@ public class SettingActivity extends Activity {
         remindCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0,
+            public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isCheck) {
                 if (isCheck) {
                     AppPrefs.setNotifyStateRemind(SettingActivity.this, true);
@@ -499,7 +499,7 @@ public class SettingActivity extends Activity {
         dateRemindLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showDateRemindDialog();
             }
         });
@@ -524,7 +524,7 @@ public class SettingActivity extends Activity {
         helpView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent i = new Intent(SettingActivity.this, HelpActivity.class);
                 startActivity(i);
             }
