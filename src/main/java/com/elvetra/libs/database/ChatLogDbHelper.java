@@ -36,49 +36,49 @@ public class ChatLogDbHelper extends SQLiteOpenHelper {
 
     SQLiteDatabase database = null;
 
-    public long insert(String partnerName, String nationalFlag, String date, String json) {
-        long i = -1;
+    public long insert(String partnerName, String nation, String date, String json) {
+        long rowId = -1;
         if (this.database == null) {
-            return i;
+            return rowId;
         }
 
         ContentValues contentvalues = new ContentValues();
         contentvalues.put("partner", partnerName);
-        contentvalues.put("nation", nationalFlag);
+        contentvalues.put("nation", nation);
         contentvalues.put("date", date);
         contentvalues.put("conversation", json);
         synchronized (TAG) {
             try {
-                i =  database.insert(CONVERSATION_TABLE,
+                rowId =  database.insert(CONVERSATION_TABLE,
                         null,
                         contentvalues);
             } catch (Exception ex) {
             }
         }
-        return i;
+        return rowId;
     }
 
     public long delete(ChatHistoryEntry entry) {
-        long i = 0;
+        long deletedRows = 0;
         if (this.database == null || entry == null) {
-            return i;
+            return deletedRows;
         }
         synchronized (TAG) {
             try {
-                i =  database.delete(CONVERSATION_TABLE,"id=" + java.lang.String.format(Locale.ENGLISH,"%d",entry.getId()),
+                deletedRows =  database.delete(CONVERSATION_TABLE,"id=" + java.lang.String.format(Locale.ENGLISH,"%d",entry.getId()),
                         null);
             } catch (Exception ex) {
             }
         }
-        return i;
+        return deletedRows;
     }
 
 
 
     public ArrayList<ChatHistoryEntry> loadAll() {
-        ArrayList<ChatHistoryEntry> lLs = new ArrayList<ChatHistoryEntry>();
+        ArrayList<ChatHistoryEntry> entries = new ArrayList<ChatHistoryEntry>();
         if (this.database == null) {
-            return lLs;
+            return entries;
         }
         String query = "select * from " + CONVERSATION_TABLE + " order by id DESC";
         Cursor cursor = null;
@@ -95,7 +95,7 @@ public class ChatLogDbHelper extends SQLiteOpenHelper {
                             cursor.getString(cursor.getColumnIndex("conversation"));
 
                             ChatHistoryEntry item = new ChatHistoryEntry(id,partner,time,nation);
-                            lLs.add(item);
+                            entries.add(item);
                         } while (cursor.moveToNext());
                     }
                 }
@@ -107,15 +107,15 @@ public class ChatLogDbHelper extends SQLiteOpenHelper {
                 }
             }
         }
-        return lLs;
+        return entries;
     }
 
 
     public ArrayList<ChatHistoryItem> loadConversation(int id) {
         String retJson = null;
-        ArrayList<ChatHistoryItem> lLs = new ArrayList<ChatHistoryItem>();
+        ArrayList<ChatHistoryItem> items = new ArrayList<ChatHistoryItem>();
         if (this.database == null) {
-            return lLs;
+            return items;
         }
         String query = "select * from " + CONVERSATION_TABLE + " where id = " + id;
         synchronized (TAG) {
@@ -144,8 +144,8 @@ public class ChatLogDbHelper extends SQLiteOpenHelper {
                     JSONArray json = new JSONArray(retJson);
                     if (json != null) {
                         for (int i = 0; i < json.length(); i++) {
-                            ChatHistoryItem matchResp = gson.fromJson(json.get(i).toString(), ChatHistoryItem.class);
-                            lLs.add(matchResp);
+                            ChatHistoryItem item = gson.fromJson(json.get(i).toString(), ChatHistoryItem.class);
+                            items.add(item);
                         }
                     }
                 } catch (Exception ex) {
@@ -153,7 +153,7 @@ public class ChatLogDbHelper extends SQLiteOpenHelper {
                 }
             }
         }
-        return lLs;
+        return items;
     }
 
     @Override
