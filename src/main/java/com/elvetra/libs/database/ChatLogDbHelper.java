@@ -65,7 +65,7 @@ public class ChatLogDbHelper extends SQLiteOpenHelper {
         }
         synchronized (TAG) {
             try {
-                deletedRows =  database.delete(CONVERSATION_TABLE,"id=" + java.lang.String.format(Locale.ENGLISH,"%d",entry.getId()),
+                deletedRows =  database.delete(CONVERSATION_TABLE,"id=" + String.format(Locale.ENGLISH,"%d",entry.getId()),
                         null);
             } catch (Exception ex) {
             }
@@ -127,8 +127,7 @@ public class ChatLogDbHelper extends SQLiteOpenHelper {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    String jsonString = cursor.getString(cursor.getColumnIndex("conversation"));
-                    retJson = jsonString;
+                    retJson = cursor.getString(cursor.getColumnIndex("conversation"));
                 }
             }
             if (cursor != null) {
