@@ -51,7 +51,7 @@ public class HistoryDetailActivity extends Activity {
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             if (getActionBar() != null) {
                 getActionBar().hide();
@@ -61,7 +61,7 @@ public class HistoryDetailActivity extends Activity {
         setContentView(R.layout.activity_history_detail);
 
         CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	int statusBarHeight = CommonUtils.getStatusBarHeight(this);
             FrameLayout headerLayout = (FrameLayout)findViewById(R.id.header);
         	if (headerLayout.getLayoutParams() != null) {

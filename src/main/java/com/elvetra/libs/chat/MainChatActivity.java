@@ -332,7 +332,7 @@ public class MainChatActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             if (getActionBar() != null) {
                 getActionBar().hide();
@@ -341,7 +341,7 @@ public class MainChatActivity extends Activity {
         setContentView(R.layout.activity_main_chat);
 
         CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	int statusBarHeight = CommonUtils.getStatusBarHeight(this);
             FrameLayout headerLayout = (FrameLayout)findViewById(R.id.header);
         	if (headerLayout.getLayoutParams() != null) {
