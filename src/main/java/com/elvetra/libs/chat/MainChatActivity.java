@@ -120,7 +120,7 @@ public class MainChatActivity extends Activity {
      *                     if isMustUpdate is false, user can click [Later] and continue to use the current version app
      */
     @SuppressLint("NewApi")
-    private void showUpdateAlert2(final boolean isMustUpdate) {
+    private void showUpdateAlert(final boolean isMustUpdate) {
         Log.d("jdoe", "private void showUpdateAlert(final boolean isMustUpdate) {");
         updateAlertShown = true;
         AlertDialog.Builder builder;
@@ -223,12 +223,12 @@ public class MainChatActivity extends Activity {
 
                                 if (!updateAlertShown) {
                                     if (status == 0 && latest != 3) {
-                                        showUpdateAlert2(false);
+                                        showUpdateAlert(false);
                                     }
 
                                     //Must update
                                     if (status == 1) {
-                                        showUpdateAlert2(true);
+                                        showUpdateAlert(true);
                                         return false;
                                     }
                                 }
