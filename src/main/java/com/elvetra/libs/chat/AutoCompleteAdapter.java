@@ -64,8 +64,8 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        return super.getView(arg0, arg1, arg2);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return super.getView(position, convertView, parent);
     }
 
     private class AutoCompleteFilter extends Filter {

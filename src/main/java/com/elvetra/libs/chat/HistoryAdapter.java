@@ -70,7 +70,7 @@ public class HistoryAdapter extends BaseAdapter {
             view.findViewById(R.id.iv_remove).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     items.remove(entry);
                     notifyDataSetChanged();
                     new Thread(new Runnable() {

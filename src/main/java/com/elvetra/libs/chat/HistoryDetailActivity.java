@@ -73,7 +73,7 @@ public class HistoryDetailActivity extends Activity {
         findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -102,7 +102,7 @@ public class HistoryDetailActivity extends Activity {
         loadHandler = new Handler(new Handler.Callback() {
 
             @Override
-            public boolean handleMessage(Message arg0) {
+            public boolean handleMessage(Message msg) {
                 if (!isFinishing()) {
                     messageList.setAdapter(new ChatMessageAdapter(HistoryDetailActivity.this,historyItems));
                     progressBar.setVisibility(View.GONE);   

@@ -361,7 +361,7 @@ public class MainChatActivity extends Activity {
         findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
