@@ -29,8 +29,8 @@ public class HistoryAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
     }
 
-    public ChatHistoryEntry getEntry(int i) {
-        return items != null && i < items.size() ? items.get(i) : null;
+    public ChatHistoryEntry getEntry(int position) {
+        return items != null && position < items.size() ? items.get(position) : null;
     }
 
     public boolean isRemoveMode() {
@@ -51,17 +51,17 @@ public class HistoryAdapter extends BaseAdapter {
         return items != null ? items.size() : 0;
     }
 
-    public Object getItem(int i) {
-        return getEntry(i);
+    public Object getItem(int position) {
+        return getEntry(position);
     }
 
-    public long getItemId(int i) {
-        ChatHistoryEntry entry = getEntry(i);
+    public long getItemId(int position) {
+        ChatHistoryEntry entry = getEntry(position);
         return entry != null ? entry.getId() : 0;
     }
 
-    public View getView(final int i, View view, ViewGroup viewGroup) {
-        final ChatHistoryEntry entry = getEntry(i);
+    public View getView(final int position, View view, ViewGroup viewGroup) {
+        final ChatHistoryEntry entry = getEntry(position);
         if (view == null) {
             view = inflater.inflate(R.layout.item_history, null);
         }
