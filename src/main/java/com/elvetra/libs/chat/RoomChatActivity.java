@@ -625,9 +625,9 @@ public class RoomChatActivity extends Activity{
     public void playNotificationSound() {
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
             // Sound failures are only logged and never interrupt message handling.
-            r.play();
+            ringtone.play();
         } catch (Exception e) {
             Logger.error("Error", e.toString());
         }
