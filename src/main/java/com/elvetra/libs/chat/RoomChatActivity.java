@@ -3,7 +3,6 @@ package com.elvetra.libs.chat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -778,7 +777,7 @@ public class RoomChatActivity extends Activity{
 			public void onClick(View v) {
 				// Vietnamese users get the translator; other languages open the dictionary.
 				if(userLanguage.equals("vi")){
-    				CommonUtils.openTranslator("", (Context) RoomChatActivity.this);
+    				CommonUtils.openTranslator("", RoomChatActivity.this);
     			}else{
     				TranslateItemView.openDictionary(RoomChatActivity.this, "");
     			}
