@@ -41,9 +41,9 @@ public class ChatPreferences {
         editor.commit();
     }
 
-    public void setServerUrl(String hostName) {
+    public void setServerUrl(String serverUrl) {
         SharedPreferences.Editor editor = this.prefs.edit();
-        editor.putString("SERVER_CHAT_URL", hostName);
+        editor.putString("SERVER_CHAT_URL", serverUrl);
         editor.commit();
     }
 
