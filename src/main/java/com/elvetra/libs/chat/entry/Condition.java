@@ -25,14 +25,14 @@ public class Condition {
         if (json == null)
             return;
         try {
-            Condition c = new Gson().fromJson(json, Condition.class);
-            if (c != null) {
-                this.condition_level = c.condition_level;
-                this.condition_gender = c.condition_gender;
-                this.condition_age_min = c.condition_age_min;
-                this.condition_age_max = c.condition_age_max;
-                this.condition_member = c.condition_member;
-                this.condition_country = c.condition_country;
+            Condition parsed = new Gson().fromJson(json, Condition.class);
+            if (parsed != null) {
+                this.condition_level = parsed.condition_level;
+                this.condition_gender = parsed.condition_gender;
+                this.condition_age_min = parsed.condition_age_min;
+                this.condition_age_max = parsed.condition_age_max;
+                this.condition_member = parsed.condition_member;
+                this.condition_country = parsed.condition_country;
             }
         } catch (Exception e) {
             Logger.error("Condition", e.toString());

@@ -41,17 +41,17 @@ public class Profile {
         if (json == null)
             return;
         try {
-            Profile p = new Gson().fromJson(json, Profile.class);
-            if (p != null) {
-                this.profile_star = p.profile_star;
-                this.profile_level = p.profile_level;
-                this.profile_gender = p.profile_gender;
-                this.profile_age = p.profile_age;
-                this.profile_member = p.profile_member;
-                this.profile_country = p.profile_country;
-                this.profile_name = p.profile_name;
-                this.profile_userId = p.profile_userId;
-                this.profile_language = p.profile_language;
+            Profile parsed = new Gson().fromJson(json, Profile.class);
+            if (parsed != null) {
+                this.profile_star = parsed.profile_star;
+                this.profile_level = parsed.profile_level;
+                this.profile_gender = parsed.profile_gender;
+                this.profile_age = parsed.profile_age;
+                this.profile_member = parsed.profile_member;
+                this.profile_country = parsed.profile_country;
+                this.profile_name = parsed.profile_name;
+                this.profile_userId = parsed.profile_userId;
+                this.profile_language = parsed.profile_language;
             }
         } catch (Exception e) {
             Logger.error("Profile", e.toString());
