@@ -51,7 +51,7 @@ public class HistoryDetailActivity extends Activity {
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             if (getActionBar() != null) {
                 getActionBar().hide();
@@ -61,7 +61,7 @@ public class HistoryDetailActivity extends Activity {
         setContentView(R.layout.activity_history_detail);
 
         CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	int statusBarHeight = CommonUtils.getStatusBarHeight(this);
             FrameLayout headerLayout = (FrameLayout)findViewById(R.id.header);
         	if (headerLayout.getLayoutParams() != null) {
@@ -73,7 +73,7 @@ public class HistoryDetailActivity extends Activity {
         findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -102,7 +102,7 @@ public class HistoryDetailActivity extends Activity {
         loadHandler = new Handler(new Handler.Callback() {
 
             @Override
-            public boolean handleMessage(Message arg0) {
+            public boolean handleMessage(Message msg) {
                 if (!isFinishing()) {
                     messageList.setAdapter(new ChatMessageAdapter(HistoryDetailActivity.this,historyItems));
                     progressBar.setVisibility(View.GONE);   

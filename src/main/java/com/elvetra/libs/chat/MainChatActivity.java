@@ -120,7 +120,7 @@ public class MainChatActivity extends Activity {
      *                     if isMustUpdate is false, user can click [Later] and continue to use the current version app
      */
     @SuppressLint("NewApi")
-    private void showUpdateAlert2(final boolean isMustUpdate) {
+    private void showUpdateAlert(final boolean isMustUpdate) {
         Log.d("jdoe", "private void showUpdateAlert(final boolean isMustUpdate) {");
         updateAlertShown = true;
         AlertDialog.Builder builder;
@@ -223,12 +223,12 @@ public class MainChatActivity extends Activity {
 
                                 if (!updateAlertShown) {
                                     if (status == 0 && latest != 3) {
-                                        showUpdateAlert2(false);
+                                        showUpdateAlert(false);
                                     }
 
                                     //Must update
                                     if (status == 1) {
-                                        showUpdateAlert2(true);
+                                        showUpdateAlert(true);
                                         return false;
                                     }
                                 }
@@ -332,7 +332,7 @@ public class MainChatActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             if (getActionBar() != null) {
                 getActionBar().hide();
@@ -341,7 +341,7 @@ public class MainChatActivity extends Activity {
         setContentView(R.layout.activity_main_chat);
 
         CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	int statusBarHeight = CommonUtils.getStatusBarHeight(this);
             FrameLayout headerLayout = (FrameLayout)findViewById(R.id.header);
         	if (headerLayout.getLayoutParams() != null) {
@@ -361,7 +361,7 @@ public class MainChatActivity extends Activity {
         findViewById(R.id.img_back_header).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });

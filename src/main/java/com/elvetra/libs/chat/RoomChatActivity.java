@@ -3,7 +3,6 @@ package com.elvetra.libs.chat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -625,9 +624,9 @@ public class RoomChatActivity extends Activity{
     public void playNotificationSound() {
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
             // Sound failures are only logged and never interrupt message handling.
-            r.play();
+            ringtone.play();
         } catch (Exception e) {
             Logger.error("Error", e.toString());
         }
@@ -778,7 +777,7 @@ public class RoomChatActivity extends Activity{
 			public void onClick(View v) {
 				// Vietnamese users get the translator; other languages open the dictionary.
 				if(userLanguage.equals("vi")){
-    				CommonUtils.openTranslator("", (Context) RoomChatActivity.this);
+    				CommonUtils.openTranslator("", RoomChatActivity.this);
     			}else{
     				TranslateItemView.openDictionary(RoomChatActivity.this, "");
     			}
