@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -191,7 +190,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 	 * backup failed, lets the user sign out locally.
 	 */
 	public void signOut() {
-		if (!CommonUtils.isNetworkAvailable((Context) this)) {
+		if (!CommonUtils.isNetworkAvailable(this)) {
 			DialogUtils.showMessage(R.string.error_no_network, this);
 		} else {
 			progressView.setVisibility(View.VISIBLE);
@@ -208,10 +207,10 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 								// arg1 == 0 is the backup-failed reply. OK there does the same
 								// local cleanup as a normal logout but never calls user.logout.
 								if (msg.arg1 == 0) {
-									dialog = NiftyDialogBuilder.getInstance((Context) AccountActivity.this);
+									dialog = NiftyDialogBuilder.getInstance(AccountActivity.this);
 									dialog.withTitle(getString(R.string.backup_data_fail))
-											.withMessage((CharSequence) null)
-											.withIcon((Drawable) null)
+											.withMessage(null)
+											.withIcon(null)
 											.isCancelableOnTouchOutside(false)
 											.withDuration(700)
 											.setCustomView(R.layout.backup_fail_dialog_content,
@@ -394,8 +393,8 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			finish();
 
 		} else if (id == R.id.ln_address_content) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.address)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.address)).withMessage(null).withIcon(null).isCancelableOnTouchOutside(false)
 					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
 					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_address_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
@@ -428,11 +427,11 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.findViewById(R.id.new_address));
+					(EditText) dialog.findViewById(R.id.new_address));
 
 		} else if (id == R.id.ln_gender_content) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.gender)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.gender)).withMessage(null).withIcon(null).isCancelableOnTouchOutside(false)
 					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
 					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_gender_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
@@ -463,8 +462,8 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			dialog.show();
 
 		} else if (id == R.id.ln_mobile_content) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.mobile)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.mobile)).withMessage(null).withIcon(null).isCancelableOnTouchOutside(false)
 					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
 					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_mobile_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
@@ -494,7 +493,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.findViewById(R.id.new_mobile));
+					(EditText) dialog.findViewById(R.id.new_mobile));
 
 		} else if (id == R.id.ln_birthday_content) {
 			OnDateSetListener setDateListener = new OnDateSetListener() {
@@ -536,9 +535,9 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 			dp.show();
 		} else if (id == R.id.img_user) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.change_avatar)).withMessage((CharSequence) null)
-					.withButton1Text(getString(R.string.cancel)).withIcon((Drawable) null).isCancelableOnTouchOutside(false).withDuration(700).withEffect(Effectstype.Fadein)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.change_avatar)).withMessage(null)
+					.withButton1Text(getString(R.string.cancel)).withIcon(null).isCancelableOnTouchOutside(false).withDuration(700).withEffect(Effectstype.Fadein)
 					.setCustomView(R.layout.edit_avatar_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
 
@@ -556,7 +555,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				}
 			});
 
-			((View) dialog.findViewById(R.id.btn_take_picture))
+			dialog.findViewById(R.id.btn_take_picture)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -566,7 +565,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 						}
 					});
 
-			((View) dialog.findViewById(R.id.btn_choose_image))
+			dialog.findViewById(R.id.btn_choose_image)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -639,10 +638,10 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 		// get user data from preferences
 
-		userData = (UserData) PrefsStore.loadObject(this, "__PREFS_OBJECT_USER__", UserData.class);
+		userData = PrefsStore.loadObject(this, "__PREFS_OBJECT_USER__", UserData.class);
 		user = toUser(userData);
 		populateViews();
-		if (CommonUtils.isNetworkAvailable((Context) this)) {
+		if (CommonUtils.isNetworkAvailable(this)) {
 			// Coins are sent only when network is available at creation.
 			CoinLinearLayout.sendCoins(this, user, null);
 

@@ -116,8 +116,8 @@ public class SocialServiceActivity extends Activity implements
     public void connectGoogleClient(){
         if(googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(SocialServiceActivity.this).
-                    addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
-                    addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
+                    addConnectionCallbacks(this).
+                    addOnConnectionFailedListener(this).
                     addApi(Plus.API).
                     addScope(Plus.SCOPE_PLUS_LOGIN).
                     build();
@@ -137,8 +137,8 @@ public class SocialServiceActivity extends Activity implements
     protected void connectGooglePlusClient(){
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(SocialServiceActivity.this).
-                    addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
-                    addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
+                    addConnectionCallbacks(this).
+                    addOnConnectionFailedListener(this).
                     addApi(Plus.API).
                     addScope(Plus.SCOPE_PLUS_LOGIN).
                     addScope(Plus.SCOPE_PLUS_PROFILE).
