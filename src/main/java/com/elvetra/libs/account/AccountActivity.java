@@ -601,7 +601,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 		// From API 19 the status bar is translucent and overlaps the layout. The header grows by
 		// its height and moves its content below it, and the scroll view is padded the same way.
 		// For example, a 56 px header with a 24 px status bar becomes 80 px.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int statusBarHeight = CommonUtils.getStatusBarHeight(this);
 
 			FrameLayout header = (FrameLayout) findViewById(R.id.header);

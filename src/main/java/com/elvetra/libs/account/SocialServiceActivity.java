@@ -77,14 +77,14 @@ public class SocialServiceActivity extends Activity implements
                     googleApiClient.connect();
                 }
             } else {
-                if (connectionResult.getErrorCode() == 4) {
+                if (connectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED) {
 
                     showLoginError(0);
 
                 } else {
-                    if (connectionResult.getErrorCode() == 2) {
+                    if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                         int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(SocialServiceActivity.this);
-                        if (statusCode != 0) {
+                        if (statusCode != ConnectionResult.SUCCESS) {
                             GooglePlayServicesUtil.getErrorDialog(statusCode, SocialServiceActivity.this, 1).show();
                         } else {
                             DialogUtils.showMessage(R.string.service_version_update_required, SocialServiceActivity.this);
