@@ -38,7 +38,7 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         try {
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("Object does not exist at location: " + url);
             File partial = new File(destination.getPath() + ".part");
             InputStream in = connection.getInputStream();
