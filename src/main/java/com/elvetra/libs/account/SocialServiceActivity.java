@@ -42,7 +42,7 @@ public class SocialServiceActivity extends Activity implements
     private boolean isResolving = false;
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if(googleApiClient != null) {
             googleApiClient.connect();
         }
@@ -55,7 +55,7 @@ public class SocialServiceActivity extends Activity implements
         shouldResolve = false;
         handleGooglePlusResult(googleApiClient);
 
-        connectGoogleClient();
+        disconnectGoogleClient();
     }
 
 
@@ -113,7 +113,7 @@ public class SocialServiceActivity extends Activity implements
 
     }
 
-    public void connectGoogleClient(){
+    public void disconnectGoogleClient(){
         if(googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(SocialServiceActivity.this).
                     addConnectionCallbacks(this).
@@ -130,8 +130,8 @@ public class SocialServiceActivity extends Activity implements
     }
 
     /**
-     * Both connect methods create the shared client only when it is null. Whichever runs first
-     * fixes the API list, so the extra API added here is missing if connectGoogleClient ran
+     * This and disconnectGoogleClient create the shared client only when it is null. Whichever runs first
+     * fixes the API list, so the extra API added here is missing if disconnectGoogleClient ran
      * earlier.
      */
     protected void connectGooglePlusClient(){
