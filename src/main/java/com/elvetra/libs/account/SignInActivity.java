@@ -62,7 +62,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
     private String email = "";
     private String name = "";
     private String avatar;
-    private final String spacer = " ";
+    private final String socialPassword = " ";
     private int genderId = 2;
     private String location = "";
     private int timezone = 0;
@@ -312,7 +312,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
                 language = currentPerson.getLanguage();
                 // timezone is not read from the Google profile. It keeps the field's current
                 // value, which is 0 unless a Facebook profile set it earlier.
-                userData = new UserData(userId, name, email, birthday, genderId, location, timezone, 2, avatar, 0, language, spacer);
+                userData = new UserData(userId, name, email, birthday, genderId, location, timezone, 2, avatar, 0, language, socialPassword);
                 attemptLogin();
             } else {
                 showLoginError(3);
@@ -384,7 +384,7 @@ public class SignInActivity extends SocialServiceActivity implements View.OnClic
             // 2.
             userData = new UserData(userId, name, email, birthday, genderId, location,
                     timezone, 1,
-                    UserData.getFacebookAvatar(userId), 0, language, spacer);
+                    UserData.getFacebookAvatar(userId), 0, language, socialPassword);
             attemptLogin();
         } else {
             showLoginError(3);
