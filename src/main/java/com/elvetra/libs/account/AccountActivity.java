@@ -221,7 +221,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 											.setButton1Click(new OnClickListener() {
 
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 													dialog.cancel();
 												}
 											}).setButton2Click(new OnClickListener() {
@@ -248,7 +248,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 									logoutHandler = new Handler(new Handler.Callback() {
 										@Override
-										public boolean handleMessage(Message arg0) {
+										public boolean handleMessage(Message reply) {
 
 											if (!AccountActivity.this.isFinishing()) {
 												userData.userStatus = 2;
@@ -501,13 +501,13 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					// monthOfYear is zero-based like Calendar's month, so it goes straight into
 					// set().
-					Calendar c = Calendar.getInstance();
-					c.set(year, monthOfYear, dayOfMonth);
+					Calendar calendar = Calendar.getInstance();
+					calendar.set(year, monthOfYear, dayOfMonth);
 					// The birthday is stored as text in the default locale's pattern. A later
 					// locale change can make it unparsable here.
-					SimpleDateFormat s = new SimpleDateFormat(CommonUtils.getDateFormatPattern(Locale.getDefault()),
+					SimpleDateFormat dateFormat = new SimpleDateFormat(CommonUtils.getDateFormatPattern(Locale.getDefault()),
 							Locale.getDefault());
-					String date = s.format(c.getTime());
+					String date = dateFormat.format(calendar.getTime());
 
 					setBirthday(date);
 

@@ -536,10 +536,10 @@ public class SignUpActivity extends SocialServiceActivity {
      * failures, only closes the progress dialog.
      */
     @Override
-    protected void showLoginError(int Error) {
+    protected void showLoginError(int error) {
         dismissProgress();
         String message;
-        switch (Error) {
+        switch (error) {
             case 1:
                 message = getString(R.string.login_fail_username_password);
                 break;
