@@ -460,13 +460,12 @@ public class SignUpActivity extends SocialServiceActivity {
     }
 
     /**
-     * Continues only when graphResponse.getError() returns null; otherwise the connection error
+     * Continues only when response.getError() returns null; otherwise the connection error
      * shows and no login starts.
      */
     @Override
     protected void handleFacebookProfile(JSONObject profile, GraphResponse response) {
-        GraphResponse graphResponse = response;
-        if (graphResponse.getError() == null) {
+        if (response.getError() == null) {
             // get thong tin nguoi dung
 
             try {
