@@ -36,9 +36,8 @@ public class ImageChooser extends ChooserBase implements ChooserListener {
             originalUri = data.getData();
             this.setFilePath(originalUri.toString());
             if (this.filePath!=null && !TextUtils.isEmpty(this.filePath) ) {
-                String path = this.filePath;
                 ImageProcessTask imgTask = new ImageProcessTask(
-                        path, folderName,  this.multiple);
+                        this.filePath, folderName,  this.multiple);
                 imgTask.setListener(this);
                 imgTask.setContext(this.getContext());
                 imgTask.start();
@@ -55,9 +54,8 @@ public class ImageChooser extends ChooserBase implements ChooserListener {
      */
     private void startTask() {
         // Uses the filePath already stored on this chooser.
-        String path = this.filePath;
         ImageProcessTask imgTask = new ImageProcessTask(
-                path, folderName,  this.multiple);
+                this.filePath, folderName,  this.multiple);
         imgTask.setListener(this);
         imgTask.start();
     }
