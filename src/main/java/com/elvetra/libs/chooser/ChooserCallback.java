@@ -5,5 +5,5 @@ package com.elvetra.libs.chooser;
  */
 public interface ChooserCallback {
     public void onResult(ChooserResult result);
-    public void onError(String e);
+    public void onError(String error);
 }

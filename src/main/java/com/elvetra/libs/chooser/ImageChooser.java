@@ -104,7 +104,7 @@ public class ImageChooser extends ChooserBase implements ChooserListener {
     }
 
     @Override
-    public void onError(String e) {
-        if(callback!=null) this.callback.onError(e);
+    public void onError(String error) {
+        if(callback!=null) this.callback.onError(error);
     }
 }
