@@ -173,7 +173,7 @@ public class RadioButton extends CompoundButton {
 
 		super.onDraw(canvas);
 
-		int mThumbRadius = isChecked() ? (int) thumbRadius : 0;
+		int mThumbRadius = isChecked() ? thumbRadius : 0;
 		int mRippleRadius = 0;
 		long now = System.currentTimeMillis();
 		final long animDuration = 200;
@@ -196,10 +196,10 @@ public class RadioButton extends CompoundButton {
 				// ms in gives 150 * 255 / 200 = 191, and the ripple shrinks by the same fraction.
 				int alpha = Math.round((animDuration - duration) * 255/animDuration); 
 				ripplePaint.setAlpha(alpha);
-				mRippleRadius = (int) Math.round(rippleRadius * (animDuration - duration)/animDuration);
+				mRippleRadius = Math.round(rippleRadius * (animDuration - duration)/animDuration);
 				// setChecked ran before touchStartTime was reset, so isChecked() already holds the
 				// new state: a newly checked thumb grows from 0 and an unchecked one shrinks to 0.
-				mThumbRadius = isChecked() ? (int) Math.round(thumbRadius * duration/animDuration) : (int) Math.round(thumbRadius * (animDuration - duration)/animDuration);
+				mThumbRadius = isChecked() ? Math.round(thumbRadius * duration/animDuration) : Math.round(thumbRadius * (animDuration - duration)/animDuration);
 			} 
 			else {
 				state = 1;
@@ -224,7 +224,7 @@ public class RadioButton extends CompoundButton {
 		
 		canvas.drawCircle(getWidth()/2, getHeight()/2, mRippleRadius, ripplePaint);
 		canvas.drawCircle(getWidth()/2, getHeight()/2, borderRadius, strokePaint);
-		canvas.drawCircle(getWidth()/2, getHeight()/2, (float) mThumbRadius, fillPaint);
+		canvas.drawCircle(getWidth()/2, getHeight()/2, mThumbRadius, fillPaint);
 	}
 
 	@Override
