@@ -173,8 +173,8 @@ public class RadioButton extends CompoundButton {
 
 		super.onDraw(canvas);
 
-		int mThumbRadius = isChecked() ? thumbRadius : 0;
-		int mRippleRadius = 0;
+		int drawnThumbRadius = isChecked() ? thumbRadius : 0;
+		int drawnRippleRadius = 0;
 		long now = System.currentTimeMillis();
 		final long animDuration = 200;
 		long duration = 0;
@@ -186,7 +186,7 @@ public class RadioButton extends CompoundButton {
 			duration = duration < animDuration ? duration : animDuration;
 			// Ripple grows linearly and stops at full size after 200 ms, e.g. 100 ms gives half of
 			// rippleRadius; postInvalidate keeps frames coming while the finger is down.
-			mRippleRadius = (int) (rippleRadius * duration / animDuration);
+			drawnRippleRadius = (int) (rippleRadius * duration / animDuration);
 			postInvalidate();
 			break;
 		case 3:
@@ -196,10 +196,10 @@ public class RadioButton extends CompoundButton {
 				// ms in gives 150 * 255 / 200 = 191, and the ripple shrinks by the same fraction.
 				int alpha = Math.round((animDuration - duration) * 255/animDuration); 
 				ripplePaint.setAlpha(alpha);
-				mRippleRadius = Math.round(rippleRadius * (animDuration - duration)/animDuration);
+				drawnRippleRadius = Math.round(rippleRadius * (animDuration - duration)/animDuration);
 				// setChecked ran before touchStartTime was reset, so isChecked() already holds the
 				// new state: a newly checked thumb grows from 0 and an unchecked one shrinks to 0.
-				mThumbRadius = isChecked() ? Math.round(thumbRadius * duration/animDuration) : Math.round(thumbRadius * (animDuration - duration)/animDuration);
+				drawnThumbRadius = isChecked() ? Math.round(thumbRadius * duration/animDuration) : Math.round(thumbRadius * (animDuration - duration)/animDuration);
 			} 
 			else {
 				state = 1;
@@ -222,9 +222,9 @@ public class RadioButton extends CompoundButton {
 			strokePaint.setStrokeWidth(strokeWidth);
 		}
 		
-		canvas.drawCircle(getWidth()/2, getHeight()/2, mRippleRadius, ripplePaint);
+		canvas.drawCircle(getWidth()/2, getHeight()/2, drawnRippleRadius, ripplePaint);
 		canvas.drawCircle(getWidth()/2, getHeight()/2, borderRadius, strokePaint);
-		canvas.drawCircle(getWidth()/2, getHeight()/2, mThumbRadius, fillPaint);
+		canvas.drawCircle(getWidth()/2, getHeight()/2, drawnThumbRadius, fillPaint);
 	}
 
 	@Override
