@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -191,7 +190,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 	 * backup failed, lets the user sign out locally.
 	 */
 	public void signOut() {
-		if (!CommonUtils.isNetworkAvailable((Context) this)) {
+		if (!CommonUtils.isNetworkAvailable(this)) {
 			DialogUtils.showMessage(R.string.error_no_network, this);
 		} else {
 			progressView.setVisibility(View.VISIBLE);
@@ -208,10 +207,10 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 								// arg1 == 0 is the backup-failed reply. OK there does the same
 								// local cleanup as a normal logout but never calls user.logout.
 								if (msg.arg1 == 0) {
-									dialog = NiftyDialogBuilder.getInstance((Context) AccountActivity.this);
+									dialog = NiftyDialogBuilder.getInstance(AccountActivity.this);
 									dialog.withTitle(getString(R.string.backup_data_fail))
-											.withMessage((CharSequence) null)
-											.withIcon((Drawable) null)
+											.withMessage(null)
+											.withIcon(null)
 											.isCancelableOnTouchOutside(false)
 											.withDuration(700)
 											.setCustomView(R.layout.backup_fail_dialog_content,
@@ -222,7 +221,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 											.setButton1Click(new OnClickListener() {
 
 												@Override
-												public void onClick(View arg0) {
+												public void onClick(View v) {
 													dialog.cancel();
 												}
 											}).setButton2Click(new OnClickListener() {
@@ -249,7 +248,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 									logoutHandler = new Handler(new Handler.Callback() {
 										@Override
-										public boolean handleMessage(Message arg0) {
+										public boolean handleMessage(Message reply) {
 
 											if (!AccountActivity.this.isFinishing()) {
 												userData.userStatus = 2;
@@ -394,8 +393,8 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			finish();
 
 		} else if (id == R.id.ln_address_content) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.address)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.address)).withMessage(null).withIcon(null).isCancelableOnTouchOutside(false)
 					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
 					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_address_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
@@ -428,11 +427,11 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.findViewById(R.id.new_address));
+					(EditText) dialog.findViewById(R.id.new_address));
 
 		} else if (id == R.id.ln_gender_content) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.gender)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.gender)).withMessage(null).withIcon(null).isCancelableOnTouchOutside(false)
 					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
 					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_gender_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
@@ -463,8 +462,8 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			dialog.show();
 
 		} else if (id == R.id.ln_mobile_content) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.mobile)).withMessage((CharSequence) null).withIcon((Drawable) null).isCancelableOnTouchOutside(false)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.mobile)).withMessage(null).withIcon(null).isCancelableOnTouchOutside(false)
 					.withDuration(700).withEffect(Effectstype.Fadein).withButton1Text(getString(R.string.cancel))
 					.withButton2Text(getString(R.string.ok)).setCustomView(R.layout.edit_mobile_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
@@ -494,7 +493,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 			dialog.show();
 
 			CommonUtils.showKeyboard(this,
-					(EditText) (EditText) dialog.findViewById(R.id.new_mobile));
+					(EditText) dialog.findViewById(R.id.new_mobile));
 
 		} else if (id == R.id.ln_birthday_content) {
 			OnDateSetListener setDateListener = new OnDateSetListener() {
@@ -502,13 +501,13 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					// monthOfYear is zero-based like Calendar's month, so it goes straight into
 					// set().
-					Calendar c = Calendar.getInstance();
-					c.set(year, monthOfYear, dayOfMonth);
+					Calendar calendar = Calendar.getInstance();
+					calendar.set(year, monthOfYear, dayOfMonth);
 					// The birthday is stored as text in the default locale's pattern. A later
 					// locale change can make it unparsable here.
-					SimpleDateFormat s = new SimpleDateFormat(CommonUtils.getDateFormatPattern(Locale.getDefault()),
+					SimpleDateFormat dateFormat = new SimpleDateFormat(CommonUtils.getDateFormatPattern(Locale.getDefault()),
 							Locale.getDefault());
-					String date = s.format(c.getTime());
+					String date = dateFormat.format(calendar.getTime());
 
 					setBirthday(date);
 
@@ -536,9 +535,9 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 			dp.show();
 		} else if (id == R.id.img_user) {
-			dialog = NiftyDialogBuilder.getInstance((Context) this);
-			dialog.withTitle(getString(R.string.change_avatar)).withMessage((CharSequence) null)
-					.withButton1Text(getString(R.string.cancel)).withIcon((Drawable) null).isCancelableOnTouchOutside(false).withDuration(700).withEffect(Effectstype.Fadein)
+			dialog = NiftyDialogBuilder.getInstance(this);
+			dialog.withTitle(getString(R.string.change_avatar)).withMessage(null)
+					.withButton1Text(getString(R.string.cancel)).withIcon(null).isCancelableOnTouchOutside(false).withDuration(700).withEffect(Effectstype.Fadein)
 					.setCustomView(R.layout.edit_avatar_dialog_content, v.getContext())
 					.setButton1Click(new OnClickListener() {
 
@@ -556,7 +555,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 				}
 			});
 
-			((View) dialog.findViewById(R.id.btn_take_picture))
+			dialog.findViewById(R.id.btn_take_picture)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -566,7 +565,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 						}
 					});
 
-			((View) dialog.findViewById(R.id.btn_choose_image))
+			dialog.findViewById(R.id.btn_choose_image)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -602,7 +601,7 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 		// From API 19 the status bar is translucent and overlaps the layout. The header grows by
 		// its height and moves its content below it, and the scroll view is padded the same way.
 		// For example, a 56 px header with a 24 px status bar becomes 80 px.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int statusBarHeight = CommonUtils.getStatusBarHeight(this);
 
 			FrameLayout header = (FrameLayout) findViewById(R.id.header);
@@ -639,10 +638,10 @@ public class AccountActivity extends Activity implements OnClickListener, Choose
 
 		// get user data from preferences
 
-		userData = (UserData) PrefsStore.loadObject(this, "__PREFS_OBJECT_USER__", UserData.class);
+		userData = PrefsStore.loadObject(this, "__PREFS_OBJECT_USER__", UserData.class);
 		user = toUser(userData);
 		populateViews();
-		if (CommonUtils.isNetworkAvailable((Context) this)) {
+		if (CommonUtils.isNetworkAvailable(this)) {
 			// Coins are sent only when network is available at creation.
 			CoinLinearLayout.sendCoins(this, user, null);
 

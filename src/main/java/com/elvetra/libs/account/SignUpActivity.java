@@ -460,13 +460,12 @@ public class SignUpActivity extends SocialServiceActivity {
     }
 
     /**
-     * Continues only when graphResponse.getError() returns null; otherwise the connection error
+     * Continues only when response.getError() returns null; otherwise the connection error
      * shows and no login starts.
      */
     @Override
     protected void handleFacebookProfile(JSONObject profile, GraphResponse response) {
-        GraphResponse graphResponse = response;
-        if (graphResponse.getError() == null) {
+        if (response.getError() == null) {
             // get thong tin nguoi dung
 
             try {
@@ -536,10 +535,10 @@ public class SignUpActivity extends SocialServiceActivity {
      * failures, only closes the progress dialog.
      */
     @Override
-    protected void showLoginError(int Error) {
+    protected void showLoginError(int error) {
         dismissProgress();
         String message;
-        switch (Error) {
+        switch (error) {
             case 1:
                 message = getString(R.string.login_fail_username_password);
                 break;

@@ -42,7 +42,7 @@ public class SocialServiceActivity extends Activity implements
     private boolean isResolving = false;
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if(googleApiClient != null) {
             googleApiClient.connect();
         }
@@ -55,7 +55,7 @@ public class SocialServiceActivity extends Activity implements
         shouldResolve = false;
         handleGooglePlusResult(googleApiClient);
 
-        connectGoogleClient();
+        disconnectGoogleClient();
     }
 
 
@@ -77,14 +77,14 @@ public class SocialServiceActivity extends Activity implements
                     googleApiClient.connect();
                 }
             } else {
-                if (connectionResult.getErrorCode() == 4) {
+                if (connectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED) {
 
                     showLoginError(0);
 
                 } else {
-                    if (connectionResult.getErrorCode() == 2) {
+                    if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                         int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(SocialServiceActivity.this);
-                        if (statusCode != 0) {
+                        if (statusCode != ConnectionResult.SUCCESS) {
                             GooglePlayServicesUtil.getErrorDialog(statusCode, SocialServiceActivity.this, 1).show();
                         } else {
                             DialogUtils.showMessage(R.string.service_version_update_required, SocialServiceActivity.this);
@@ -113,11 +113,11 @@ public class SocialServiceActivity extends Activity implements
 
     }
 
-    public void connectGoogleClient(){
+    public void disconnectGoogleClient(){
         if(googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(SocialServiceActivity.this).
-                    addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
-                    addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
+                    addConnectionCallbacks(this).
+                    addOnConnectionFailedListener(this).
                     addApi(Plus.API).
                     addScope(Plus.SCOPE_PLUS_LOGIN).
                     build();
@@ -130,15 +130,15 @@ public class SocialServiceActivity extends Activity implements
     }
 
     /**
-     * Both connect methods create the shared client only when it is null. Whichever runs first
-     * fixes the API list, so the extra API added here is missing if connectGoogleClient ran
+     * This and disconnectGoogleClient create the shared client only when it is null. Whichever runs first
+     * fixes the API list, so the extra API added here is missing if disconnectGoogleClient ran
      * earlier.
      */
     protected void connectGooglePlusClient(){
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(SocialServiceActivity.this).
-                    addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
-                    addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
+                    addConnectionCallbacks(this).
+                    addOnConnectionFailedListener(this).
                     addApi(Plus.API).
                     addScope(Plus.SCOPE_PLUS_LOGIN).
                     addScope(Plus.SCOPE_PLUS_PROFILE).
