@@ -38,7 +38,7 @@ public class VideoAdapter extends BaseAdapter {
         AlertDialog.Builder alertDialogBuilder;
         // The themed Builder constructor exists only from API 11, so older devices get the default
         // dialog.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             alertDialogBuilder = new AlertDialog.Builder(context);
         } else {
             alertDialogBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);

@@ -81,7 +81,7 @@ public class VideoCategoryListActivity extends Activity {
 		android.app.AlertDialog.Builder builder = null;
 
 		// The themed Builder constructor exists only from API 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(this);
 		}
 		else {
@@ -112,7 +112,7 @@ public class VideoCategoryListActivity extends Activity {
 		WebserviceTask task = new WebserviceTask(this, handler, mess);
 		// From API 11, the task runs on the thread pool rather than the serial AsyncTask queue, so
 		// other tasks do not hold it up.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else task.execute();
 	}
@@ -152,7 +152,7 @@ public class VideoCategoryListActivity extends Activity {
 
 		// The spacer is shown only on API 19+, taking the status bar height and header color so
 		// the header runs under the bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			statusBar.setHeight(heightStatusBar);		
 			statusBar.setBackgroundColor(colorHeader);
 			statusBar.setVisibility(View.VISIBLE);

@@ -83,7 +83,7 @@ public class VideoListActivity extends Activity {
 		android.app.AlertDialog.Builder builder = null;
 
 		// The themed Builder constructor exists only from API 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(this);
 		}
 		else {
@@ -114,7 +114,7 @@ public class VideoListActivity extends Activity {
 		mess.setData(category.getId());
 		WebserviceTask task = new WebserviceTask(this, handler, mess);
 		// From API 11, the task runs on the thread pool rather than the serial AsyncTask queue.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else task.execute();
 	}
@@ -163,7 +163,7 @@ public class VideoListActivity extends Activity {
 
 		// The spacer is shown only on API 19+, matching the header under the translucent status
 		// bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			statusBar.setHeight(heightStatusBar);		
 			statusBar.setBackgroundColor(colorHeader);
 			statusBar.setVisibility(View.VISIBLE);
