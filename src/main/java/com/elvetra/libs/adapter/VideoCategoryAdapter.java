@@ -21,9 +21,9 @@ public class VideoCategoryAdapter extends BaseAdapter {
     private final ArrayList<VideoCategoryEntry> categories;
     private static LayoutInflater inflater = null;
 
-    public VideoCategoryAdapter(Activity a, ArrayList<VideoCategoryEntry> _videos) {
+    public VideoCategoryAdapter(Activity a, ArrayList<VideoCategoryEntry> _categories) {
         activity = a;
-        categories = _videos;
+        categories = _categories;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
