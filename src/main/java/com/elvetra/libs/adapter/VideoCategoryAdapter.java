@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvetra.libs.entry.VideoCategoryEntry;
@@ -67,8 +66,8 @@ public class VideoCategoryAdapter extends BaseAdapter {
             desView.setVisibility(View.VISIBLE);
         }
         else desView.setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.img_download)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.img)).setVisibility(View.GONE);
+        view.findViewById(R.id.img_download).setVisibility(View.GONE);
+        view.findViewById(R.id.img).setVisibility(View.GONE);
         return view;
     }
 
