@@ -249,7 +249,7 @@ public class WordEntryPractice implements Serializable,
 	}
 
 	public void gotoWordDetail(Activity activity) {
-		CommonUtils.openTranslator(word, (Context) activity);
+		CommonUtils.openTranslator(word, activity);
 	}
 
 	public boolean isEdit() {
