@@ -115,8 +115,7 @@ public class VideoEntry implements Serializable {
 	public String getSize_file_string() {
 		// Bytes to MB with two decimals: 5242880 bytes gives "5.00MB". String.format uses the
 		// default locale, so the separator may be a comma.
-		float f = (float)size_file/(1024*1024L);
-		return String.format("%.2f", f)+"MB";
+		return String.format("%.2f", (float)size_file/(1024*1024L))+"MB";
 	}
 
 
