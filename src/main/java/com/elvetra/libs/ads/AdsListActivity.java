@@ -94,7 +94,7 @@ public class AdsListActivity extends Activity {
 	private void showNoNetworkDialog(){
 		AlertDialog.Builder dialog;
 		// The themed Builder constructor only exists from API 11.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			dialog = new AlertDialog.Builder(this);
 		} else {
 			dialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
@@ -123,7 +123,7 @@ public class AdsListActivity extends Activity {
 		// it.
 		mess.setData(getIntent().getStringArrayExtra("PUT_DATA_ADS"));
 		WebserviceTask task = new WebserviceTask(this, handler, mess);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -160,7 +160,7 @@ public class AdsListActivity extends Activity {
 		// Called on every version, but its height is only used from API 19. There, txtStatusBar
 		// fills the area under the translucent status bar.
 		int statusBarHeight = CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, this);
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			txtStatusBar.setHeight(statusBarHeight);
 			txtStatusBar.setBackgroundColor(colorHeader);
 			txtStatusBar.setVisibility(View.VISIBLE);
