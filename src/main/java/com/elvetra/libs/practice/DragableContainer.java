@@ -127,7 +127,7 @@ public class DragableContainer extends LinearLayout {
 					public void onGlobalLayout() {
 						if (currentRow != null) {
 							ViewTreeObserver obs = item.getViewTreeObserver();
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								obs.removeOnGlobalLayoutListener(this);
 
 							} else {
@@ -187,7 +187,7 @@ public class DragableContainer extends LinearLayout {
 				if (currentRow != null) {
 					ViewTreeObserver obs = item.getViewTreeObserver();
 					// Removed first so this listener handles a single layout pass.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 
 					} else {
@@ -243,7 +243,7 @@ public class DragableContainer extends LinearLayout {
 				public void onGlobalLayout() {
 
 					ViewTreeObserver obs = target.getViewTreeObserver();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 
 					} else {
@@ -325,7 +325,7 @@ public class DragableContainer extends LinearLayout {
 			public void onGlobalLayout() {
 				if (currentRow != null) {
 					ViewTreeObserver obs = item.getViewTreeObserver();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 
 					} else {

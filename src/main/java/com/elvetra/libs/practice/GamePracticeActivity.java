@@ -764,7 +764,7 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		
 		CommonUtils.applyTranslucentStatusBar(R.color.background_status_bar, GamePracticeActivity.this);
 		FrameLayout header = (FrameLayout) findViewById(R.id.header);
-		if(android.os.Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 		    int paddingTop = CommonUtils.getStatusBarHeight(GamePracticeActivity.this);
             // add header height
             if(header.getLayoutParams() != null){
