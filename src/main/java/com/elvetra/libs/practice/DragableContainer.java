@@ -371,7 +371,6 @@ public class DragableContainer extends LinearLayout {
 	 */
 	public void showShuffledText(String text) {
 		List<String> words = ObjectSerializer.split(text.replaceAll("\\s+", " "));
-		List<String> results = new ArrayList<String>();
 
 		List<Integer> indices = shuffledIndices(words.size());
 
@@ -381,7 +380,7 @@ public class DragableContainer extends LinearLayout {
 
 	public void addRow(boolean center) {
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.setMargins(0, (int) context.getResources().getDimensionPixelOffset(R.dimen.margin_line_listening_test), 0, 0);
+		params.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.margin_line_listening_test), 0, 0);
 
 		currentRow = new LinearLayout(context);
 		currentRow.setLayoutParams(params);
