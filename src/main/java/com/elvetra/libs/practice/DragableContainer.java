@@ -447,9 +447,9 @@ public class DragableContainer extends LinearLayout {
 	public void sendLast(){
 		// During a replay items is being rebuilt, so the last entry comes from replayItems.
 		ArrayList<DragableItem> tempList = replaying ? replayItems : items;
-		int size = tempList.size() - 1;
-		if(size >= 0){
-			DragableItem last = tempList.get(size);
+		int lastIndex = tempList.size() - 1;
+		if(lastIndex >= 0){
+			DragableItem last = tempList.get(lastIndex);
 			dragableListener.onItemSent(last.getDuplicateItem());
 		}
 	}
