@@ -332,8 +332,7 @@ public class GamePracticeActivity extends Activity implements View.OnClickListen
 		    questionText.setText(entry.getMeanNote());
 		else {
 			String ex = entry.getExample_en();
-	        String regex = entry.getWord();
-	        ex = ex.replace(regex, "_______");
+	        ex = ex.replace(entry.getWord(), "_______");
 	        exampleText.setText(ex);
 		}
 		
