@@ -20,7 +20,7 @@ public class RoundedFadeInDisplayer extends FadeInBitmapDisplayer {
 	int durationMillis;
 
 	public RoundedFadeInDisplayer(int cornerRadiusPixels, int marginPixels, int durationMillis) {
-		super(android.R.transition.fade, true, true, true);
+		super(durationMillis, true, true, true);
 		this.cornerRadius = cornerRadiusPixels;
 		this.margin = marginPixels;
 		this.durationMillis = durationMillis;
