@@ -77,12 +77,12 @@ public class AlarmLibsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String mess = context.getString(R.string.app_name);
+		String title = context.getString(R.string.app_name);
 		String message = context.getString(R.string.start_learn_english);
 
 		// Building a Notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(mess).setContentText(message);
+				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(message);
 		PendingIntent contentIntent;
 
 		// The target is resolved by an action named "<package>.MainActivity", so some activity
