@@ -229,11 +229,11 @@ public class DragableContainer extends LinearLayout {
 		// to realLayout, in the same order.
 		ArrayList<DragableItem> itemsTemp = items;
 		items = new ArrayList<DragableItem>();
-		for (final DragableItem d : itemsTemp) {
+		for (final DragableItem original : itemsTemp) {
 			final int[] location = new int[2];
-			d.getLocationInWindow(location);
-			final DragableItem copy = new DragableItem(context, d.getID());
-			copy.setText(d.getText());
+			original.getLocationInWindow(location);
+			final DragableItem copy = new DragableItem(context, original.getID());
+			copy.setText(original.getText());
 			copy.setDragableListener(dragableListener);
 			copy.getViewTreeObserver ().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -279,8 +279,8 @@ public class DragableContainer extends LinearLayout {
 
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							d.setVisibility(View.VISIBLE);
-							d.makePlaceholder();
+							original.setVisibility(View.VISIBLE);
+							original.makePlaceholder();
 						}
 
 						@Override
