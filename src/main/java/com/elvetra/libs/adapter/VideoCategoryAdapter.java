@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvetra.libs.entry.VideoCategoryEntry;
@@ -21,9 +20,9 @@ public class VideoCategoryAdapter extends BaseAdapter {
     private final ArrayList<VideoCategoryEntry> categories;
     private static LayoutInflater inflater = null;
 
-    public VideoCategoryAdapter(Activity a, ArrayList<VideoCategoryEntry> _videos) {
+    public VideoCategoryAdapter(Activity a, ArrayList<VideoCategoryEntry> _categories) {
         activity = a;
-        categories = _videos;
+        categories = _categories;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -67,8 +66,8 @@ public class VideoCategoryAdapter extends BaseAdapter {
             desView.setVisibility(View.VISIBLE);
         }
         else desView.setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.img_download)).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.img)).setVisibility(View.GONE);
+        view.findViewById(R.id.img_download).setVisibility(View.GONE);
+        view.findViewById(R.id.img).setVisibility(View.GONE);
         return view;
     }
 

@@ -127,7 +127,7 @@ public class DragableContainer extends LinearLayout {
 					public void onGlobalLayout() {
 						if (currentRow != null) {
 							ViewTreeObserver obs = item.getViewTreeObserver();
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								obs.removeOnGlobalLayoutListener(this);
 
 							} else {
@@ -187,7 +187,7 @@ public class DragableContainer extends LinearLayout {
 				if (currentRow != null) {
 					ViewTreeObserver obs = item.getViewTreeObserver();
 					// Removed first so this listener handles a single layout pass.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 
 					} else {
@@ -229,11 +229,11 @@ public class DragableContainer extends LinearLayout {
 		// to realLayout, in the same order.
 		ArrayList<DragableItem> itemsTemp = items;
 		items = new ArrayList<DragableItem>();
-		for (final DragableItem d : itemsTemp) {
+		for (final DragableItem original : itemsTemp) {
 			final int[] location = new int[2];
-			d.getLocationInWindow(location);
-			final DragableItem copy = new DragableItem(context, d.getID());
-			copy.setText(d.getText());
+			original.getLocationInWindow(location);
+			final DragableItem copy = new DragableItem(context, original.getID());
+			copy.setText(original.getText());
 			copy.setDragableListener(dragableListener);
 			copy.getViewTreeObserver ().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -243,7 +243,7 @@ public class DragableContainer extends LinearLayout {
 				public void onGlobalLayout() {
 
 					ViewTreeObserver obs = target.getViewTreeObserver();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 
 					} else {
@@ -279,8 +279,8 @@ public class DragableContainer extends LinearLayout {
 
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							d.setVisibility(View.VISIBLE);
-							d.makePlaceholder();
+							original.setVisibility(View.VISIBLE);
+							original.makePlaceholder();
 						}
 
 						@Override
@@ -325,7 +325,7 @@ public class DragableContainer extends LinearLayout {
 			public void onGlobalLayout() {
 				if (currentRow != null) {
 					ViewTreeObserver obs = item.getViewTreeObserver();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 
 					} else {
@@ -371,7 +371,6 @@ public class DragableContainer extends LinearLayout {
 	 */
 	public void showShuffledText(String text) {
 		List<String> words = ObjectSerializer.split(text.replaceAll("\\s+", " "));
-		List<String> results = new ArrayList<String>();
 
 		List<Integer> indices = shuffledIndices(words.size());
 
@@ -381,7 +380,7 @@ public class DragableContainer extends LinearLayout {
 
 	public void addRow(boolean center) {
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.setMargins(0, (int) context.getResources().getDimensionPixelOffset(R.dimen.margin_line_listening_test), 0, 0);
+		params.setMargins(0, context.getResources().getDimensionPixelOffset(R.dimen.margin_line_listening_test), 0, 0);
 
 		currentRow = new LinearLayout(context);
 		currentRow.setLayoutParams(params);
@@ -448,9 +447,9 @@ public class DragableContainer extends LinearLayout {
 	public void sendLast(){
 		// During a replay items is being rebuilt, so the last entry comes from replayItems.
 		ArrayList<DragableItem> tempList = replaying ? replayItems : items;
-		int size = tempList.size() - 1;
-		if(size >= 0){
-			DragableItem last = tempList.get(size);
+		int lastIndex = tempList.size() - 1;
+		if(lastIndex >= 0){
+			DragableItem last = tempList.get(lastIndex);
 			dragableListener.onItemSent(last.getDuplicateItem());
 		}
 	}

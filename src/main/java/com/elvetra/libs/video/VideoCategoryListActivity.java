@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class VideoCategoryListActivity extends Activity {
 		android.app.AlertDialog.Builder builder = null;
 
 		// The themed Builder constructor exists only from API 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(this);
 		}
 		else {
@@ -112,7 +113,7 @@ public class VideoCategoryListActivity extends Activity {
 		WebserviceTask task = new WebserviceTask(this, handler, mess);
 		// From API 11, the task runs on the thread pool rather than the serial AsyncTask queue, so
 		// other tasks do not hold it up.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else task.execute();
 	}
@@ -152,7 +153,7 @@ public class VideoCategoryListActivity extends Activity {
 
 		// The spacer is shown only on API 19+, taking the status bar height and header color so
 		// the header runs under the bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			statusBar.setHeight(heightStatusBar);		
 			statusBar.setBackgroundColor(colorHeader);
 			statusBar.setVisibility(View.VISIBLE);
@@ -179,7 +180,7 @@ public class VideoCategoryListActivity extends Activity {
 		loadCategories();
 
 		listView = (ListView) findViewById(R.id.listview);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int index,
