@@ -99,7 +99,7 @@ public class PopupDictionaryActivity extends Activity {
 						int result = tts.isLanguageAvailable(Locale.UK);
 						// Non-negative results mean the language is available, with or without
 						// country or variant. Negative results mean missing data or no support.
-						if (result >= 0) {
+						if (result >= TextToSpeech.LANG_AVAILABLE) {
 							tts.setLanguage(Locale.UK);
 							ttsReady = true;
 						} else {
@@ -126,7 +126,7 @@ public class PopupDictionaryActivity extends Activity {
 
 		AlertDialog.Builder alert;
 		// The themed Builder constructor exists only from API 11.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			alert = new AlertDialog.Builder(context);
 		} else {
 			alert = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
@@ -200,7 +200,7 @@ public class PopupDictionaryActivity extends Activity {
 		if (ttsReady && tts != null) {
 
 			try {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					tts.speak(string, TextToSpeech.QUEUE_FLUSH, null, string);
 				} else {
 					tts.speak(string, TextToSpeech.QUEUE_FLUSH, null);
@@ -263,7 +263,7 @@ public class PopupDictionaryActivity extends Activity {
 
 		// From API 11 the task runs on the thread pool, not the serial default executor, so it is
 		// not queued behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			translationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 		} else {
 			translationTask.execute(new Void[] {});
@@ -439,7 +439,7 @@ public class PopupDictionaryActivity extends Activity {
 		CommonUtils.applyFont(PopupDictionaryActivity.this, "fonts/arial.ttf",
 				PopupDictionaryActivity.this.findViewById(R.id.popup_dictionary));
 
-		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			setTheme(android.R.style.Theme_Holo_Light); // Set the theme
 			// Touching outside the dialog closes it. This call exists only from API 11.

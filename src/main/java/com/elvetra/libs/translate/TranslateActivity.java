@@ -60,7 +60,7 @@ public class TranslateActivity extends Activity {
 	private void copyToClipboard() {
 		// The clipboard API used needs API 11. Below that, nothing is copied and no message is
 		// shown.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
 		try {
@@ -80,7 +80,7 @@ public class TranslateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.translate_list);
-		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(true);
 		}
 		allowCopy = getIntent().getBooleanExtra("isAllowCopy", false);

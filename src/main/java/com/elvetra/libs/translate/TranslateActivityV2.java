@@ -47,7 +47,7 @@ public class TranslateActivityV2 extends Activity {
 	 */
 	@SuppressLint("NewApi")
 	private void copyToClipboard() {
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
 		try {
@@ -111,7 +111,7 @@ public class TranslateActivityV2 extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.translate_list_v2);
-		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(true);
 		}
 		allowCopy = getIntent().getBooleanExtra("isAllowCopy", false);
@@ -154,12 +154,12 @@ public class TranslateActivityV2 extends Activity {
 
 					// getOffsetForPosition needs API 14. Below that, touches pass through
 					// untouched.
-					if (Build.VERSION.SDK_INT < 14) {// ICE_CREAM_SANDWICH = 14
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						return false;
 					}
 
-					// Action 1 is ACTION_UP, so the lookup fires once, when the finger lifts.
-					if (event.getAction() == 1) {
+					// The lookup fires once, when the finger lifts.
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						int offset = englishView.getOffsetForPosition(event.getX(), event.getY());
 						String word = CommonUtils.extractWordFrom(
 								englishView.getText().toString(), offset, true);
