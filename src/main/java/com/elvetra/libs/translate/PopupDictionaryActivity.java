@@ -326,14 +326,12 @@ public class PopupDictionaryActivity extends Activity {
 			iterator = set.iterator();
 
 			while (iterator.hasNext()) {
-				@SuppressWarnings("rawtypes")
-				Map.Entry pairs = (Map.Entry) iterator.next();
+				Map.Entry<String, ArrayList<String>> pairs = iterator.next();
 
 				// Upper-cased with the default locale.
-				String typeOfWord = pairs.getKey().toString().toUpperCase();
+				String typeOfWord = pairs.getKey().toUpperCase();
 
-				@SuppressWarnings("unchecked")
-				ArrayList<String> list = (ArrayList<String>) pairs.getValue();
+				ArrayList<String> list = pairs.getValue();
 
 				// Type of Word
 				TextView textView = new TextView(this);
