@@ -135,26 +135,26 @@ public class PopupDictionaryActivity extends Activity {
 		alert.setTitle(R.string.choose_language);
 		alert.setCancelable(isCancelable);
 		int lastSelection = -1;
-		final String[] COUNTRIES = context.getResources().getStringArray(R.array.LanguageCodes);
+		final String[] languageEntries = context.getResources().getStringArray(R.array.LanguageCodes);
 
-		final String[] COUNTRIES_SHOW_LANGUAGE = new String[COUNTRIES.length];
-		final String[] COUNTRIES_CODES = new String[COUNTRIES.length];
+		final String[] languageNames = new String[languageEntries.length];
+		final String[] languageCodes = new String[languageEntries.length];
 		String codeLanguageApp = AppPrefs.getCodeLanguage(context);
-		for (int i = 0; i < COUNTRIES.length; i++) {
+		for (int i = 0; i < languageEntries.length; i++) {
 
-			String[] name = COUNTRIES[i].split(",");
+			String[] nameAndCode = languageEntries[i].split(",");
 
-			COUNTRIES_SHOW_LANGUAGE[i] = name[0].trim();
-			if (name.length == 1) {
-				COUNTRIES_CODES[i] = "";
+			languageNames[i] = nameAndCode[0].trim();
+			if (nameAndCode.length == 1) {
+				languageCodes[i] = "";
 			} else {
 
-				COUNTRIES_CODES[i] = name[1].trim();
+				languageCodes[i] = nameAndCode[1].trim();
 			}
 
 			// If several entries share the stored code, the last one is preselected. A stored ""
 			// matches entries without a comma.
-			if (codeLanguageApp.equals(COUNTRIES_CODES[i])) {
+			if (codeLanguageApp.equals(languageCodes[i])) {
 				lastSelection = i;
 			}
 
@@ -164,7 +164,7 @@ public class PopupDictionaryActivity extends Activity {
 			lastSelection = -1;
 		}
 		// -1 leaves no item checked, which is used when isFocusOnSelectedLanguage is false.
-		alert.setSingleChoiceItems(COUNTRIES_SHOW_LANGUAGE, lastSelection,
+		alert.setSingleChoiceItems(languageNames, lastSelection,
 				new DialogInterface.OnClickListener() {
 					@Override
 					@SuppressLint("DefaultLocale")
@@ -173,11 +173,11 @@ public class PopupDictionaryActivity extends Activity {
 						String sTitle = context.getResources().getString(R.string.choose_language_toast);
 
 						Toast.makeText(context,
-								sTitle + " " + COUNTRIES_SHOW_LANGUAGE[which], Toast.LENGTH_SHORT)
+								sTitle + " " + languageNames[which], Toast.LENGTH_SHORT)
 								.show();
 
-						AppPrefs.setCodeLanguage(context, COUNTRIES_CODES[which]);
-						AppPrefs.setLanguage(context, COUNTRIES_SHOW_LANGUAGE[which]);
+						AppPrefs.setCodeLanguage(context, languageCodes[which]);
+						AppPrefs.setLanguage(context, languageNames[which]);
 						if (listener != null)
 							listener.onClick(null);
 
@@ -231,9 +231,9 @@ public class PopupDictionaryActivity extends Activity {
 
 					// The task is expected to deliver a WebserviceMess whose data is a Mean, or
 					// null on failure.
-					WebserviceMess rowResult = (WebserviceMess) msg.obj;
+					WebserviceMess reply = (WebserviceMess) msg.obj;
 
-					mean = (Mean) rowResult.getData();
+					mean = (Mean) reply.getData();
 
 					if (mean == null) {
 						showError();
@@ -342,17 +342,17 @@ public class PopupDictionaryActivity extends Activity {
 				meanList.addView(textView);
 
 				// Mean of Word
-				String mType = "";
+				String meaningLines = "";
 				// ["a","b"] becomes " + a\n + b": one line per meaning, with no trailing newline.
 				for (int i = 0; i < list.size(); i++) {
 					if (i == list.size() - 1) {
-						mType = mType + " + " + list.get(i);
+						meaningLines = meaningLines + " + " + list.get(i);
 					} else {
-						mType = mType + " + " + list.get(i) + "\n";
+						meaningLines = meaningLines + " + " + list.get(i) + "\n";
 					}
 				}
 				textView = new TextView(this);
-				textView.setText(mType);
+				textView.setText(meaningLines);
 				textView.setTextColor(getResources().getColor(R.color.black_text_color));
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.text_popup_dictionary));
