@@ -39,7 +39,7 @@ public class TranslateActivityV2 extends Activity {
 	String sentence;
 
 	TextView englishView;
-	TextView vietnameseView;
+	TextView translationView;
 
 	ProgressBar progressBar;
 	/**
@@ -62,8 +62,8 @@ public class TranslateActivityV2 extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	private void showTranslation(final String targetLanguage, final String word) {
-		if (word == null || word.trim().equals("")) {
+	private void showTranslation(final String targetLanguage, final String text) {
+		if (text == null || text.trim().equals("")) {
 			return;
 		}
 		Handler handler = new Handler(new Handler.Callback() {
@@ -73,17 +73,17 @@ public class TranslateActivityV2 extends Activity {
 			public boolean handleMessage(Message msg) {
 				if (!TranslateActivityV2.this.isFinishing()) {
 					progressBar.setVisibility(View.GONE);
-					vietnameseView.setVisibility(View.VISIBLE);
-					WebserviceMess rowResult = (WebserviceMess) msg.obj;
+					translationView.setVisibility(View.VISIBLE);
+					WebserviceMess reply = (WebserviceMess) msg.obj;
 
-					Mean mean = (Mean) rowResult.getData();
+					Mean mean = (Mean) reply.getData();
 
 					if (mean == null) {
-						vietnameseView.setText(getString(R.string.error_mess_translate));
+						translationView.setText(getString(R.string.error_mess_translate));
 
 					} else {
 
-						vietnameseView.setText(mean.getMain());
+						translationView.setText(mean.getMain());
 					}// end if else
 				}// endif
 
@@ -93,7 +93,7 @@ public class TranslateActivityV2 extends Activity {
 
 		TranslateEntry entry = new TranslateEntry();
 		entry.setFrom("en");
-		entry.setWord(word);
+		entry.setWord(text);
 		entry.setTo(targetLanguage);
 
 		WebserviceMess message = new WebserviceMess();
@@ -150,7 +150,7 @@ public class TranslateActivityV2 extends Activity {
 
 				@SuppressLint("ClickableViewAccessibility")
 				@Override
-				public boolean onTouch(View paramView, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 
 					// getOffsetForPosition needs API 14. Below that, touches pass through
 					// untouched.
@@ -170,19 +170,19 @@ public class TranslateActivityV2 extends Activity {
 						// A stored code "" falls back to the device language, and a device
 						// language of "vi" opens the translator. A stored "vi" also opens the
 						// translator. Any other stored code becomes the lookup target.
-						String fromLanguage = AppPrefs.getCodeLanguage(TranslateActivityV2.this);
+						String storedLanguage = AppPrefs.getCodeLanguage(TranslateActivityV2.this);
 						String toLanguage = LanguageUtils.getDeviceLanguage();
-						if (fromLanguage.equals("")) {
+						if (storedLanguage.equals("")) {
 							if (toLanguage.equals("vi")) {
 								CommonUtils.openTranslator(word, TranslateActivityV2.this);
 								return true;
 							}
 
-						} else if (fromLanguage.equals("vi")) {
+						} else if (storedLanguage.equals("vi")) {
 							CommonUtils.openTranslator(word, TranslateActivityV2.this);
 							return true;
 						} else {
-							toLanguage = fromLanguage;
+							toLanguage = storedLanguage;
 						}
 
 						// The network is only checked for the popup lookup, not for the translator
@@ -206,9 +206,9 @@ public class TranslateActivityV2 extends Activity {
 
 			englishView.setText(sentence);
 
-			vietnameseView = (TextView) findViewById(R.id.example_vi);
+			translationView = (TextView) findViewById(R.id.example_vi);
 
-			vietnameseView.setVisibility(View.GONE);
+			translationView.setVisibility(View.GONE);
 			// A stored "" falls back to the device language. No translation is made for a null
 			// language, "other" or "en", and the screen closes.
 			String language = AppPrefs.getCodeLanguage(TranslateActivityV2.this);
