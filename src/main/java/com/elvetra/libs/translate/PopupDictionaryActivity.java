@@ -99,7 +99,7 @@ public class PopupDictionaryActivity extends Activity {
 						int result = tts.isLanguageAvailable(Locale.UK);
 						// Non-negative results mean the language is available, with or without
 						// country or variant. Negative results mean missing data or no support.
-						if (result >= 0) {
+						if (result >= TextToSpeech.LANG_AVAILABLE) {
 							tts.setLanguage(Locale.UK);
 							ttsReady = true;
 						} else {
@@ -126,7 +126,7 @@ public class PopupDictionaryActivity extends Activity {
 
 		AlertDialog.Builder alert;
 		// The themed Builder constructor exists only from API 11.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			alert = new AlertDialog.Builder(context);
 		} else {
 			alert = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
@@ -135,26 +135,26 @@ public class PopupDictionaryActivity extends Activity {
 		alert.setTitle(R.string.choose_language);
 		alert.setCancelable(isCancelable);
 		int lastSelection = -1;
-		final String[] COUNTRIES = context.getResources().getStringArray(R.array.LanguageCodes);
+		final String[] languageEntries = context.getResources().getStringArray(R.array.LanguageCodes);
 
-		final String[] COUNTRIES_SHOW_LANGUAGE = new String[COUNTRIES.length];
-		final String[] COUNTRIES_CODES = new String[COUNTRIES.length];
+		final String[] languageNames = new String[languageEntries.length];
+		final String[] languageCodes = new String[languageEntries.length];
 		String codeLanguageApp = AppPrefs.getCodeLanguage(context);
-		for (int i = 0; i < COUNTRIES.length; i++) {
+		for (int i = 0; i < languageEntries.length; i++) {
 
-			String[] name = COUNTRIES[i].split(",");
+			String[] nameAndCode = languageEntries[i].split(",");
 
-			COUNTRIES_SHOW_LANGUAGE[i] = name[0].trim();
-			if (name.length == 1) {
-				COUNTRIES_CODES[i] = "";
+			languageNames[i] = nameAndCode[0].trim();
+			if (nameAndCode.length == 1) {
+				languageCodes[i] = "";
 			} else {
 
-				COUNTRIES_CODES[i] = name[1].trim();
+				languageCodes[i] = nameAndCode[1].trim();
 			}
 
 			// If several entries share the stored code, the last one is preselected. A stored ""
 			// matches entries without a comma.
-			if (codeLanguageApp.equals(COUNTRIES_CODES[i])) {
+			if (codeLanguageApp.equals(languageCodes[i])) {
 				lastSelection = i;
 			}
 
@@ -164,7 +164,7 @@ public class PopupDictionaryActivity extends Activity {
 			lastSelection = -1;
 		}
 		// -1 leaves no item checked, which is used when isFocusOnSelectedLanguage is false.
-		alert.setSingleChoiceItems(COUNTRIES_SHOW_LANGUAGE, lastSelection,
+		alert.setSingleChoiceItems(languageNames, lastSelection,
 				new DialogInterface.OnClickListener() {
 					@Override
 					@SuppressLint("DefaultLocale")
@@ -173,11 +173,11 @@ public class PopupDictionaryActivity extends Activity {
 						String sTitle = context.getResources().getString(R.string.choose_language_toast);
 
 						Toast.makeText(context,
-								sTitle + " " + COUNTRIES_SHOW_LANGUAGE[which], Toast.LENGTH_SHORT)
+								sTitle + " " + languageNames[which], Toast.LENGTH_SHORT)
 								.show();
 
-						AppPrefs.setCodeLanguage(context, COUNTRIES_CODES[which]);
-						AppPrefs.setLanguage(context, COUNTRIES_SHOW_LANGUAGE[which]);
+						AppPrefs.setCodeLanguage(context, languageCodes[which]);
+						AppPrefs.setLanguage(context, languageNames[which]);
 						if (listener != null)
 							listener.onClick(null);
 
@@ -200,7 +200,7 @@ public class PopupDictionaryActivity extends Activity {
 		if (ttsReady && tts != null) {
 
 			try {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					tts.speak(string, TextToSpeech.QUEUE_FLUSH, null, string);
 				} else {
 					tts.speak(string, TextToSpeech.QUEUE_FLUSH, null);
@@ -231,9 +231,9 @@ public class PopupDictionaryActivity extends Activity {
 
 					// The task is expected to deliver a WebserviceMess whose data is a Mean, or
 					// null on failure.
-					WebserviceMess rowResult = (WebserviceMess) msg.obj;
+					WebserviceMess reply = (WebserviceMess) msg.obj;
 
-					mean = (Mean) rowResult.getData();
+					mean = (Mean) reply.getData();
 
 					if (mean == null) {
 						showError();
@@ -263,7 +263,7 @@ public class PopupDictionaryActivity extends Activity {
 
 		// From API 11 the task runs on the thread pool, not the serial default executor, so it is
 		// not queued behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			translationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 		} else {
 			translationTask.execute(new Void[] {});
@@ -326,14 +326,12 @@ public class PopupDictionaryActivity extends Activity {
 			iterator = set.iterator();
 
 			while (iterator.hasNext()) {
-				@SuppressWarnings("rawtypes")
-				Map.Entry pairs = (Map.Entry) iterator.next();
+				Map.Entry<String, ArrayList<String>> pairs = iterator.next();
 
 				// Upper-cased with the default locale.
-				String typeOfWord = pairs.getKey().toString().toUpperCase();
+				String typeOfWord = pairs.getKey().toUpperCase();
 
-				@SuppressWarnings("unchecked")
-				ArrayList<String> list = (ArrayList<String>) pairs.getValue();
+				ArrayList<String> list = pairs.getValue();
 
 				// Type of Word
 				TextView textView = new TextView(this);
@@ -344,17 +342,17 @@ public class PopupDictionaryActivity extends Activity {
 				meanList.addView(textView);
 
 				// Mean of Word
-				String mType = "";
+				String meaningLines = "";
 				// ["a","b"] becomes " + a\n + b": one line per meaning, with no trailing newline.
 				for (int i = 0; i < list.size(); i++) {
 					if (i == list.size() - 1) {
-						mType = mType + " + " + list.get(i);
+						meaningLines = meaningLines + " + " + list.get(i);
 					} else {
-						mType = mType + " + " + list.get(i) + "\n";
+						meaningLines = meaningLines + " + " + list.get(i) + "\n";
 					}
 				}
 				textView = new TextView(this);
-				textView.setText(mType);
+				textView.setText(meaningLines);
 				textView.setTextColor(getResources().getColor(R.color.black_text_color));
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimension(R.dimen.text_popup_dictionary));
@@ -439,7 +437,7 @@ public class PopupDictionaryActivity extends Activity {
 		CommonUtils.applyFont(PopupDictionaryActivity.this, "fonts/arial.ttf",
 				PopupDictionaryActivity.this.findViewById(R.id.popup_dictionary));
 
-		if (Build.VERSION.SDK_INT >= 11) { // Android 3.0 (Honeycomb)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			setTheme(android.R.style.Theme_Holo_Light); // Set the theme
 			// Touching outside the dialog closes it. This call exists only from API 11.
